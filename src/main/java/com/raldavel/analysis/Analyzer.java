@@ -605,8 +605,7 @@ public abstract class Analyzer implements AnalysisConstants
 		if (exam == null) {
 			exam = new Exam(m_AnalyzeFile);
 		}
-		Trial info = exam.getCommonInfo();
-		return info.isSubjectSeated();
+		return exam.getCommonInfo().isSubjectSeated();
 	}
 
 	/**

@@ -26,7 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
-import org.monte.media.FormatKeys;
+import org.monte.media.av.FormatKeys;
 import org.monte.media.avi.AVIReader;
 import org.monte.media.math.Rational;
 

@@ -12,10 +12,10 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
 
-import org.monte.media.Format;
-import org.monte.media.FormatKeys;
-import org.monte.media.MovieWriter;
-import org.monte.media.VideoFormatKeys;
+import org.monte.media.av.Format;
+import org.monte.media.av.FormatKeys;
+import org.monte.media.av.MovieWriter;
+import org.monte.media.av.codec.video.VideoFormatKeys;
 import org.monte.media.avi.AVIWriter;
 import org.monte.media.math.Rational;
 import org.monte.media.quicktime.QuickTimeWriter;

@@ -150,13 +150,11 @@ public class ObjectHitAnalysis extends Analyzer
 			return m_strCSVTitle != null;
 		}
 
-		@Override
 		public String getGroup()
 		{
 			return m_strGroup;
 		}
 
-		@Override
 		public ReportField getField()
 		{
 			return new ReportField(toString(), 

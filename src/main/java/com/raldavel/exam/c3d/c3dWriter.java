@@ -118,8 +118,8 @@ public class c3dWriter
 	    	alLabels.add(c.getLabel());
 	    	alDescription.add(c.getDescription());
 	    	alUnits.add(c.getUnits());
-	    	alScales.add(c.getScale());
-	    	alOffsets.add(c.getOffset());
+	    	alScales.add((double) c.getScale());
+	    	alOffsets.add((double) c.getOffset());
 	    }
 	    
 	    g.add(new Parameter("DESCRIPTIONS", alDescription, Parameter.DataType.STRING, "Analog descriptions."));

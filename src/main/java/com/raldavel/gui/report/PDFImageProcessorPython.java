@@ -1,6 +1,7 @@
 package com.raldavel.gui.report;
 
 import com.raldavel.util.Log;
+import com.sun.pdfview.Flag;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 import com.sun.pdfview.PDFPrintPage;
