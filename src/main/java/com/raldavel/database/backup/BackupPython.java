@@ -46,7 +46,7 @@ public class BackupPython {
     	
 		// Set the database export location
 		if (!cacheDatFilePath.toLowerCase().endsWith("cache.dat")) {
-			cacheDatFilePath = cacheDatFilePath + "\\cache.dat";
+			cacheDatFilePath = new File(cacheDatFilePath, "cache.dat").getPath();
 		}
 		
 		configureBackup(cacheDatFilePath, backupLocation);
