@@ -44,7 +44,10 @@ public enum SettingName
     Analysis_Prefered_Normal_database(Visibility.CURRENT_USER_PERMANENT),
     AdvancedMode(Visibility.CURRENT_USER_PERMANENT, ""),
     VerificationMode(Visibility.UNTIL_RESTART, false),
-    AllowNormalsForCustomStandard(Visibility.CURRENT_USER_PERMANENT, "");
+    AllowNormalsForCustomStandard(Visibility.CURRENT_USER_PERMANENT, ""),
+    /** Network addresses of the robot's real-time target machine and of this computer. */
+    RT_Target_Address(Visibility.SYSTEM_PERMANENT, "192.168.0.2"),
+    RT_Host_Address(Visibility.SYSTEM_PERMANENT, "192.168.0.1");
 	
 	final Visibility m_visibility;
 	final String m_strDefaultValue;

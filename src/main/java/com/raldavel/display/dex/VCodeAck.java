@@ -1,6 +1,8 @@
 package com.raldavel.display.dex;
 
 import com.raldavel.util.Log;
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -65,7 +67,7 @@ public class VCodeAck extends Thread
             // In non-blocking mode, send returns 0 and the datagram is not sent when the send
             // buffer has no room.
             ackSocket.configureBlocking( false );
-            final InetSocketAddress dest = new InetSocketAddress( InetAddress.getByName( "192.168.0.2" ),
+            final InetSocketAddress dest = new InetSocketAddress( InetAddress.getByName( Settings.get( SettingName.RT_Target_Address ) ),
                     50001 );
             ackSocket.connect( dest );
             Log.get().info( "Capture sockets ready." );

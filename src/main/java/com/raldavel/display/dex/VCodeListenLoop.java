@@ -1,6 +1,8 @@
 package com.raldavel.display.dex;
 
 import com.raldavel.util.Log;
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -88,7 +90,7 @@ public class VCodeListenLoop extends Thread {
             receiveSocket.bind(new InetSocketAddress(nPort));
 			receiveSocket.configureBlocking(false);
 			// Connecting makes the channel accept datagrams only from this one address and port.
-			receiveSocket.connect( new InetSocketAddress(InetAddress.getByName("192.168.0.2"), nPort));
+			receiveSocket.connect( new InetSocketAddress(InetAddress.getByName(Settings.get(SettingName.RT_Target_Address)), nPort));
 			receiveSocket.register(selector, SelectionKey.OP_READ);
 
 			Log.get().info("Capture sockets ready.");

@@ -1,6 +1,8 @@
 package com.raldavel.gui.capture;
 
 import com.raldavel.util.Log;
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -202,14 +204,14 @@ public class CaptureLoop extends Thread
 					receiveSocket.bind( new java.net.InetSocketAddress( 50000 ) );
 					receiveSocket.configureBlocking( false );
 					// Connecting restricts the channel to datagrams from this peer.
-					receiveSocket.connect( new java.net.InetSocketAddress( java.net.InetAddress.getByName( "192.168.0.2" ), 50000 ) );
+					receiveSocket.connect( new java.net.InetSocketAddress( java.net.InetAddress.getByName( Settings.get( SettingName.RT_Target_Address ) ), 50000 ) );
 					receiveSocket.register( selector, SelectionKey.OP_READ );
 					
 					ackSocket.setOption( java.net.StandardSocketOptions.SO_REUSEADDR, true );
 					ackSocket.setOption( java.net.StandardSocketOptions.SO_SNDBUF, 128 );
 					ackSocket.bind( new java.net.InetSocketAddress( 50001 ) );
 					ackSocket.configureBlocking( false );
-					m_AckDestination = new java.net.InetSocketAddress( java.net.InetAddress.getByName( "192.168.0.2" ), 50001 );
+					m_AckDestination = new java.net.InetSocketAddress( java.net.InetAddress.getByName( Settings.get( SettingName.RT_Target_Address ) ), 50001 );
 					ackSocket.connect( m_AckDestination );
 					
 					RTPacketBuffer buffer = new RTPacketBuffer();

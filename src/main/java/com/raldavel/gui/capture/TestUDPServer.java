@@ -1,5 +1,8 @@
 package com.raldavel.gui.capture;
 
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -44,7 +47,7 @@ public class TestUDPServer {
             // the position is reset explicitly to send all 4 bytes.
             resp.position(0);
             // The channel is connected, so the target given here must equal the connected address.
-            ackSocket.send(resp, new InetSocketAddress(InetAddress.getByName("192.168.0.2"), ACK_PORT));
+            ackSocket.send(resp, new InetSocketAddress(InetAddress.getByName(Settings.get(SettingName.RT_Target_Address)), ACK_PORT));
             System.out.println("Responded!");
         }
 
@@ -69,7 +72,7 @@ public class TestUDPServer {
             ackSocket.setOption(StandardSocketOptions.SO_SNDBUF, 64);
             ackSocket.bind(new InetSocketAddress(ACK_PORT));
             // Connecting limits this channel to the one peer address.
-            ackSocket.connect(new InetSocketAddress(InetAddress.getByName("192.168.0.2"), ACK_PORT));
+            ackSocket.connect(new InetSocketAddress(InetAddress.getByName(Settings.get(SettingName.RT_Target_Address)), ACK_PORT));
             ackSocket.configureBlocking(false);
 
             SelectionKey clientKey = channelRead.register(selector, SelectionKey.OP_READ);

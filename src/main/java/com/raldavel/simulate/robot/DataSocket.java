@@ -1,5 +1,7 @@
 package com.raldavel.simulate.robot;
 
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
 import com.raldavel.util.ThreadUtils;
 
 import java.net.DatagramPacket;
@@ -48,7 +50,7 @@ public class DataSocket extends Thread {
 				m_doc.getXPCState().tick();
 				// The length covers only the bytes just written.
 				DatagramPacket packet = new DatagramPacket(buff, 0, bb.position(), 
-						new InetSocketAddress("192.168.0.2", 50050));
+						new InetSocketAddress(Settings.get(SettingName.RT_Target_Address), 50050));
 				sendSocket.send(packet);
 				
 				// Accurate sleep for 0.5 ms minus time elapsed

@@ -1,6 +1,8 @@
 package com.raldavel.simulate.robot;
 
 import com.raldavel.util.Log;
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,15 +39,15 @@ public class DexDisplayEcho {
 			receiveSocket.bind(new InetSocketAddress(50002));
 			receiveSocket.configureBlocking(false);
 			// Connecting means only datagrams from that peer and port are read.
-			receiveSocket.connect(new InetSocketAddress(InetAddress.getByName("192.168.0.2"), 50002));
+			receiveSocket.connect(new InetSocketAddress(InetAddress.getByName(Settings.get(SettingName.RT_Target_Address)), 50002));
 			receiveSocket.register(selector, SelectionKey.OP_READ);
-			m_AckDestinationRT = new InetSocketAddress(InetAddress.getByName("192.168.0.2"), 50002);
+			m_AckDestinationRT = new InetSocketAddress(InetAddress.getByName(Settings.get(SettingName.RT_Target_Address)), 50002);
 			
 		    ackSocket.setOption(StandardSocketOptions.SO_REUSEADDR, true);
 	  		ackSocket.setOption(StandardSocketOptions.SO_SNDBUF, 32768);
 		    ackSocket.bind(new InetSocketAddress(50001));
 		    ackSocket.configureBlocking(false);
-			m_AckDestinationGUI = new InetSocketAddress(InetAddress.getByName("192.168.0.1"), 50005);
+			m_AckDestinationGUI = new InetSocketAddress(InetAddress.getByName(Settings.get(SettingName.RT_Host_Address)), 50005);
 			ackSocket.connect(m_AckDestinationGUI);
 
 			int nLastPacketID = 0;
