@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the unserved commercial PDF library (package com.cete.dynamicpdf), written from this
+ * project's callers; it lays out and draws the pages with Apache PDFBox.
+ */
+package com.cete.dynamicpdf;
+
+/** How a viewer first lays the pages out. */
+public enum PageLayout {
+	SINGLE_PAGE
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the unserved commercial PDF library (package com.cete.dynamicpdf), written from this
+ * project's callers; it lays out and draws the pages with Apache PDFBox.
+ */
+package com.cete.dynamicpdf;
+
+/** Vertical alignment; getValue() is 1, 2 or 3. */
+public enum VAlign {
+	TOP, CENTER, BOTTOM;
+
+	public int getValue() {
+		return ordinal() + 1;
+	}
+}
