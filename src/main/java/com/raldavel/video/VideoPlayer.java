@@ -193,6 +193,9 @@ public class VideoPlayer extends JWindow
 			{
 				m_nTrack++;
 			}
+			// A frame lasts one over the track's frame rate, which the AVI header gives as rate/scale,
+			// e.g. 30000/1001 frames a second gives about 0.0334 s per frame.
+			m_fFrameDurationSec = 1.0 / m_Reader.getFormat(m_nTrack).get(FormatKeys.FrameRateKey).doubleValue();
 		}
 		catch (IOException x)
 		{
@@ -201,9 +204,6 @@ public class VideoPlayer extends JWindow
 		
 		Rational rational = m_Reader.getDuration(m_nTrack);
 		m_fDurationSec = rational.doubleValue();
-		// One time-scale unit is treated as one frame, e.g. a time scale of 30 gives about 0.0333
-		// s per frame.
-		m_fFrameDurationSec = 1.0 / m_Reader.getTimeScale(m_nTrack);
 		
 		// create player
 		createWindow();
