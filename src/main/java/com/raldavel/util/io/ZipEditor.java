@@ -268,7 +268,7 @@ public class ZipEditor {
 		}
 		
 		void write(ByteBuffer out) throws IOException {
-			out.put(new byte[] {});
+			out.put(new byte[] {SIG_FIRST_BYTE, SIG_SECOND_BYTE, 0x1, 0x2});	// central directory entry signature
 			out.put(m_versionMadeBy);
 			out.put(m_hostOS);
 			out.put(m_extractVersion);
@@ -312,7 +312,7 @@ public class ZipEditor {
 			ByteBuffer bb = ByteBuffer.allocate(m_fileName.length() + 64); // Header size is less than 64 bytes
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			
-			bb.put(new byte[] {});
+			bb.put(new byte[] {SIG_FIRST_BYTE, SIG_SECOND_BYTE, 0x3, 0x4});	// local file header signature
 			bb.putShort((short)m_versionMadeBy);
 			bb.putShort(m_entryInfo);
 			bb.putShort(m_compressionMethod);
@@ -436,7 +436,7 @@ public class ZipEditor {
 		}
 		
 		void write(ByteBuffer out) throws IOException {
-			out.put(new byte[] {});
+			out.put(new byte[] {SIG_FIRST_BYTE, SIG_SECOND_BYTE, 0x5, 0x6});	// end of central directory signature
 			out.putShort(m_diskNum);
 			out.putShort(m_diskWithCDS);
 			out.putShort(m_entryCount);
