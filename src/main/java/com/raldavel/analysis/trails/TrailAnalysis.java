@@ -193,7 +193,9 @@ public class TrailAnalysis extends Analyzer
 				m_fTimeAfterStartS += duration;
 
 			List<ExamEvent> events = new ArrayList<ExamEvent>( Arrays.asList( trial.getExamEvents() ) );
-			double fStartTimeS = 0;
+			// -1 while the hand is on no target, so an OFF_TARGET without an ON_TARGET before it adds
+			// no dwell time.
+			double fStartTimeS = -1;
 			int nEventIdx = 0;
 			for( ExamEvent event : events )
 			{
@@ -211,7 +213,10 @@ public class TrailAnalysis extends Analyzer
 					}
 				}
 				else if( fStartTimeS != -1 && event.hasLabel( "OFF_TARGET" ) )
+				{
 					m_fOnTargetTimeS += event.getTime() - fStartTimeS;
+					fStartTimeS = -1;
+				}
 				else if( event.hasLabel( "INCORRECT_TARGET" ) && nEventIdx + 1 < events.size()
 						&& events.get( nEventIdx + 1 ).getTime() - event.getTime() > .01 ) // Ignore hits followed by another event within 10 ms
 					m_nErrorCount++;
