@@ -85,7 +85,10 @@ public class ReachingUtils
 		th.setOrderInExam(th.getOrderInExam()*2+1);
 
 		subTrial.addParameter("TRIAL", new Parameter("IS_BACK_REACH", 1, ""));
-		subTrial.setName(createNewFileName(trial));
+		// Named from its own shifted protocol, so the back part's name differs from the out part's
+		// and its trial-level features are stored under it.
+		subTrial.setName(trial.getName());
+		subTrial.setName(createNewFileName(subTrial));
 		return subTrial;
 	}
 
