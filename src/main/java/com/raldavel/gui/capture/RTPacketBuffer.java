@@ -3,6 +3,8 @@ package com.raldavel.gui.capture;
 import com.raldavel.util.Log;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.DatagramChannel;
@@ -20,11 +22,11 @@ class RTPacketBuffer
 
 
 	/**
-	 * The limit is set to the datagram length so later reads stop at its end. When nothing is
-	 * read, the limit is left unchanged.
+	 * The whole buffer is opened for the read, then the limit is set to the datagram length so
+	 * later reads stop at its end.
 	 */
 	int receive(DatagramChannel receiveSocket) throws IOException {
-        m_bb.position(0);
+        m_bb.clear();
         int read = receiveSocket.read(m_bb);
         if (read > 0) {
             m_bb.position(0);
@@ -32,6 +34,14 @@ class RTPacketBuffer
         } else return read;
 
 		return read;
+	}
+
+	/** The same for a blocking socket; its timeout ends the wait with SocketTimeoutException. */
+	int receive(DatagramSocket receiveSocket) throws IOException {
+		DatagramPacket packet = new DatagramPacket(m_bb.array(), m_bb.capacity());
+		receiveSocket.receive(packet);
+		m_bb.clear().limit(packet.getLength());
+		return packet.getLength();
 	}
 
 	int getInt()
