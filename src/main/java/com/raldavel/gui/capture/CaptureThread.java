@@ -1,12 +1,15 @@
 package com.raldavel.gui.capture;
 
 import com.raldavel.exam.ExamEvent;
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
 import com.raldavel.util.collections.BKINArrayList;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -103,6 +106,8 @@ public class CaptureThread extends Thread
 
 			while (m_bContinueCapture)
 			{
+				// Each pass reads one datagram; a 500 ms timeout only checks the flag again.
+				try { buffer.receive(receiveSocket); } catch (SocketTimeoutException ex) { continue; }
 				RTPacket rtPacket = new RTPacket(buffer);
 				
 				// Every packet is acknowledged, including a repeat, before the duplicate check.
@@ -265,7 +270,7 @@ public class CaptureThread extends Thread
 		bout.order(ByteOrder.LITTLE_ENDIAN);
 		bout.putFloat(rtPacket.m_nPacketID);
 
-		DatagramPacket ackPacket = new DatagramPacket(ack, 0, ack.length, InetAddress.getByName("192.168.0.2"), ACK_PORT);
+		DatagramPacket ackPacket = new DatagramPacket(ack, 0, ack.length, InetAddress.getByName(Settings.get(SettingName.RT_Target_Address)), ACK_PORT);
 		m_ackSocket.send(ackPacket);
 	}
 
