@@ -69,9 +69,9 @@ public class ReportCreatorPython
         OSUtils.setSystemSettingsFile(settingsFile);
         OSUtils.setUserSettingsFile(userSettingsFile);
 
-        Settings.set(SettingName.Database_Location,databaseFolder);
         if(bWriteDefaults)
             Settings.writeDefaults();
+        Settings.set(SettingName.Database_Location,databaseFolder);
     }
 
     /**
