@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -98,8 +99,10 @@ public class CaptureThread extends Thread
 		try (DatagramSocket receiveSocket = new DatagramSocket(RECEIVE_PORT))
 		{
 			receiveSocket.setSoTimeout(500);
-			m_ackSocket = new DatagramSocket(ACK_PORT);
+			// Address reuse counts only when it is set before the bind.
+			m_ackSocket = new DatagramSocket(null);
 			m_ackSocket.setReuseAddress(true);
+			m_ackSocket.bind(new InetSocketAddress(ACK_PORT));
 
 			RTPacketBuffer buffer = new RTPacketBuffer();
 			long nLastPacketID = 0;

@@ -20,8 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The receivers against the real-time target's stand-in, which runs as a second host, 127.0.0.2. */
 class CaptureTest
 {
-	private static final String INI = "RT_Target_Address=127.0.0.2\nRT_Host_Address=127.0.0.1\n";
-
 	@BeforeAll
 	static void loopback()
 	{
@@ -96,7 +94,7 @@ class CaptureTest
 	void testUDPServerAnswersEveryDatagramWithItsId(@TempDir Path dir) throws Exception
 	{
 		// The server loops for ever, so it runs as its own process, reading dex.ini in its folder.
-		Files.writeString(dir.resolve("dex.ini"), INI);
+		Files.writeString(dir.resolve("dex.ini"), "RT_Target_Address=127.0.0.2\nRT_Host_Address=127.0.0.1\n");
 		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), TestUDPServer.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
