@@ -307,8 +307,7 @@ class DiskDBFile extends DBFile {
 			{
 				//remove exam info and raw files  status
 				m_bIsExamFile.set(false);
-				File infoFile=new File(EXAM_INFO_FILE);
-				if (infoFile.exists() && !infoFile.delete())
+				if (containsFile(null, EXAM_INFO_FILE) && !removeFile_impl(null, EXAM_INFO_FILE))
 					retVal=false;
 				m_examInfo=null;
 			}

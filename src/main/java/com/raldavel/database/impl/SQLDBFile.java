@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Disk file that is also a row in the files table; m_idx is that row's index.
@@ -69,9 +70,9 @@ public class SQLDBFile extends DiskDBFile {
 	 */
 	public static void fillInsertPrep(DBFile dbf, int patidx, PreparedStatement stmt) throws SQLException {
 		stmt.setInt(1, patidx);
-		// Every occurrence of the configured location plus a backslash is removed, e.g. location
+		// Every occurrence of the configured location plus a separator is removed, e.g. location
 		// C:\db and file C:\db\p1\f store p1\f. A path without that text is stored whole.
-		stmt.setString(2, ((DiskDBFile) dbf).getFile().getPath().replace(Settings.get(SettingName.Database_Location) + "\\", ""));
+		stmt.setString(2, ((DiskDBFile) dbf).getFile().getPath().replace(Settings.get(SettingName.Database_Location) + File.separator, ""));
 		stmt.setInt(3, dbf.isExamFile() ? 1 : 0);
 		stmt.setInt(4, dbf.isReportFile() ? 1 : 0);
 		stmt.setInt(5, ((DiskDBFile) dbf).getSaveVersion());
@@ -89,7 +90,7 @@ public class SQLDBFile extends DiskDBFile {
 
 	public void fillUpdatePrep(int patidx, PreparedStatement stmt) throws SQLException {
 		stmt.setInt(1, patidx);
-		stmt.setString(2, super.getFile().getPath().replace(Settings.get(SettingName.Database_Location) + "\\", ""));
+		stmt.setString(2, super.getFile().getPath().replace(Settings.get(SettingName.Database_Location) + File.separator, ""));
 		stmt.setInt(3, super.isExamFile() ? 1 : 0);
 		stmt.setInt(4, super.isReportFile() ? 1 : 0);
 		stmt.setInt(5, super.getSaveVersion());
@@ -248,10 +249,12 @@ public class SQLDBFile extends DiskDBFile {
 
 			// No row yet: insert it and keep the generated key; otherwise update the existing row.
 			if (m_idx == -1) {
-				stmt = con.prepareStatement(m_pat.m_parent.m_sql.getInsertFileSQL());
+				stmt = con.prepareStatement(m_pat.m_parent.m_sql.getInsertFileSQL(), Statement.RETURN_GENERATED_KEYS);
 				SQL(SQLTrans.INSERT, m_pat.getPatIDX(), stmt);
 				stmt.executeBatch();
-				m_idx = stmt.getGeneratedKeys().getInt(1);
+				ResultSet keys = stmt.getGeneratedKeys();
+				keys.next();
+				m_idx = keys.getInt(1);
 			} else {
 				stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL());
 				SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);

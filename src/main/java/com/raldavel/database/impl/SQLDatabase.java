@@ -153,7 +153,7 @@ public class SQLDatabase extends Database {
 
 		try {
 			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_sql.getInsertPatientSQL());
+			PreparedStatement stmt = con.prepareStatement(m_sql.getInsertPatientSQL(), Statement.RETURN_GENERATED_KEYS);
 
 			SQLPatient.fillSQLStatement(patient, stmt);
 
@@ -161,7 +161,10 @@ public class SQLDatabase extends Database {
 				throw new SQLException("Multiple rows updated where single row was expected.");
 			}
 
-			((SQLPatient) patient).setPatIDX(stmt.getGeneratedKeys().getInt(1));
+			// The new row's index is the first row of the generated keys.
+			ResultSet keys = stmt.getGeneratedKeys();
+			keys.next();
+			((SQLPatient) patient).setPatIDX(keys.getInt(1));
 
 			SQLUtils.close(con, stmt);
 		} catch (SQLException e) {
@@ -463,8 +466,8 @@ public class SQLDatabase extends Database {
 	}
 
 	/**
-	 * Builds a map from lower-cased model to its distinct protocols, in first-seen order, from the
-	 * first two ';' fields of each file's examinfo. For example, "A;B;x" adds "b" under "a".
+	 * Builds a map from lower-cased model to its distinct lower-cased protocols, in first-seen
+	 * order, from the model and protocol of each file's examinfo (stored as ExamInfo.toString()).
 	 * Returns null when there is no database at the configured location, or on any failure,
 	 * including a null examinfo.
 	 */
@@ -485,15 +488,14 @@ public class SQLDatabase extends Database {
 
 			HashMap<String, List<String>> ret = new HashMap<String, List<String>>();
 			while(rs.next()) {
-				String data = rs.getString(1);
-				String[] parts = data.split(";");
-				// Rows with fewer than two fields, or with an empty model or protocol, are
-				// skipped.
-				if (parts.length < 2) {
+				DBFile.ExamInfo info = new DBFile.ExamInfo();
+				info.readInfoString(rs.getString(1));
+				// Rows without a model or protocol, or with an empty one, are skipped.
+				if (info.getModel() == null || info.getProtocol() == null) {
 					continue;
 				}
-				String model = parts[0].toLowerCase();
-				String protocol = parts[1].toLowerCase();
+				String model = info.getModel().toLowerCase();
+				String protocol = info.getProtocol().toLowerCase();
 				if (model.isEmpty() || protocol.isEmpty()) {
 					continue;
 				}

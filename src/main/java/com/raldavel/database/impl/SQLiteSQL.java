@@ -27,9 +27,8 @@ public class SQLiteSQL implements SQLDatabase.DatabaseSQL{
 
 	@Override
 	public String getConnectionURL(File root) {
-		// A backslash joins root and file name. For example, root C:\db gives
-		// jdbc:sqlite:C:\db\cache.dat.
-		return "jdbc:sqlite:" + root.getAbsolutePath() + "\\" + "cache.dat";
+		// The file cache.dat directly under root, the one exists() checks.
+		return "jdbc:sqlite:" + new File(root, "cache.dat").getAbsolutePath();
 	}
 
 	@Override
@@ -107,12 +106,12 @@ public class SQLiteSQL implements SQLDatabase.DatabaseSQL{
 	
 	@Override
 	public String getUpdateFileSQL() {
-		return "UPDATE files2 SET patidx = ?, fname = ?, isexam = ?, isreport = ?, saveversion = ?, description = ?, examinfo = ? WHERE patidx = ? AND idx = ?";
+		return "UPDATE files SET patidx = ?, fname = ?, isexam = ?, isreport = ?, saveversion = ?, description = ?, examinfo = ? WHERE patidx = ? AND idx = ?";
 	}
 	
 	@Override
 	public String getDeleteFileSQL() {
-		return "DELETE FROM files2 WHERE patidx = ? AND idx = ?";
+		return "DELETE FROM files WHERE patidx = ? AND idx = ?";
 	}
 	
 	@Override

@@ -67,9 +67,9 @@ public class SqliteDBFile extends DiskDBFile {
 	
 	public static void fillInsertPrep(DiskDBFile dbf, int patidx, PreparedStatement stmt) throws SQLException {
 		stmt.setInt(1, patidx);
-		// The path is stored relative to the configured database location by dropping "location\".
-		// For example, C:\db\P\f with location C:\db gives P\f.
-		stmt.setString(2, dbf.getFile().getPath().replace(Settings.get(SettingName.Database_Location)+"\\", ""));
+		// The path is stored relative to the configured database location by dropping the location
+		// and its separator. For example, C:\db\P\f with location C:\db gives P\f.
+		stmt.setString(2, dbf.getFile().getPath().replace(Settings.get(SettingName.Database_Location)+File.separator, ""));
 		stmt.setInt(3, (dbf.isExamFile()) ? 1 : 0);
 		stmt.setInt(4, (dbf.isReportFile()) ? 1 : 0);
 		stmt.setInt(5, dbf.getSaveVersion());
@@ -95,7 +95,7 @@ public class SqliteDBFile extends DiskDBFile {
 	
 	public void fillUpdatePrep(int patidx,PreparedStatement stmt) throws SQLException {
 		stmt.setInt(1, patidx);
-		stmt.setString(2, super.getFile().getPath().replace(Settings.get(SettingName.Database_Location)+"\\", ""));
+		stmt.setString(2, super.getFile().getPath().replace(Settings.get(SettingName.Database_Location)+File.separator, ""));
 		stmt.setInt(3, (super.isExamFile()) ? 1 : 0);
 		stmt.setInt(4, (super.isReportFile()) ? 1 : 0);
 		stmt.setInt(5, super.getSaveVersion());
@@ -243,7 +243,9 @@ public class SqliteDBFile extends DiskDBFile {
 				stmt.executeBatch();
 				// Keeping the generated key makes later calls update this row instead of inserting
 				// again.
-				m_idx = stmt.getGeneratedKeys().getInt(1);
+				ResultSet keys = stmt.getGeneratedKeys();
+				keys.next();
+				m_idx = keys.getInt(1);
 			} else {
 				stmt = con.prepareStatement(getUpdatePrep());
 				SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);

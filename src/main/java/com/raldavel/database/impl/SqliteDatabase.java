@@ -74,7 +74,7 @@ public class SqliteDatabase extends Database {
 	 * Every call opens a new connection, and each caller closes its own.
 	 */
 	public Connection getConnection() throws SQLException{
-		return DriverManager.getConnection("jdbc:sqlite:"+m_root.getAbsolutePath()+"\\cache.dat");
+		return DriverManager.getConnection("jdbc:sqlite:"+new File(m_root, "cache.dat").getAbsolutePath());
 	}
 
 	@Override
@@ -161,7 +161,9 @@ public class SqliteDatabase extends Database {
 				throw new SQLException("Multiple rows updated where single row was expected.");
 			}
 			//Set the patient IDX. 
-			((SqlitePatient)patient).setPatIDX(stmt.getGeneratedKeys().getInt(1));
+			ResultSet keys = stmt.getGeneratedKeys();
+			keys.next();
+			((SqlitePatient)patient).setPatIDX(keys.getInt(1));
 			SQLUtils.close(con, stmt);
 		} catch (SQLException e) {
 			Log.get().error("Could not initialize the database.", e);
