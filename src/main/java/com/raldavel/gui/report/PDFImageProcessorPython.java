@@ -181,7 +181,9 @@ public class PDFImageProcessorPython implements ImageObserver
 	 */
 	private synchronized byte[] getImageBytes()
 	{
-		// generate the image
+		// generate the image; the flag is cleared first, so that the wait below is for this image
+		// and not one drawn before (a finished image reports itself as soon as it is asked for)
+		m_flag.clear();
 		Image image = m_page.getImage((int) ( m_page.getWidth() * SCALE ), 
 	               (int) ( m_page.getHeight() * SCALE ), null, this );
 		
