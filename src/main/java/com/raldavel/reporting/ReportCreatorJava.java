@@ -3,6 +3,8 @@ package com.raldavel.reporting;
 import com.raldavel.analysis.AnalyzeFile;
 import com.raldavel.database.DBFile;
 import com.raldavel.database.Patient;
+import com.raldavel.reporting.longitudinal.LongitudinalReportBuilder2;
+import com.raldavel.reporting.session.SessionReportbuilder2;
 import com.raldavel.resources.ReportStrings;
 import com.raldavel.util.Log;
 import com.raldavel.util.SettingName;
@@ -66,9 +68,11 @@ public class ReportCreatorJava
                 final DBFile.EntryList alWriteCommand = new DBFile.EntryList();
                 alWriteCommand.add("1.pdf",reportData);
                 // Longitudinal and session reports omit the source exam list; all other reports
-                // record which exams were used.
+                // record which exams were used. SessionReportbuilder2 and LongitudinalReportBuilder2
+                // title their reports by session name and study, so they are known by their type.
                 if(!builder.getReportTitle().equalsIgnoreCase(ReportStrings.getString("longitudinal.title")) &&
-                   !builder.getReportTitle().equalsIgnoreCase(ReportStrings.getString("session.title")))
+                   !builder.getReportTitle().equalsIgnoreCase(ReportStrings.getString("session.title")) &&
+                   !(builder instanceof SessionReportbuilder2) && !(builder instanceof LongitudinalReportBuilder2))
                 {
                     alWriteCommand.add("source_exams.txt", sourceExamsData);
                 }
