@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldavel.stubs.rt.RTTarget;
 import com.raldavel.util.SettingName;
@@ -87,6 +88,36 @@ class CaptureTest
 		finally
 		{
 			CaptureLoop.stopLoop();
+		}
+	}
+
+	@Test
+	void captureThreadReceivesParsesAndAcknowledgesFrames() throws Exception
+	{
+		CaptureThread capture = new CaptureThread();
+		try (RTTarget target = new RTTarget(false))
+		{
+			// Two logged frames with arrays of each length: the second frame's calibration value
+			// is found only when the first frame was read in full.
+			float[] status = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0 }, pressed = status.clone();
+			pressed[9] = 5;
+			ByteBuffer datagram = RTTarget.framePacket(7,
+					new RTTarget.Frame(1000, status, new float[] { 3 }, new float[55], new float[0], new float[2]),
+					new RTTarget.Frame(1001, pressed, new float[0], new float[55], new float[0], new float[0]));
+			assertEquals(4, firstAck(target, datagram, 7).length);
+			int calibration = 0;
+			for (int n = 0; n < 100 && calibration == 0; n++)
+			{
+				Thread.sleep(10);
+				calibration = capture.getEPCalibrationBitField();
+			}
+			assertEquals(5, calibration);
+			assertTrue(capture.isLogging());
+		}
+		finally
+		{
+			capture.stopCapture();
+			capture.join(2000);
 		}
 	}
 
