@@ -1,0 +1,83 @@
+package com.raldavel.database.impl;
+
+import static com.raldavel.database.impl.DiskDatabaseTest.exam;
+import static com.raldavel.database.impl.DiskDatabaseTest.patient;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldavel.database.DBFile;
+import com.raldavel.database.Database;
+import com.raldavel.database.Patient;
+import com.raldavel.util.SettingName;
+import com.raldavel.util.Settings;
+
+import java.io.File;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SqlDatabasesTest {
+
+	/** Creates a patient with an exam in the database, and returns the patient's ID. */
+	private static String createPatientWithExam(Database db) throws Exception {
+		Patient pat = db.newPatient();
+		pat.setValue(Patient.Field.LAST_NAME, "SMITH");
+		pat.setValue(Patient.Field.FIRST_NAME, "ANN");
+		pat.setValue(Patient.Field.HANDEDNESS, "10");
+		db.createPatient(pat, true);
+		exam(pat.createNewFile(new Date(0)), "Reaching", "VGR");
+		return pat.getValue(Patient.Field.ID);
+	}
+
+	@Test
+	void sqliteCacheFindsACreatedPatientAndExamAgain(@TempDir File root) throws Exception {
+		// a patient on disk before the cache exists is read into it
+		exam(patient(root, "JONES", "BOB", "P2"), "P2_2020-05-06_07-08-09.zip", "Matching", "APM");
+		String id = createPatientWithExam(new SqliteDatabase());
+		assertTrue(new File(root, "cache.dat").exists());
+
+		SqliteDatabase db = new SqliteDatabase();
+		List<DBFile> files = db.getPatientByID(id).getFiles();
+		assertEquals(1, files.size());
+		assertEquals("Reaching exam", files.get(0).getDescription());
+		assertEquals("Reaching", files.get(0).getBasicExamInfo().getModel());
+		assertTrue(files.get(0).exists());
+		assertEquals("APM", db.getPatientByID("P2").getFiles().get(0).getBasicExamInfo().getProtocol());
+	}
+
+	@Test
+	void derbyDatabaseFindsACreatedPatientAndExamAgainAndUpdatesAndDeletesIt(@TempDir File root) throws Exception {
+		patient(root, "JONES", "BOB", "P2");
+		String id = createPatientWithExam(new SQLDatabase(new DerbySQL()));
+		assertTrue(new File(root, "zzbkin").isDirectory());
+
+		DBFile dbf = new SQLDatabase(new DerbySQL()).getPatientByID(id).getFiles().get(0);
+		assertEquals("Reaching", dbf.getBasicExamInfo().getModel());
+		dbf.setDescription("renamed");
+		assertEquals("renamed", new SQLDatabase(new DerbySQL()).getPatientByID(id).getFiles().get(0).getDescription());
+		dbf.delete();
+		assertTrue(new SQLDatabase(new DerbySQL()).getPatientByID(id).getFiles().isEmpty());
+		assertEquals("BOB", new SQLDatabase(new DerbySQL()).getPatientByID("P2").getValue(Patient.Field.FIRST_NAME));
+		try {
+			DriverManager.getConnection("jdbc:derby:" + root.getAbsolutePath() + "/zzbkin;shutdown=true");
+		} catch (SQLException shutDown) {
+		}
+	}
+
+	@Test
+	void sqlDatabaseOverSqliteUpdatesItsFilesTableAndListsModels(@TempDir File root) throws Exception {
+		Settings.set(SettingName.Database_Location, root.getAbsolutePath());
+		String id = createPatientWithExam(new SQLDatabase(new SQLiteSQL()));
+		assertEquals(List.of("vgr"), SQLDatabase.getModelsAndProtocols().get("reaching"));
+
+		DBFile dbf = new SQLDatabase(new SQLiteSQL()).getPatientByID(id).getFiles().get(0);
+		dbf.setDescription("renamed");
+		assertEquals("renamed", new SQLDatabase(new SQLiteSQL()).getPatientByID(id).getFiles().get(0).getDescription());
+		dbf.delete();
+		assertTrue(new SQLDatabase(new SQLiteSQL()).getPatientByID(id).getFiles().isEmpty());
+	}
+}

@@ -1,0 +1,71 @@
+package com.raldavel.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldavel.exam.protocol.type.StringColour;
+import com.raldavel.util.io.ZipEditor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The tool mains of J29 that work on their own: ZipEditor, DateUtils, StringColour. */
+class ToolMainsTest {
+	interface Main {
+		void run() throws Exception;
+	}
+
+	private static String printed(Main main) throws Exception {
+		PrintStream orig = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			main.run();
+		} finally {
+			System.setOut(orig);
+		}
+		return out.toString();
+	}
+
+	@Test
+	void zipEditorStripsTheAnalysisEntriesOfEveryZipInAFolder(@TempDir File tmp) throws Exception {
+		File zip = new File(tmp, "SMITH_ANN_P1/P1_2020-01-02_03-04-05.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] { "raw/common.c3d", "analysis/analysis.c3d", "version.txt", "analysis/graph.jpg" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.getBytes());
+			}
+		}
+		String out = printed(() -> ZipEditor.main(new String[] { tmp.getPath() }));
+		assertTrue(out.startsWith("0. Cleaning - " + zip.getAbsolutePath()), out);
+		try (ZipFile read = new ZipFile(zip)) {
+			List<String> names = Collections.list(read.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList());
+			assertEquals(List.of("raw/common.c3d", "version.txt"), names);
+			assertEquals("version.txt", new String(read.getInputStream(read.getEntry("version.txt")).readAllBytes()));
+		}
+	}
+
+	@Test
+	void dateUtilsPrintsTheOrdinalAndTheDateBack() throws Exception {
+		String out = printed(() -> DateUtils.main(new String[0]));
+		assertTrue(out.contains("ordinal: 720895"), out);
+		assertTrue(out.matches("(?s).*Back again: Sun Sep 29 00:00:00 \\S+ 1974.*"), out);
+	}
+
+	@Test
+	void stringColourPrintsItsColourBack() throws Exception {
+		assertEquals("111222111222", printed(() -> StringColour.main(new String[0])).trim());
+	}
+}
