@@ -1,0 +1,38 @@
+package com.raldavel.analysis.matching;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.raldavel.exam.ExamBuilder;
+import com.raldavel.exam.TaskExams;
+import com.raldavel.exam.Trial;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ArmPositionMatchingAnalysisTest {
+	@TempDir File dir;
+
+	@Test
+	void matchingFollowsTheOffsetBetweenTheArms() throws Exception {
+		// the left hand stops 2 cm right of and 1 cm above the mirror image of the right hand
+		Trial r = ExamBuilder.analyse(TaskExams.matching().write(ExamBuilder.patient(dir, "P1")));
+
+		// errors are subject minus mirrored robot, x turned for the left arm
+		assertEquals(-0.02, value(r, "shift_x"), 1e-6);
+		assertEquals(0.01, value(r, "shift_y"), 1e-6);
+		assertEquals(Math.hypot(0.02, 0.01), value(r, "shift_xy"), 1e-6);
+		assertEquals(0.02, value(r, "abs_error_x"), 1e-6);
+		assertEquals(Math.hypot(0.02, 0.01), value(r, "abs_error_xy"), 1e-6);
+		assertEquals(0, value(r, "variability_xy"), 1e-6);
+		// a shift keeps the layout's size
+		assertEquals(1, value(r, "expansion_contraction_x"), 1e-5);
+		assertEquals(1, value(r, "expansion_contraction_xy"), 1e-5);
+		assertEquals(8 / 24.0, value(r, "PERCENT_COMPLETE"), 1e-6);
+	}
+
+	static double value(Trial results, String name) {
+		return results.getParameter("SET_FEATURES", name).getNumericValue();
+	}
+}
