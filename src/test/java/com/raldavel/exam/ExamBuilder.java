@@ -141,7 +141,7 @@ public class ExamBuilder {
 	/**
 	 * Writes the patient folder root/Test_Subject_id with its pat.dat and points the database
 	 * setting (Database_Location) at root, which the disk database opens on first use. Fields
-	 * ("key=value", Patient.Field keys) replace the defaults: a right-handed man born 1975-02-02.
+	 * ("key=value", Patient.Field keys) replace the defaults: a right-handed man born 1975-02-20.
 	 */
 	public static File patient(File root, String id, String... fields) throws IOException {
 		File folder = new File(root, "Test_Subject_" + id);
