@@ -85,9 +85,10 @@ public class BallPositionChannelCreator
 					continue;
 				}
 				
-				// Make sure this is a vcircle
+				// Make sure this is a vcircle (getRGB() carries the alpha byte, so only the RGB bits
+				// are compared with white)
 				
-				if (!(code instanceof VCircle) && (code.getFillColor().getRGB() == 0xFFFFFF))
+				if (!(code instanceof VCircle) && ((code.getFillColor().getRGB() & 0xFFFFFF) == 0xFFFFFF))
 					throw new AnalysisException("Unexpected VCode type found reconstructing ball position");
 				
 				// Save the ball position. 

@@ -89,8 +89,8 @@ public class ObjectHitAndAvoidAnalysis extends ObjectHitAnalysis
 		ProcessingRateCalculator calc = new ProcessingRateCalculator (m_Exam, lstBallInOrder);
 		calc.addObjectProcessingRate (trialResults);
 		
-		//add info for the hit-and-avoid parameters:
-		double distractorProportion = hitInfo.totalTargetHits == 0 ? Double.NaN 
+		//add info for the hit-and-avoid parameters (NaN only when no object at all was hit):
+		double distractorProportion = hitInfo.totalTargetHits + hitInfo.totalDistractorHits == 0 ? Double.NaN 
 					: (hitInfo.totalDistractorHits / (hitInfo.totalTargetHits + hitInfo.totalDistractorHits));
 		
 		trialResults.addParameter ("SET_FEATURES", new Parameter (ObjectHitAvoidResult.OBJECTS_HIT, 
