@@ -1,0 +1,76 @@
+package com.raldavel.reporting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.raldavel.exam.ExamBuilder;
+import com.raldavel.exam.TaskExams;
+
+import java.awt.HeadlessException;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J25: each report builder's main, run in a working directory that holds built exams under the
+ * names the main reads (on Linux its Windows paths are plain file names), writes its report into
+ * tmp/. The mains then open it with Desktop, which fails without a desktop; that is the host's part.
+ */
+class ReportBuilderMainsTest {
+	@TempDir File dir;
+
+	@Test
+	void mainsWriteTheirReports() throws Exception {
+		File pat = ExamBuilder.patient(new File(dir, "patients"), "P1");
+		place(TaskExams.trails(false).write(pat), "junittests/analysis_tests/trailmaking/000000003_trail_making.zip");
+		place(TaskExams.trails(true).write(pat), "junittests/analysis_tests/trailmaking/000000001_trail_making.zip");
+		place(TaskExams.spatialSpan().write(pat), "junittests\\analysis_tests\\spatialspan\\SS_2013-10-07_14-17-09.zip");
+		place(TaskExams.matching().write(pat), "junittests/analysis_tests/matching/000000001_match_exam.zip");
+		place(TaskExams.matching().write(pat), "junittests/analysis_tests/matching/000000005_match_exam.zip");
+		place(TaskExams.reaching().write(pat), "G:\\Official DB's - Feb 2018\\reaching-ro8t-ep\\ACK_ACK_1518\\1518_2014-02-26_13-43-42.zip");
+		place(TaskExams.reaching().write(pat), "G:\\Official DB's - Feb 2018\\reaching-ro8t-ep\\ACK_ACK_1518\\1518_2014-02-26_13-36-36.zip");
+		place(TaskExams.visualReverse().write(pat), "junittests/analysis_tests/visualreverse/520624700_2014-08-19_09-53-42.zip");
+		place(TaskExams.visualReverse().write(pat), "junittests/analysis_tests/visualreverse/520624700_2014-08-19_09-58-24.zip");
+
+		String[] mains = {"trails.TrailsReportBuilder", "spatialspan.SpatialSpanReportBuilder", "matching.ArmPositionMatchingReportBuilder",
+				"reaching.ReachingReportBuilder", "visualreverse.VisualReverseReportBuilder"};
+		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), ReportBuilderMainsTest.class.getName()));
+		cmd.addAll(Arrays.asList(mains));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+		assertEquals(0, p.waitFor());
+		String[] written = new File(dir, "tmp").list();
+		for (String prefix : new String[] {"trails-", "ss-", "match-", "reach-", "rvgr-"}) {
+			File pdf = new File(dir, "tmp/" + Arrays.stream(written).filter(n -> n.startsWith(prefix)).findFirst().orElseThrow());
+			ReportCreatorTest.text(Files.readAllBytes(pdf.toPath()), PDRectangle.LETTER);
+		}
+	}
+
+	private void place(File exam, String name) throws Exception {
+		File to = new File(dir, name);
+		to.getParentFile().mkdirs();
+		Files.move(exam.toPath(), to.toPath());
+	}
+
+	/**
+	 * Runs the named mains (classes under com.raldavel.reporting) in turn; a main's failure to open
+	 * its report without a desktop is passed over, any other failure ends the run with status 1.
+	 */
+	public static void main(String[] classes) throws Exception {
+		for (String c : classes) {
+			try {
+				Class.forName("com.raldavel.reporting." + c).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+			} catch (InvocationTargetException ex) {
+				System.out.println(c + ": " + ex.getCause());
+				if (!(ex.getCause() instanceof HeadlessException))
+					System.exit(1);
+			}
+		}
+	}
+}
