@@ -129,8 +129,10 @@ public class Header implements Serializable
 	        SystemEvent[] sysEvents = trial.getSystemEvents();
 	        
 			// Labels are padded to the longest one so every record in a list has the same size.
-			// Range start and end labels use the exam event width.
+			// Range start and end labels use the exam event width, so it also fits their labels.
 			int eventLabelLen = getEventLabelLen(events);
+			for (SystemEvent range : sysEvents)
+				eventLabelLen = Math.max(eventLabelLen, Math.max(range.getStartEvent().getLabel().length(), range.getEndEvent().getLabel().length()));
 			int rangeLabelLen = getRangeLabelLen(sysEvents);
 
 	        // now write the label selections data into a buffer and pad to fill the block.
