@@ -291,7 +291,7 @@ public abstract class VCode implements Cloneable
 		{
 			// Avoid cascade failure when part of a vcode's parameters don't parse correctly
 			Log.get().warn( "Unexpected vcode size difference!" );
-			rawFrame.position( startingReadPosition + 1 + codeLenInInts*4 );
+			rawFrame.position( startingReadPosition + codeLenInInts*4 );
 		}
 		return vcode;
 	}

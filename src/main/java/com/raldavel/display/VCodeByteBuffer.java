@@ -18,11 +18,11 @@ public class VCodeByteBuffer {
 	}
 		
 	/**
-	 * Starts the read at offset 0, then rewinds and sets the limit to the byte count, so later
-	 * reads see only this datagram. The limit set here also caps how much the next read can store.
+	 * Opens the whole buffer for the read, then rewinds and sets the limit to the byte count, so
+	 * later reads see only this datagram.
 	 */
 	public int readFrom(DatagramChannel receiveSocket) throws IOException {
-		position(0);
+		m_ByteBuffer.clear();
 		int len = receiveSocket.read(m_ByteBuffer);
 		
 		position(0);

@@ -20,7 +20,7 @@ import java.util.LinkedList;
 public class VCodeAck extends Thread
 {
 
-    private boolean m_bContinue;
+    private boolean m_bContinue = true;
     private ByteBuffer m_AckBuff;
     private LinkedList<Float> m_AckIDs = new LinkedList<Float>();
 

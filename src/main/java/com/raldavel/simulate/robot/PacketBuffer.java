@@ -19,8 +19,9 @@ class PacketBuffer {
 	}
 	
 	int receive(DatagramChannel receiveSocket) throws IOException {
-		// Each read overwrites from 0. When nothing is read, position and limit stay as they were.
-		m_bb.position(0);
+		// Each read opens the whole buffer and overwrites from 0. When nothing is read, the limit
+		// stays open.
+		m_bb.clear();
 		int read = receiveSocket.read(m_bb);
 		if(read > 0) {
 			m_bb.position(0); m_bb.limit(read);
