@@ -158,10 +158,10 @@ public class ArmAnglesPanel extends JPanel implements SimulationDocument.Simulat
 				float shoAng = Float.parseFloat(st.nextToken());
 				float elbAng = Float.parseFloat(st.nextToken());
 				
-				// The left arm is mirrored: the shoulder angle is shifted by -π and the elbow
-				// angle negated before conversion.
+				// The left arm is mirrored: L1 is π minus the shoulder angle and the elbow angle
+				// is negated before conversion.
 				if(!m_bRight) {
-					shoAng -= (float) Math.PI;
+					shoAng = (float) Math.PI - shoAng;
 					elbAng *= -1;
 				}
 				

@@ -1,0 +1,58 @@
+package com.raldavel.simulate.heightencoder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Opens the slider dialog, so it needs a display (e.g. an Xvfb); skipped otherwise. */
+class HeightEncoderSimTest
+{
+	private static String ask(Socket s, String request) throws Exception
+	{
+		OutputStream out = s.getOutputStream();
+		out.write(request.getBytes());
+		out.flush();
+		byte[] buf = new byte[128];
+		InputStream in = s.getInputStream();
+		return new String(buf, 0, in.read(buf));
+	}
+
+	@Test
+	@Timeout(20)
+	void servesTheThreeCommandsOnPort6000() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		HeightEncoderSim sim = new HeightEncoderSim();
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> sim.m_slideHeight.setValue(100));
+			Socket s = null;
+			// the server binds its port in its own thread
+			for (int n = 0; n < 100 && s == null; n++)
+				try { s = new Socket("127.0.0.1", 6000); } catch (java.net.ConnectException ex) { Thread.sleep(50); }
+			try (Socket c = s)
+			{
+				c.setSoTimeout(5000);
+				assertEquals("counts=100", ask(c, "run!"));
+				assertEquals("success", ask(c, "Set Offset=-20"));
+				assertEquals("offset=-20", ask(c, "read offset"));
+				assertEquals("counts=80", ask(c, "RUN!"));
+			}
+			assertEquals("Applied offset: -20", sim.m_labOffset.getText());
+		}
+		finally
+		{
+			sim.m_bClosing = true;
+			SwingUtilities.invokeAndWait(sim::dispose);
+		}
+	}
+}
