@@ -42,13 +42,13 @@ public class DexDisplay extends Application implements EventHandler<KeyEvent>
   static int m_nFrame = 0;
   static boolean m_bPlay = true;
 
-  public static void main(String[] args)
+  public static void main(String[] args) throws Exception
   {
     File fSS = new File("C:\\Users\\operator\\My Documents\\BKIN Dexterit-E Data\\Doe_Jane_100000001\\100000001_2014-10-22_08-34-39.zip");
     fSS = new File("C:\\Users\\operator\\My Documents\\BKIN Dexterit-E Data\\Doe_Jane_100000001\\100000001_2014-10-22_08-39-59.zip");
     Database.loadFile(fSS);
     m_vcodes  = DexDisplayTestVCodes.buildTestCodes();
-    m_ImageProvider = new FXImageProvider(new File("src/com/raldavel/resources/images"));
+    m_ImageProvider = new FXImageProvider(new File(DexDisplay.class.getResource("/com/raldavel/resources/images").toURI()));
     // launch() does not return until the JavaFX application exits.
     launch(args);
   }

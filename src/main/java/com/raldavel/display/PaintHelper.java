@@ -302,12 +302,14 @@ public class PaintHelper
 			}
 			
 			Shape newShape =  at.createTransformedShape(clip);
-			// The old clip is read before setClip replaces it, then intersected back in.
+			// The old clip is read before setClip replaces it, then intersected back in; with no old
+			// clip (null) the shape alone clips.
 			Rectangle r = g.getClipBounds();
 			
 			//Clip to the transformed shape within the current clip bounds
 			g.setClip(newShape);
-			g.clip(r);
+			if (r != null)
+				g.clip(r);
 		}//For rectangles don't waste time clipping
 		
 		
