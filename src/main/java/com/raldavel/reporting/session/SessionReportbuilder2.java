@@ -285,6 +285,8 @@ public class SessionReportbuilder2 extends ReportBuilderBase
             table.addCell(StandardTaskInfo.getTaskInfo(task).getProtocolTranslatedName(files[1]));
         else
         {
+            // No exam for the task: protocol, L, R and IL are all N/A.
+            table.addCell("", PROPERTY_NA);
             table.addCell("", PROPERTY_NA);
             table.addCell("", PROPERTY_NA);
             table.addCell("", PROPERTY_NA);
@@ -316,6 +318,8 @@ public class SessionReportbuilder2 extends ReportBuilderBase
             table.addCell(StandardTaskInfo.getTaskInfo(task).getProtocolTranslatedName(files[1]));
         else
         {
+            // No exam for the task: protocol, L, R and IL are all N/A.
+            table.addCell("", PROPERTY_NA);
             table.addCell("", PROPERTY_NA);
             table.addCell("", PROPERTY_NA);
             table.addCell("", PROPERTY_NA);
