@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class LongitudinalGraph2 extends Plot {
@@ -64,20 +65,24 @@ public class LongitudinalGraph2 extends Plot {
 	}
 
 	/**
-	 * Each name must match a constructor session, and scores needs an entry per session.
+	 * Each name must match a constructor session or be null, and scores needs an entry per
+	 * session. A null name (a session without the task) gets no point.
 	 */
 	public void addPlotLine(String[] sessions, double[] scores, Color col) {
 		double[] x = new double[sessions.length];
+		double[] y = new double[sessions.length];
 		int n=0;
-		for (String session : sessions) {
-			x[n] = m_hmSessionToLocationMap.get(sessions[n]);
-			n++;
+		for (int nSession = 0; nSession < sessions.length; nSession++) {
+			if (sessions[nSession] == null)
+				continue;
+			x[n] = m_hmSessionToLocationMap.get(sessions[nSession]);
+			y[n++] = scores[nSession];
 		}
 		
-		PlotGraphLine line = new PlotGraphLine(x, scores, .005, col);
+		PlotGraphLine line = new PlotGraphLine(Arrays.copyOf(x, n), Arrays.copyOf(y, n), .005, col);
 		add(line);
 		for (int nIndex = 0; nIndex < n; nIndex++) {
-			add(new PlotCircle(new Point2D.Double(x[nIndex], scores[nIndex]), .008, col, col, 0, true));
+			add(new PlotCircle(new Point2D.Double(x[nIndex], y[nIndex]), .008, col, col, 0, true));
 		}
 
 		

@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -239,12 +240,16 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
             table.addRow();
             String strSessionName = session.get("Session", "Name").getString();
             // This is the same 1-based index used when the scores were stored. A session missing a
-            // task shows "0.00" for it.
+            // task shows N/A for it.
             int nSessionIndex = session.get("Session", "Index").getInt();
             table.addCell(strSessionName, PROPERTY_PARAM_TITLE);
             for (int n = 0; n < nColumns; n++) {
                 // Scores above 1.96 are shown as outside the normal range
                 double[] fScore = m_hmScores.get(strColumnLabels[n]);
+                if (Double.isNaN(fScore[nSessionIndex - 1])) {
+                    table.addCell("", PROPERTY_NA);
+                    continue;
+                }
                 String strValue = String.format("%.2f", fScore[nSessionIndex- 1]);
                 // The comparison is strict, so a score of exactly 1.96 is shown in the
                 // normal-range style.
@@ -277,6 +282,7 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
     private void addPlotLine(StandardTaskInfo.TASK task, Arm arm) throws IOException {
         String[] strSessions = new String[m_SessionFiles.length];
         double[] fScores = new double[m_SessionFiles.length];
+        Arrays.fill(fScores, Double.NaN);
         HashMap<String, DBFile> hmNameToDBFile = new HashMap<>();
         boolean bFoundExams = false;
         for (DBFile dbf : m_patient.getFiles(DBFile::isExamFile))
@@ -303,7 +309,7 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
                 double taskScore = models.getTaskScore(results, analyzer.getExamCSVMappers())[0];
 
                 // The session Index is 1-based and must lie in 1..m_SessionFiles.length. A session
-                // with no matching exam leaves its slot as null in strSessions and 0.0 in fScores.
+                // with no matching exam leaves its slot as null in strSessions and NaN in fScores.
                 int nIndex = session.get("Session", "Index").getInt();
                 strSessions[nIndex - 1] = session.get("Session", "Name").getString();
                 fScores[nIndex - 1] = taskScore;
