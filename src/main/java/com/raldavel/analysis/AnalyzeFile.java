@@ -62,6 +62,10 @@ public class AnalyzeFile {
 		// The returned list holds the same objects the analyses update, so callers can read
 		// m_bSuccess and analysisFailed from it.
 		List<AnalysisFile> llAnalysisData = AnalysisFile.toAnalysisFileList(lstFoundFiles);
+		// A filter that builds its own analysis files (the interlimb task infos pair each file
+		// with the other arm's exam) gets them built its way.
+		if (filter instanceof AnalysisFileBuilder)
+			llAnalysisData.replaceAll(af -> ((AnalysisFileBuilder) filter).getFile(af.m_pat, af.m_dbFile));
 		if (threads == 1) {
 			for (AnalysisFile af : llAnalysisData) {
 				analyze(af);
@@ -161,7 +165,8 @@ public class AnalyzeFile {
 			m_bAllAdded = true;
 
 			while (!m_Analyzers.isEmpty()) {
-				Future<AnalysisFile> future = m_Analyzers.removeFirst();
+				// Taken off the list only once awaited, so getRemaining counts the running analysis.
+				Future<AnalysisFile> future = m_Analyzers.getFirst();
 				AnalysisFile analysisFile = hmFuturesToFile.remove(future);
 				
 				try {
@@ -210,6 +215,7 @@ public class AnalyzeFile {
 							+ analysisFile.m_dbFile.getName() + ": " + th.getMessage());
 					Log.get().error("Error Analyzing exam " + analysisFile.m_dbFile.getName(), th);
 				}
+				m_Analyzers.removeFirst();
 			}
 			
 			// From here on isWorkComplete reports true.

@@ -1,11 +1,8 @@
 package com.raldavel.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldavel.database.DBFile;
-import com.raldavel.database.Database;
 import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.StandardTaskInfo;
 import com.raldavel.exam.TaskExams;
@@ -15,6 +12,7 @@ import com.raldavel.util.Arm;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,14 +53,17 @@ class InterlimbAnalysisTest {
 		assertEquals(1.875 / 1.5, value(r, "ndom.1500_FLEX_MAX_VELOCITY"), 0.01);
 	}
 
-	/** Only the dominant exam is taken, as a file paired with the other arm's exam, and analysed through AnalyzeFile. */
-	static Trial interlimb(String type, File dom, File ndom) throws Exception {
+	/**
+	 * The task's interlimb info as the filter of a database analysis: it takes only the dominant
+	 * exam, paired with the other arm's, and the pair's analysis is stored with it.
+	 */
+	Trial interlimb(String type, File dom, File ndom) throws Exception {
 		StandardTaskInfo info = Arrays.stream(StandardTaskInterLimbInfo.getTaskInfo()).filter(i -> i.getType().equals(type)).findFirst().get();
-		DBFile d = Database.loadFile(dom), n = Database.loadFile(ndom);
-		assertFalse(info.accept(n.getOwner(), n));
-		assertTrue(info.accept(d.getOwner(), d));
-		assertTrue(AnalyzeFile.analyze(((AnalyzeFile.AnalysisFileBuilder) info).getFile(d.getOwner(), d)));
-		return c3dReader.readAnalysisC3D(d, "interlimb.c3d");
+		List<AnalysisFile> files = AnalyzeFile.analyzeDB(dir.getPath(), false, info);
+		assertEquals(1, files.size());
+		assertTrue(files.get(0).m_bSuccess);
+		assertEquals(dom.getName(), files.get(0).m_dbFile.getName());
+		return c3dReader.readAnalysisC3D(files.get(0).m_dbFile, "interlimb.c3d");
 	}
 
 	static double value(Trial results, String name) {

@@ -48,6 +48,7 @@ class BallOnBarAnalysisTest {
 		assertEquals(3.0, value(r, 1, "TARGET_TIMEOUT_S"));
 		assertEquals(0.1 / 5, value(r, 1, "MEAN_BALL_SPEED"), 1e-4);
 		assertEquals(0.1 / 5, value(r, 1, "MEAN_HAND_SPEED_RIGHT"), 1e-4);
+		assertEquals(0.1 / 5, value(r, 1, "MEAN_HAND_SPEED_LEFT"), 1e-4);
 		// a level bar of constant length, both hands moving alike
 		assertEquals(0, value(r, 1, "BAR_ANGLE_MEAN"), 1e-6);
 		assertEquals(0, value(r, 1, "BAR_LENGTH_VARIABILITY"), 1e-4);
