@@ -68,7 +68,7 @@ public class CSVCreatorPython {
       AnalyzeFile.analyze(analysisFile);
       BulkCSVExporter exporter = new BulkCSVExporter(analysisFile, new File(outFile), isAnonymized);
       exporter.export();
-    } catch (Exception ex) {
+    } catch (Exception | AnalysisException ex) {
       Log.get().error("Error exporting single exam: " + strDBFile, ex);
       // Failures return the exception text instead of throwing; null means success.
       return ex.toString();
@@ -116,7 +116,7 @@ public class CSVCreatorPython {
         try {
           // A single exam skips the clear option and the thread pool.
           if (files.size() == 1) {
-            exportSingleFile(files.get(0).m_dbFile.getName(),
+            exportSingleFile(m_patientFiles[0][1],
                     m_options.getOutPath(), isAnonymized, dateFormat);
           } else {
             multithreadAnalysis(files);

@@ -151,9 +151,6 @@ public class BulkCSVExporter extends TaskWithProgressImpl
     if (m_ExamsForExport.size() == 0)
       return false;
 
-    // Update date format
-    CSVMapper.updateDateFormat();
-
     // Create the CSV file
     try( CSVOutput out = CSVOutput.createCSVFile(m_destFile))
     {
