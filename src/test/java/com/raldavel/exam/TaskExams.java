@@ -112,6 +112,7 @@ public class TaskExams {
 	}
 
 	// Object hit, hit and avoid, ball on bar, elbow stretch, verification, and reaching of either arm
+
 	/** Object hit objects are 1 s apart in a channel, enter every 0.25 s and are contacted 0.4 s after entering. */
 	public static final double OBJECT_EVERY = 0.25, CONTACT_AFTER = 0.4;
 
@@ -128,14 +129,14 @@ public class TaskExams {
 				.set("TARGET_TABLE", "Width", new double[] {1.0}).set("TARGET_TABLE", "Height", new double[] {0.5})
 				.table("TP_TABLE", "Screen_Frame", 1);
 		int frames = (int) Math.round((0.1 + OBJECT_EVERY * bins.length + 1.2) * 200);
-		double[] code100 = new double[frames], supplement = new double[frames];
+		double[] codes = new double[frames], supplement = new double[frames];
 		double[][] xy = new double[30][frames];
 		for (double[] c : xy)
 			Arrays.fill(c, -1000);
 		for (int k = 0; k < bins.length; k++) {
 			int ch = k % 15 + 1, f0 = (int) Math.round((0.1 + OBJECT_EVERY * k) * 200), fc = f0 + (int) (CONTACT_AFTER * 200);
 			boolean bTarget = distractors == null || !distractors[k];
-			code100[f0] = 100;
+			codes[f0] = 100;
 			supplement[f0] = ch << 1 | (bTarget ? 1 : 0);
 			int life = hits[k] == null ? 200 : 160;
 			for (int f = f0; f < f0 + life; f++) {
@@ -143,11 +144,11 @@ public class TaskExams {
 				xy[2 * ch - 1][f] = 0.65 - 0.5 * (Math.min(f, fc) - f0) / 200.0 + 0.5 * Math.max(0, f - fc) / 200.0;
 			}
 			if (hits[k] != null) {
-				code100[fc] = 1;
+				codes[fc] = 1;
 				supplement[fc] = hits[k] == Arm.RIGHT ? ch : ch << 8;
 			}
 		}
-		ExamBuilder.TrialBuilder t = exam.trial(1, frames / 200.0).channel("event_code", code100).channel("event_supplement", supplement);
+		ExamBuilder.TrialBuilder t = exam.trial(1, frames / 200.0).channel("event_code", codes).channel("event_supplement", supplement);
 		for (int ch = 1; ch <= 15; ch++)
 			t.channel("CH" + ch + "_x", xy[2 * ch - 2]).channel("CH" + ch + "_y", xy[2 * ch - 1]);
 		return exam;
@@ -239,12 +240,12 @@ public class TaskExams {
 
 	/**
 	 * Verification, right arm, one trial of seconds: the hand moves 0.1 m right (from the centre
-	 * target to target 2) and back, each move taking 0.5 s; commanded torques M1 = 2 sin(2 pi t), M2 = 1.5 cos(1.4 pi t) N m; the
-	 * robot records m1Gain M1 as a1_M1TorMSRD (hall units, N m / -2.64) and m2Gain M2 as
-	 * Right_RecTorque_M2 (N m); its secondary encoder reads (encGain (angle + torque / 1000)) as
-	 * a1_L1Ang_primary, _L2Ang_primary. TP_TABLE Trial_time = seconds, Ramp_off_time 1 s; the
-	 * subject display runs at 60 Hz, 1920 x 1080, its first 30 frames logged as system events, 1/60
-	 * s apart but for frame 10, shown 2 frames late.
+	 * target to target 2) and back, each move taking 0.5 s; commanded torques M1 = 2 sin(2 pi t),
+	 * M2 = 1.5 cos(1.4 pi t) N m; the robot records m1Gain M1 as a1_M1TorMSRD (hall units,
+	 * N m / -2.64) and m2Gain M2 as Right_RecTorque_M2 (N m); its secondary encoder reads
+	 * encGain (angle + torque / 1000) as a1_L1Ang_primary, _L2Ang_primary. TP_TABLE Trial_time =
+	 * seconds, Ramp_off_time 1 s; the subject display runs at 60 Hz, 1920 x 1080, its first 30
+	 * frames logged as system events, 1/60 s apart but for frame 10, shown 2 frames late.
 	 */
 	public static ExamBuilder verification(double seconds, double m1Gain, double m2Gain, double encGain) {
 		ExamBuilder exam = new ExamBuilder(TASK.verification).set("TP_TABLE", "Trial_time", new double[] {seconds * 1000})
@@ -306,7 +307,7 @@ public class TaskExams {
 		return s * s * s * (10 - 15 * s + 6 * s * s);
 	}
 
-	/** gain (v + add w), w may be null. */
+	/** gain v + add w, w may be null. */
 	private static double[] scale(double[] v, double gain, double add, double[] w) {
 		double[] r = new double[v.length];
 		for (int n = 0; n < r.length; n++)
