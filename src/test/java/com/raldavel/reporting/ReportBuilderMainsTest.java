@@ -3,7 +3,9 @@ package com.raldavel.reporting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.raldavel.exam.ExamBuilder;
+import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
+import com.raldavel.util.Arm;
 
 import java.awt.HeadlessException;
 import java.io.File;
@@ -38,15 +40,26 @@ class ReportBuilderMainsTest {
 		place(TaskExams.visualReverse().write(pat), "junittests/analysis_tests/visualreverse/520624700_2014-08-19_09-53-42.zip");
 		place(TaskExams.visualReverse().write(pat), "junittests/analysis_tests/visualreverse/520624700_2014-08-19_09-58-24.zip");
 
+		place(ReportCreatorTest.objectHit(TASK.object_hit).write(pat), "F:\\bad subjects\\ATG_ATG_1592\\1592_2014-05-20_05-14-36.zip");
+		place(ReportCreatorTest.objectHit(TASK.hit_avoid).write(pat), "F:\\bad subjects\\CRD_CRD_115\\115_2011-06-09_11-25-56.zip");
+		place(ReportCreatorTest.ballOnBar().write(pat), "junittests\\analysis_tests\\ballonbar\\BOB_2014-03-13_11-48-51.zip");
+		String spasticity = "e:\\BKIN Data\\Pathologicals\\spasticity\\KSA_KSA_17/220400571_2012-12-20_";
+		place(TaskExams.spasticity(Arm.LEFT, 1.0, 1, 2, 0.6, 1.5).write(pat), spasticity + "11-30-50.zip");
+		place(TaskExams.spasticity(Arm.RIGHT, 1.0, 0.75, 2, 0.6, 1.5).write(pat), spasticity + "11-37-24.zip");
+		place(TaskExams.verification(4, 1.02, 0.97, 1.01).write(pat), "C:\\code\\trunk\\Verification\\Analysis_Code\\0_2018-07-26_13-17-07.zip");
+		place(TaskExams.verification(4, 1.02, 0.97, 1.01).write(pat), "C:\\code\\trunk\\Verification\\Analysis_Code\\0_2018-07-26_13-18-05.zip");
+
 		String[] mains = {"trails.TrailsReportBuilder", "spatialspan.SpatialSpanReportBuilder", "matching.ArmPositionMatchingReportBuilder",
-				"reaching.ReachingReportBuilder", "visualreverse.VisualReverseReportBuilder"};
+				"reaching.ReachingReportBuilder", "visualreverse.VisualReverseReportBuilder", "objecthit.ObjectHitReportBuilder",
+				"objecthit.ObjectHitAndAvoidReportBuilder", "ballonbar.BallOnBarReportBuilder", "spasticity.SpasticityReportBuilder",
+				"verification.VerificationReportBuilder"};
 		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), ReportBuilderMainsTest.class.getName()));
 		cmd.addAll(Arrays.asList(mains));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 		assertEquals(0, p.waitFor());
 		String[] written = new File(dir, "tmp").list();
-		for (String prefix : new String[] {"trails-", "ss-", "match-", "reach-", "rvgr-"}) {
+		for (String prefix : new String[] {"trails-", "ss-", "match-", "reach-", "rvgr-", "oh-", "oha-", "bob", "spasticity-", "verify-"}) {
 			File pdf = new File(dir, "tmp/" + Arrays.stream(written).filter(n -> n.startsWith(prefix)).findFirst().orElseThrow());
 			ReportCreatorTest.text(Files.readAllBytes(pdf.toPath()), PDRectangle.LETTER);
 		}

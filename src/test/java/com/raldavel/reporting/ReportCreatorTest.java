@@ -12,6 +12,7 @@ import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.reporting.session.SessionReportbuilder2;
 import com.raldavel.resources.Strings;
+import com.raldavel.util.Arm;
 import com.raldavel.util.ConfigCache;
 
 import java.io.ByteArrayInputStream;
@@ -32,8 +33,8 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * J4: one-page PDF reports of built exams (see TaskExams for the values) through
- * ReportCreatorPython and ReportCreatorJava.
+ * J4: one-page PDF reports of built exams of the ten task types (see TaskExams for the values)
+ * through ReportCreatorPython and ReportCreatorJava.
  */
 class ReportCreatorTest {
 	private static final String NAME = "Test, Subject";
@@ -52,7 +53,40 @@ class ReportCreatorTest {
 				Arguments.of("Spatial Span", "Total score 12", new ExamBuilder[] {TaskExams.spatialSpan()}),
 				Arguments.of("Arm Position Matching", "Shift X -2.0", new ExamBuilder[] {TaskExams.matching()}),
 				Arguments.of("Visually Guided Reaching, 4 targets", "Max speed 37.5", new ExamBuilder[] {TaskExams.reaching()}),
-				Arguments.of("Reverse Visually Guided Reaching", "Max speed 37.5", new ExamBuilder[] {TaskExams.visualReverse()}));
+				Arguments.of("Reverse Visually Guided Reaching", "Max speed 37.5", new ExamBuilder[] {TaskExams.visualReverse()}),
+				// hits 6 left, 4 right: (4 - 6) / 10
+				Arguments.of("Object Hit", "Hand bias of hits -0.200", new ExamBuilder[] {objectHit(TASK.object_hit)}),
+				Arguments.of("Object Hit and Avoid", "Distractor hits 1", new ExamBuilder[] {objectHit(TASK.hit_avoid)}),
+				// 0.1 m of ball path in 5 s at level 1, 2 drops at level 2
+				Arguments.of("Ball on Bar", "Ball speed 2.0", new ExamBuilder[] {ballOnBar()}),
+				// 1 rad in 1.5 s: peak 1.875 / 1.5 rad/s, both arms
+				Arguments.of("Elbow Stretch", "Peak speed 72 72", new ExamBuilder[] {TaskExams.spasticity(Arm.LEFT, 1.0, 1, 2, 0.6, 1.5),
+						TaskExams.spasticity(Arm.RIGHT, 1.0, 0.75, 2, 0.6, 1.5)}),
+				Arguments.of("Verification", "2 of 30 frames dropped", new ExamBuilder[] {TaskExams.verification(4, 1.02, 0.97, 1.01)}));
+	}
+
+	/** Ten objects, one in each entry bin, hit left in bins 0-5 and right in 6-9; for hit and avoid the last is a distractor. */
+	static ExamBuilder objectHit(TASK task) {
+		int[] bins = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+		Arm[] hits = new Arm[10];
+		for (int k = 0; k < 10; k++)
+			hits[k] = k < 6 ? Arm.LEFT : Arm.RIGHT;
+		if (task == TASK.object_hit)
+			return TaskExams.objectHit(task, "OH", bins, hits, null);
+		boolean[] distractors = new boolean[10];
+		distractors[9] = true;
+		return TaskExams.objectHit(task, "OHA", bins, hits, distractors).set("TP_TABLE", "INIT_DROP_RATE", new double[] {1})
+				.set("TP_TABLE", "DROP_RATE_INC", new double[] {0.01});
+	}
+
+	/** Trial 1: a timeout, then a target reached, the ball moving 0.1 m in 5 s; trial 2: two targets reached, each dropped. */
+	static ExamBuilder ballOnBar() {
+		ExamBuilder exam = TaskExams.ballOnBar();
+		ExamBuilder.TrialBuilder t = TaskExams.ballOnBarTrial(exam, 1, 6).event("T1_TARGET_ON", 1.0).event("T1_TARGET_TIMEOUT", 3.0);
+		TaskExams.ball(TaskExams.ballOnBarTarget(t, 2, 3.5, "EXITED").event("T3_TARGET_ON", 5.0));
+		t = TaskExams.ballOnBarTarget(TaskExams.ballOnBarTrial(exam, 2, 6), 1, 1.0, "EXITED").event("FAIL", 2.5);
+		TaskExams.ball(TaskExams.ballOnBarTarget(t, 2, 3.0, "EXITED").event("FAIL", 4.2));
+		return exam;
 	}
 
 	@ParameterizedTest(name = "{0}")
