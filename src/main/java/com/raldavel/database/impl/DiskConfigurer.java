@@ -59,8 +59,7 @@ class DiskConfigurer implements DatabaseConfigurer
 		// A missing or invalid stored location falls back to a folder under the user's home.
 		if (!dc.isValid())
 		{
-			String path = System.getProperty("user.home");
-			m_root = new File(path + "/My Documents/BKIN Dexterit-E Data");
+			m_root = defaultRoot();
 			if (!m_root.exists()) {
 				try {
 					m_root.mkdirs();
@@ -148,5 +147,13 @@ class DiskConfigurer implements DatabaseConfigurer
 	
 	public File getRoot() {
 		return m_root;
+	}
+
+	/**
+	 * The folder under the user's home used when no valid location is stored.
+	 */
+	static File defaultRoot() {
+		String path = System.getProperty("user.home");
+		return new File(path + "/My Documents/BKIN Dexterit-E Data");
 	}
 }

@@ -39,7 +39,7 @@ public class DiskDatabase extends Database {
 		if (Settings.hasSetting(SettingName.Database_Location))
 			m_root = new File(Settings.get(SettingName.Database_Location));
 		if (m_root == null || !m_root.exists()) {
-			m_root = new File(System.getProperty("user.home") + "/My Documents/BKIN Dexterit-E Data");
+			m_root = DiskConfigurer.defaultRoot();
 			Settings.set(SettingName.Database_Location, m_root.getAbsolutePath());
 			Settings.write();
 			if (!m_root.exists() && !m_root.mkdirs())
