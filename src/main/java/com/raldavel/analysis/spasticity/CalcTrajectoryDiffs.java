@@ -85,22 +85,22 @@ public class CalcTrajectoryDiffs {
 				pathsNOT_KST.add(p);
 		}
 		
+		resesetLog();
 		if (! pathsKST_UTS.isEmpty()) {
-			resesetLog();
 			log("==========KST UTS results========");
 			findDifferences("KST - UTS", "kstuts", pathsKST_UTS);
 		}
 		String kst_uts = m_log.toString();
 		
+		resesetLog();
 		if (! pathsKST_Classic.isEmpty()) {
-			resesetLog();
 			log("==========KST Classic results========");
 			findDifferences("KST Classic", "kstclassic", pathsKST_Classic);
 		}
 		String kst_classic = m_log.toString();
 		
+		resesetLog();
 		if (! pathsNOT_KST.isEmpty()) {
-			resesetLog();
 			log("==========NON KST results========");
 			findDifferences("NON-KST Classic", "nonkstclassic", pathsNOT_KST);
 		}
@@ -267,7 +267,7 @@ public class CalcTrajectoryDiffs {
 			double[] perc = Percentile.percentiles(devs, levels);
 			log(String.format("movement time=%f, threshold (%.1f %%)= %.1f", duration, levels[0], Math.toDegrees(perc[0])));
 			if (duration == 0.6 || duration == 1.5) {
-				canvas.add(createDeviationsHistogram(dims, plotIDX++, duration, devs));
+				canvas.add(createDeviationsHistogram(dims, plotIDX++, "Flex", duration, devs));
 				storeData(duration == 0.6 ? varName+"FLEX_06" : varName+"FLEX_15", devs);
 			}
 		}
@@ -278,7 +278,7 @@ public class CalcTrajectoryDiffs {
 			double[] perc = Percentile.percentiles(devs, levels);
 			log(String.format("movement time=%f, threshold (%.1f %%)= %.1f", duration, levels[0], Math.toDegrees(perc[0])));
 			if (duration == 0.6 || duration == 1.5) {
-				canvas.add(createDeviationsHistogram(dims, plotIDX++, duration, devs));
+				canvas.add(createDeviationsHistogram(dims, plotIDX++, "Ext", duration, devs));
 				storeData(duration == 0.6 ? varName+"EXT_06" : varName+"EXT_15", devs);
 			}
 		}
@@ -294,7 +294,7 @@ public class CalcTrajectoryDiffs {
 	 * value is under 45 degrees it uses 2.5-degree bins up to 50. Otherwise it uses 5-degree bins
 	 * up to 100. Either way there are 21 edges.
 	 */
-	private static Histogram createDeviationsHistogram(int[] dims, int plotIDX, double duration, double[] devs) {
+	private static Histogram createDeviationsHistogram(int[] dims, int plotIDX, String direction, double duration, double[] devs) {
 		List<Double> lstBinEdges;
 		double deg;
 		lstBinEdges = new ArrayList<>();
@@ -317,7 +317,7 @@ public class CalcTrajectoryDiffs {
 		List<Histogram.Bin> bins = Histogram.binData(devDegrees,edges, 2, "%.0f");
 
 		Histogram hist = new Histogram(Plot.getPlotBounds(dims, plotIDX), bins);
-		hist.setTitle("Ext - "+duration, 0.08);
+		hist.setTitle(direction+" - "+duration, 0.08);
 		hist.setXTitle("Maximum deviation deg/s", 0.05, 0.1);
 		return hist;
 	}

@@ -59,7 +59,7 @@ public class FindMaximalTorque {
 	private static double maxTorqueForExam(DBFile dbf) {
 		Exam exam = Exam.readExam(dbf);
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		// Every trial must hold both channels, named from the exam's arm plus the M1/M2 suffix.
 		final String[] channelNames = new String[] {dbf.getBasicExamInfo().getArm()+"_M1TorCMD", dbf.getBasicExamInfo().getArm()+"_M2TorCMD"};
 		for(Trial t:exam.getTrials())
