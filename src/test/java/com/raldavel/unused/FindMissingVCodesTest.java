@@ -1,0 +1,58 @@
+package com.raldavel.unused;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** FindMissingVCodes (J29) on a folder tree. */
+class FindMissingVCodesTest {
+	@TempDir File dir;
+
+	/**
+	 * Exams whose exam info is version 3, or version 4 of a capture software 3.3 or later, are
+	 * listed when they lack raw/vcodes.dat; empty files are listed whatever they are.
+	 */
+	@Test
+	void listsEmptyFilesAndExamsWithoutVCodes() throws Exception {
+		new File(dir, "a/b").mkdirs();
+		new File(dir, "a/empty.dat").createNewFile();
+		zip("a/v3.zip", "exam_info_3.txt", "");
+		zip("a/b/v4new.zip", "exam_info_4.txt", "dex_ver=3.3.0");
+		zip("a/v4old.zip", "exam_info_4.txt", "dex_ver=3.2.9");
+		zip("a/b/withvcodes.zip", "exam_info_4.txt", "dex_ver=3.9.0", "raw/vcodes.dat", "x");
+		zip("a/report.zip", "1.pdf", "x");
+
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			FindMissingVCodes.main(new String[] {new File(dir, "a").getPath()});
+		} finally {
+			System.setOut(stdout);
+		}
+		List<String> lines = printed.toString().lines().sorted().collect(Collectors.toList());
+		assertEquals(List.of("No VCodes: " + new File(dir, "a/b/v4new.zip").getAbsolutePath() + ", dex=3.3.0",
+				"No VCodes: " + new File(dir, "a/v3.zip").getAbsolutePath() + ", dex=unknown",
+				"ZERO FILE: " + new File(dir, "a/empty.dat").getAbsolutePath()), lines);
+	}
+
+	/** A zip of (name, text) entries. */
+	private void zip(String name, String... entries) throws Exception {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, name)))) {
+			for (int n = 0; n < entries.length; n += 2) {
+				out.putNextEntry(new ZipEntry(entries[n]));
+				out.write(entries[n + 1].getBytes());
+			}
+		}
+	}
+}
