@@ -1,6 +1,7 @@
 package com.raldavel.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.raldavel.analysis.csv.CSVPyImplementation;
 import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
+import com.raldavel.util.Arm;
 import com.raldavel.util.math.Percentile;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +61,19 @@ class CSVCreatorPythonTest {
 		// a parameter the set has no model for, and no notes
 		assertEquals("n/a", cell(rows, 1, "Z-Posture speed (m/s)"));
 		assertEquals("", cell(rows, 1, "Notes"));
+
+		// a reaction time over 1 s: the hand stays on the centre target until 2.3 s, so z is
+		// (1.304 - 0.299) / 0.04 = 25.125, and the task score differs from the first exam's
+		ExamBuilder slow = new ExamBuilder(TASK.reaching).code("VR4T").targets(TaskExams.REACH_X, TaskExams.REACH_Y, 0.01)
+				.table("TP_TABLE", "Start_Target", 1, 1, 1, 1).table("TP_TABLE", "End_Target", 2, 3, 4, 5);
+		for (int tp = 1; tp <= 4; tp++)
+			TaskExams.reach(slow, tp, 3.5, TaskExams.REACH_X[0], TaskExams.REACH_Y[0]).reach(Arm.RIGHT, 2.3, 2.8, TaskExams.REACH_X[tp], TaskExams.REACH_Y[tp]);
+		File slowOut = new File(dir, "slow.csv");
+		assertNull(CSVCreatorPython.exportSingleFile(slow.set("EXPERIMENT", "STANDARD_TASK", "true").when("2024-03-01_11-00-00").write(zip.getParentFile()).getPath(),
+				slowOut.getPath(), false, "ISO"));
+		List<String[]> slowRows = rows(slowOut);
+		assertEquals(25.125, Double.parseDouble(cell(slowRows, 1, "Z-Reaction time (s)")), 1e-5);
+		assertNotEquals(cell(rows, 1, "*-Task Score"), cell(slowRows, 1, "*-Task Score"));
 
 		// anonymised: no names and no birth date
 		assertNull(CSVCreatorPython.exportSingleFile(zip.getPath(), out.getPath(), true, "ISO"));
