@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -138,7 +139,11 @@ public class SQLPatient extends DiskPatient {
 		stmt.setString(5, p.getValue(Field.LAST_NAME));
 		stmt.setInt(6, DateUtils.dateToOrdinal(p.getDateOfBirth()));
 		stmt.setString(7, p.getValue(Field.SEX));
-		stmt.setString(8, p.getValue(Field.HANDEDNESS));
+		// The handedness column is an integer: an empty handedness is stored as NULL.
+		if (p.getValue(Field.HANDEDNESS).isEmpty())
+			stmt.setNull(8, Types.INTEGER);
+		else
+			stmt.setString(8, p.getValue(Field.HANDEDNESS));
 		stmt.setString(9, p.getValue(Field.HEIGHT));
 		stmt.setString(10, p.getValue(Field.WEIGHT));
 		stmt.setString(11, p.getValue(Field.STUDY));
@@ -163,7 +168,10 @@ public class SQLPatient extends DiskPatient {
 		stmt.setString(5, p.getValue(Field.LAST_NAME));
 		stmt.setInt(6, DateUtils.dateToOrdinal(p.getDateOfBirth()));
 		stmt.setString(7, p.getValue(Field.SEX));
-		stmt.setString(8, p.getValue(Field.HANDEDNESS));
+		if (p.getValue(Field.HANDEDNESS).isEmpty())
+			stmt.setNull(8, Types.INTEGER);
+		else
+			stmt.setString(8, p.getValue(Field.HANDEDNESS));
 		stmt.setString(9, p.getValue(Field.HEIGHT));
 		stmt.setString(10, p.getValue(Field.WEIGHT));
 		stmt.setString(11, p.getValue(Field.STUDY));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldavel.database.DBFile;
 import com.raldavel.database.Database;
 import com.raldavel.database.Patient;
+import com.raldavel.exam.ExamBuilder;
 import com.raldavel.util.SettingName;
 import com.raldavel.util.Settings;
 
@@ -22,12 +23,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SqlDatabasesTest {
 
-	/** Creates a patient with an exam in the database, and returns the patient's ID. */
-	private static String createPatientWithExam(Database db) throws Exception {
+	/** Creates a patient of the given handedness ("" for none) with an exam in the database, and returns the patient's ID. */
+	private static String createPatientWithExam(Database db, String handedness) throws Exception {
 		Patient pat = db.newPatient();
 		pat.setValue(Patient.Field.LAST_NAME, "SMITH");
 		pat.setValue(Patient.Field.FIRST_NAME, "ANN");
-		pat.setValue(Patient.Field.HANDEDNESS, "10");
+		pat.setValue(Patient.Field.HANDEDNESS, handedness);
 		db.createPatient(pat, true);
 		exam(pat.createNewFile(new Date(0)), "Reaching", "VGR");
 		return pat.getValue(Patient.Field.ID);
@@ -37,7 +38,7 @@ class SqlDatabasesTest {
 	void sqliteCacheFindsACreatedPatientAndExamAgain(@TempDir File root) throws Exception {
 		// a patient on disk before the cache exists is read into it
 		exam(patient(root, "JONES", "BOB", "P2"), "P2_2020-05-06_07-08-09.zip", "Matching", "APM");
-		String id = createPatientWithExam(new SqliteDatabase());
+		String id = createPatientWithExam(new SqliteDatabase(), "10");
 		assertTrue(new File(root, "cache.dat").exists());
 
 		SqliteDatabase db = new SqliteDatabase();
@@ -51,8 +52,9 @@ class SqlDatabasesTest {
 
 	@Test
 	void derbyDatabaseFindsACreatedPatientAndExamAgainAndUpdatesAndDeletesIt(@TempDir File root) throws Exception {
-		patient(root, "JONES", "BOB", "P2");
-		String id = createPatientWithExam(new SQLDatabase(new DerbySQL()));
+		// patients without handedness (an INTEGER column, so stored as NULL): one on disk, one created
+		ExamBuilder.patient(root, "P2", "fname=BOB", "internal_handedness=");
+		String id = createPatientWithExam(new SQLDatabase(new DerbySQL()), "");
 		assertTrue(new File(root, "zzbkin").isDirectory());
 
 		DBFile dbf = new SQLDatabase(new DerbySQL()).getPatientByID(id).getFiles().get(0);
@@ -62,6 +64,11 @@ class SqlDatabasesTest {
 		dbf.delete();
 		assertTrue(new SQLDatabase(new DerbySQL()).getPatientByID(id).getFiles().isEmpty());
 		assertEquals("BOB", new SQLDatabase(new DerbySQL()).getPatientByID("P2").getValue(Patient.Field.FIRST_NAME));
+		SQLDatabase derby = new SQLDatabase(new DerbySQL());
+		Patient ann = derby.getPatientByID(id);
+		ann.setValue(Patient.Field.NOTES, "updated", false);
+		derby.updatePatient(ann);
+		assertEquals("updated", new SQLDatabase(new DerbySQL()).getPatientByID(id).getValue(Patient.Field.NOTES));
 		try {
 			DriverManager.getConnection("jdbc:derby:" + root.getAbsolutePath() + "/zzbkin;shutdown=true");
 		} catch (SQLException shutDown) {
@@ -71,7 +78,7 @@ class SqlDatabasesTest {
 	@Test
 	void sqlDatabaseOverSqliteUpdatesItsFilesTableAndListsModels(@TempDir File root) throws Exception {
 		Settings.set(SettingName.Database_Location, root.getAbsolutePath());
-		String id = createPatientWithExam(new SQLDatabase(new SQLiteSQL()));
+		String id = createPatientWithExam(new SQLDatabase(new SQLiteSQL()), "10");
 		assertEquals(List.of("vgr"), SQLDatabase.getModelsAndProtocols().get("reaching"));
 
 		DBFile dbf = new SQLDatabase(new SQLiteSQL()).getPatientByID(id).getFiles().get(0);
