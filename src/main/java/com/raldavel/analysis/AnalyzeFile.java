@@ -1,6 +1,7 @@
 package com.raldavel.analysis;
 
 import com.raldavel.database.DBFile;
+import com.raldavel.database.DBFilters;
 import com.raldavel.database.Patient;
 import com.raldavel.database.SearchDB;
 import com.raldavel.exam.c3d.c3dReader;
@@ -64,8 +65,8 @@ public class AnalyzeFile {
 		List<AnalysisFile> llAnalysisData = AnalysisFile.toAnalysisFileList(lstFoundFiles);
 		// A filter that builds its own analysis files (the interlimb task infos pair each file
 		// with the other arm's exam) gets them built its way.
-		if (filter instanceof AnalysisFileBuilder)
-			llAnalysisData.replaceAll(af -> ((AnalysisFileBuilder) filter).getFile(af.m_pat, af.m_dbFile));
+		DBFilters filters = new DBFilters().addFilter(filter);
+		llAnalysisData.replaceAll(af -> filters.createAnalysisFile(af.m_pat, af.m_dbFile));
 		if (threads == 1) {
 			for (AnalysisFile af : llAnalysisData) {
 				analyze(af);

@@ -29,7 +29,7 @@ import java.util.Set;
  */
 public class DiskPatient extends Patient {
 	public static final String PAT_FILE = "pat.dat";
-	public static final String SESSION_EXTENSION = ".session";
+	private static final String SESSION_EXTENSION = ".session";
 
 	private File m_folder = null;
 	/** The values as held now, under their storage keys. */

@@ -110,7 +110,14 @@ public class CaptureThread extends Thread
 			while (m_bContinueCapture)
 			{
 				// Each pass reads one datagram; a 500 ms timeout only checks the flag again.
-				try { buffer.receive(receiveSocket); } catch (SocketTimeoutException ex) { continue; }
+				try
+				{
+					buffer.receive(receiveSocket);
+				}
+				catch (SocketTimeoutException ex)
+				{
+					continue;
+				}
 				RTPacket rtPacket = new RTPacket(buffer);
 				
 				// Every packet is acknowledged, including a repeat, before the duplicate check.

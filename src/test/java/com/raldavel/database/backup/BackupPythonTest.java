@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.CountDownLatch;
@@ -58,7 +59,12 @@ class BackupPythonTest {
 		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + new File(db, "cache.dat").getAbsolutePath());
 				Statement st = con.createStatement()) {
 			st.executeUpdate("CREATE TABLE backup (location TEXT)");
-			st.executeUpdate("INSERT INTO backup VALUES ('" + exam.getAbsolutePath() + "'), ('" + patient.getAbsolutePath() + "')");
+			try (PreparedStatement insert = con.prepareStatement("INSERT INTO backup VALUES (?)")) {
+				for (File location : new File[] {exam, patient}) {
+					insert.setString(1, location.getAbsolutePath());
+					insert.executeUpdate();
+				}
+			}
 		}
 		File dest = new File(tmp, "backup");
 
