@@ -1,40 +1,27 @@
 package com.raldavel.util.io;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 
 /**
- * A growable little-endian byte buffer written at a cursor, then copied out whole.
+ * A memory buffer with little-endian typed writes at the cursor, then copied out whole.
  */
-public class RandomAccessWriter {
-	private byte[] m_data;
-	private int m_pos = 0;
-
+public class RandomAccessWriter extends RandomAccessIOMemory {
 	public RandomAccessWriter(int initialSize) {
-		m_data = new byte[Math.max(initialSize, 16)];
-	}
-
-	private void ensure(int extra) {
-		if (m_pos + extra > m_data.length) {
-			m_data = Arrays.copyOf(m_data, Math.max(m_data.length * 2, m_pos + extra));
-		}
+		super(initialSize);
 	}
 
 	public void writeByte(int b) {
-		ensure(1);
-		m_data[m_pos++] = (byte) b;
+		write(new byte[] { (byte) b }, 0, 1);
 	}
 
 	public void writeShort(int s) {
-		writeByte(s);
-		writeByte(s >> 8);
+		write(new byte[] { (byte) s, (byte) (s >> 8) }, 0, 2);
 	}
 
 	public void writeFloat(float f) {
-		ensure(4);
-		ByteBuffer.wrap(m_data, m_pos, 4).order(ByteOrder.LITTLE_ENDIAN).putFloat(f);
-		m_pos += 4;
+		write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(f).array(), 0, 4);
 	}
 
 	/**
@@ -46,49 +33,41 @@ public class RandomAccessWriter {
 		}
 	}
 
-	public void write(byte[] data, int offset, int len) {
-		ensure(len);
-		System.arraycopy(data, offset, m_data, m_pos, len);
-		m_pos += len;
-	}
-
 	/**
 	 * Writes count zero bytes.
 	 */
 	public void pad(int count) {
-		for (int n = 0; n < count; n++) {
-			writeByte(0);
-		}
+		write(new byte[count], 0, count);
 	}
 
 	/**
 	 * Pads with zeros up to the next multiple of blockSize.
 	 */
-	public void padToBlockSize(int blockSize) {
-		pad((blockSize - m_pos % blockSize) % blockSize);
+	public void padToBlockSize(int blockSize) throws IOException {
+		pad((blockSize - tell() % blockSize) % blockSize);
 	}
 
-	public int tell() {
-		return m_pos;
+	public int tell() throws IOException {
+		return (int) getFilePointer();
 	}
 
-	public int size() {
-		return m_pos;
+	public int size() throws IOException {
+		return (int) getSize();
 	}
 
 	/**
 	 * Writes in place; the cursor does not move.
 	 */
 	public void writeByteAt(int pos, byte b) {
-		m_data[pos] = b;
+		getByteBuffer()[pos] = b;
 	}
 
 	public void writeShortAt(int pos, int s) {
-		m_data[pos] = (byte) s;
-		m_data[pos + 1] = (byte) (s >> 8);
+		writeByteAt(pos, (byte) s);
+		writeByteAt(pos + 1, (byte) (s >> 8));
 	}
 
-	public void writeTo(RandomAccessIO out) throws java.io.IOException {
-		out.write(m_data, 0, m_pos);
+	public void writeTo(RandomAccessIO out) throws IOException {
+		out.write(getByteBuffer(), 0, size());
 	}
 }
