@@ -10,11 +10,10 @@ import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.util.Arm;
+import com.raldavel.util.Mains;
 import com.raldavel.util.math.Percentile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -98,18 +97,9 @@ class CSVCreatorPythonTest {
 
 	/** Runs generateCSV with CSVPyImplementation and returns the progress lines it printed. */
 	private static List<String> generate(CSVCreatorPython creator, boolean anonymised, String dateFormat) throws Exception {
-		PrintStream orig = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			creator.generateCSV(anonymised, dateFormat);
-			for (int n = 0; n < 1200 && !printed.toString().contains("\ntrue"); n++)
-				Thread.sleep(50);
-		} finally {
-			System.setOut(orig);
-		}
+		String printed = Mains.printed(() -> creator.generateCSV(anonymised, dateFormat), "\ntrue");
 		// the log also prints here; keep the listener's lines
-		return printed.toString().lines().filter(l -> l.matches("\\d+%|true|false")).collect(Collectors.toList());
+		return printed.lines().filter(l -> l.matches("\\d+%|true|false")).collect(Collectors.toList());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.raldavel.analysis;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,9 +65,5 @@ class InterlimbAnalysisTest {
 		assertTrue(files.get(0).m_bSuccess);
 		assertEquals(dom.getName(), files.get(0).m_dbFile.getName());
 		return c3dReader.readAnalysisC3D(files.get(0).m_dbFile, "interlimb.c3d");
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

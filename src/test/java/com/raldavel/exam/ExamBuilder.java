@@ -176,6 +176,11 @@ public class ExamBuilder {
 		return c3dReader.readAnalysisC3D(dbf, analyzer.getStoredAnalysisFileName());
 	}
 
+	/** A value of the analysis results' SET_FEATURES. */
+	public static double value(Trial results, String name) {
+		return results.getParameter("SET_FEATURES", name).getNumericValue();
+	}
+
 	private static void entry(ZipOutputStream out, String name, byte[] data) throws IOException {
 		out.putNextEntry(new ZipEntry(name));
 		out.write(data);

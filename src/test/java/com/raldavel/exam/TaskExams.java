@@ -167,6 +167,21 @@ public class TaskExams {
 				.set("TP_TABLE", "MAX_WAIT_TIME", new double[] {3000, 2000, 2000, 2000});
 	}
 
+	/**
+	 * Ball on bar, trials 1 and 2. Trial 1: a target not contacted (timeout), a target reached and
+	 * left, the next one shown; the ball moves 0.1 m from the first target on (1 s) to the end
+	 * (6 s). Trial 2: two targets reached, each followed by a drop (FAIL), 0.1 m of ball path in
+	 * each chunk (1-2.5 s, 3-4.2 s).
+	 */
+	public static ExamBuilder ballOnBarTimeoutAndDrops() {
+		ExamBuilder exam = ballOnBar();
+		ExamBuilder.TrialBuilder t = ballOnBarTrial(exam, 1, 6).event("T1_TARGET_ON", 1.0).event("T1_TARGET_TIMEOUT", 3.0);
+		ball(ballOnBarTarget(t, 2, 3.5, "EXITED").event("T3_TARGET_ON", 5.0));
+		t = ballOnBarTarget(ballOnBarTrial(exam, 2, 6), 1, 1.0, "EXITED").event("FAIL", 2.5);
+		ball(ballOnBarTarget(t, 2, 3.0, "EXITED").event("FAIL", 4.2));
+		return exam;
+	}
+
 	/** A ball on bar trial, both hands at their centres (a bar 0.52 m long), the central target reached at 0.5 s. */
 	public static ExamBuilder.TrialBuilder ballOnBarTrial(ExamBuilder exam, int tp, double seconds) {
 		return exam.trial(tp, seconds).event("CENTRAL_TARGET_ON", 0.2).event("CENTRAL_TARGET_REACHED", 0.5);

@@ -6,14 +6,13 @@ import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.util.Arm;
+import com.raldavel.util.Mains;
 
 import java.awt.HeadlessException;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.Test;
@@ -42,7 +41,7 @@ class ReportBuilderMainsTest {
 
 		place(ReportCreatorTest.objectHit(TASK.object_hit).write(pat), "F:\\bad subjects\\ATG_ATG_1592\\1592_2014-05-20_05-14-36.zip");
 		place(ReportCreatorTest.objectHit(TASK.hit_avoid).write(pat), "F:\\bad subjects\\CRD_CRD_115\\115_2011-06-09_11-25-56.zip");
-		place(ReportCreatorTest.ballOnBar().write(pat), "junittests\\analysis_tests\\ballonbar\\BOB_2014-03-13_11-48-51.zip");
+		place(TaskExams.ballOnBarTimeoutAndDrops().write(pat), "junittests\\analysis_tests\\ballonbar\\BOB_2014-03-13_11-48-51.zip");
 		String spasticity = "e:\\BKIN Data\\Pathologicals\\spasticity\\KSA_KSA_17/220400571_2012-12-20_";
 		place(TaskExams.spasticity(Arm.LEFT, 1.0, 1, 2, 0.6, 1.5).write(pat), spasticity + "11-30-50.zip");
 		place(TaskExams.spasticity(Arm.RIGHT, 1.0, 0.75, 2, 0.6, 1.5).write(pat), spasticity + "11-37-24.zip");
@@ -53,11 +52,7 @@ class ReportBuilderMainsTest {
 				"reaching.ReachingReportBuilder", "visualreverse.VisualReverseReportBuilder", "objecthit.ObjectHitReportBuilder",
 				"objecthit.ObjectHitAndAvoidReportBuilder", "ballonbar.BallOnBarReportBuilder", "spasticity.SpasticityReportBuilder",
 				"verification.VerificationReportBuilder"};
-		List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), ReportBuilderMainsTest.class.getName()));
-		cmd.addAll(Arrays.asList(mains));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-		assertEquals(0, p.waitFor());
+		assertEquals(0, Mains.java(dir, ReportBuilderMainsTest.class, mains).waitFor());
 		String[] written = new File(dir, "tmp").list();
 		for (String prefix : new String[] {"trails-", "ss-", "match-", "reach-", "rvgr-", "oh-", "oha-", "bob", "spasticity-", "verify-"}) {
 			File pdf = new File(dir, "tmp/" + Arrays.stream(written).filter(n -> n.startsWith(prefix)).findFirst().orElseThrow());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.raldavel.exam.StandardTaskInfo;
+import com.raldavel.util.Mains;
 import com.raldavel.util.SettingName;
 import com.raldavel.util.Settings;
 
@@ -38,10 +39,7 @@ class ReportCreatorPythonTest
     @Test
     void initAnalysisWritesDefaultsAndAdvancedModeTurnsOnAndOff() throws Exception
     {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + dir,
-                "-cp", System.getProperty("java.class.path"), ReportCreatorPythonTest.class.getName(), dir.getPath())
-                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-        assertEquals(0, p.waitFor());
+        assertEquals(0, Mains.java(dir, ReportCreatorPythonTest.class, dir.getPath()).waitFor());
         assertEquals("true", load("analysis.ini").getProperty(SettingName.AnalysisImageOutputPNG.name()));
         assertEquals("true", load("user_analysis.ini").getProperty(SettingName.Filtering_Default.name()));
         assertEquals("", load("user_analysis.ini").getProperty(SettingName.AdvancedMode.name()));

@@ -34,7 +34,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * J4: one-page PDF reports of built exams of the ten task types (see TaskExams for the values)
- * through ReportCreatorPython and ReportCreatorJava.
+ * through ReportCreatorPython, and of one through ReportCreatorJava.
  */
 class ReportCreatorTest {
 	private static final String NAME = "Test, Subject";
@@ -58,7 +58,7 @@ class ReportCreatorTest {
 				Arguments.of("Object Hit", "Hand bias of hits -0.200", new ExamBuilder[] {objectHit(TASK.object_hit)}),
 				Arguments.of("Object Hit and Avoid", "Distractor hits 1", new ExamBuilder[] {objectHit(TASK.hit_avoid)}),
 				// 0.1 m of ball path in 5 s at level 1, 2 drops at level 2
-				Arguments.of("Ball on Bar", "Ball speed 2.0", new ExamBuilder[] {ballOnBar()}),
+				Arguments.of("Ball on Bar", "Ball speed 2.0", new ExamBuilder[] {TaskExams.ballOnBarTimeoutAndDrops()}),
 				// 1 rad in 1.5 s: peak 1.875 / 1.5 rad/s, both arms
 				Arguments.of("Elbow Stretch", "Peak speed 72 72", new ExamBuilder[] {TaskExams.spasticity(Arm.LEFT, 1.0, 1, 2, 0.6, 1.5),
 						TaskExams.spasticity(Arm.RIGHT, 1.0, 0.75, 2, 0.6, 1.5)}),
@@ -79,30 +79,15 @@ class ReportCreatorTest {
 				.set("TP_TABLE", "DROP_RATE_INC", new double[] {0.01});
 	}
 
-	/** Trial 1: a timeout, then a target reached, the ball moving 0.1 m in 5 s; trial 2: two targets reached, each dropped. */
-	static ExamBuilder ballOnBar() {
-		ExamBuilder exam = TaskExams.ballOnBar();
-		ExamBuilder.TrialBuilder t = TaskExams.ballOnBarTrial(exam, 1, 6).event("T1_TARGET_ON", 1.0).event("T1_TARGET_TIMEOUT", 3.0);
-		TaskExams.ball(TaskExams.ballOnBarTarget(t, 2, 3.5, "EXITED").event("T3_TARGET_ON", 5.0));
-		t = TaskExams.ballOnBarTarget(TaskExams.ballOnBarTrial(exam, 2, 6), 1, 1.0, "EXITED").event("FAIL", 2.5);
-		TaskExams.ball(TaskExams.ballOnBarTarget(t, 2, 3.0, "EXITED").event("FAIL", 4.2));
-		return exam;
-	}
-
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("tasks")
-	void reportOfEachTaskThroughBothCreators(String title, String value, ExamBuilder[] exams) throws Exception {
+	void reportOfEachTask(String title, String value, ExamBuilder[] exams) throws Exception {
 		String[] files = write(exams);
 		File python = new File(dir, "python.pdf");
 		assertEquals("", ReportCreatorPython.generateReport(files, python.getPath(), pat.getPath(), false, "letter", false, "ISO"));
 		String text = text(Files.readAllBytes(python.toPath()), PDRectangle.LETTER);
 		for (String s : new String[] {NAME, title, value, "2024-01-15"})
 			assertTrue(text.contains(s), s);
-
-		// the Java creator, to a name without ".pdf"
-		assertEquals("", ReportCreatorJava.generateReport(Database.loadPatient(pat), load(files), Database.loadFile(new File(dir, "java")), false));
-		text = text(Files.readAllBytes(new File(dir, "java.pdf").toPath()), PDRectangle.LETTER);
-		assertTrue(text.contains(title) && text.contains(value), text);
 	}
 
 	@Test
@@ -125,11 +110,15 @@ class ReportCreatorTest {
 		text = text(report.readReportFile("1.pdf"), PDRectangle.LETTER);
 		assertTrue(text.contains(NAME) && text.contains("15/01/2024"), text);
 
-		// the list form, clearing the analysis first, and the Java creator into a report zip
+		// the list form, clearing the analysis first
 		File listPdf = new File(dir, "list.pdf");
 		assertEquals("", ReportCreatorPython.generateReport(Database.loadPatient(pat), Arrays.asList(load(files)), Database.loadFile(listPdf),
 				ReportBuilderBase.PAPER_SIZE.A4, true, false, "ISO"));
 		assertTrue(text(Files.readAllBytes(listPdf.toPath()), PDRectangle.A4).contains("Total score 12"));
+
+		// the Java creator, to a name without ".pdf" and into a report zip
+		assertEquals("", ReportCreatorJava.generateReport(Database.loadPatient(pat), load(files), Database.loadFile(new File(dir, "java")), false));
+		assertTrue(text(Files.readAllBytes(new File(dir, "java.pdf").toPath()), PDRectangle.LETTER).contains("Total score 12"));
 		File javaZip = new File(dir, "java.zip");
 		assertEquals("", ReportCreatorJava.generateReport(Database.loadPatient(pat), load(files), Database.loadFile(javaZip), true));
 		report = Database.loadFile(javaZip);

@@ -2,10 +2,10 @@ package com.raldavel.unused;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
+import com.raldavel.util.Mains;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -32,15 +32,7 @@ class FindMissingVCodesTest {
 		zip("a/b/withvcodes.zip", "exam_info_4.txt", "dex_ver=3.9.0", "raw/vcodes.dat", "x");
 		zip("a/report.zip", "1.pdf", "x");
 
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			FindMissingVCodes.main(new String[] {new File(dir, "a").getPath()});
-		} finally {
-			System.setOut(stdout);
-		}
-		List<String> lines = printed.toString().lines().sorted().collect(Collectors.toList());
+		List<String> lines = Mains.printed(() -> FindMissingVCodes.main(new String[] {new File(dir, "a").getPath()})).lines().sorted().collect(Collectors.toList());
 		assertEquals(List.of("No VCodes: " + new File(dir, "a/b/v4new.zip").getAbsolutePath() + ", dex=3.3.0",
 				"No VCodes: " + new File(dir, "a/v3.zip").getAbsolutePath() + ", dex=unknown",
 				"ZERO FILE: " + new File(dir, "a/empty.dat").getAbsolutePath()), lines);

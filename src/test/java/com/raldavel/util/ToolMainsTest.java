@@ -1,15 +1,14 @@
 package com.raldavel.util;
 
+import static com.raldavel.util.Mains.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldavel.exam.protocol.type.StringColour;
 import com.raldavel.util.io.ZipEditor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,22 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The tool mains of J29 that work on their own: ZipEditor, DateUtils, StringColour. */
 class ToolMainsTest {
-	interface Main {
-		void run() throws Exception;
-	}
-
-	private static String printed(Main main) throws Exception {
-		PrintStream orig = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			main.run();
-		} finally {
-			System.setOut(orig);
-		}
-		return out.toString();
-	}
-
 	@Test
 	void zipEditorStripsTheAnalysisEntriesOfEveryZipInAFolder(@TempDir File tmp) throws Exception {
 		File zip = new File(tmp, "SMITH_ANN_P1/P1_2020-01-02_03-04-05.zip");

@@ -23,19 +23,13 @@ class BallOnBarAnalysisTest {
 	@TempDir File dir;
 
 	/**
-	 * Trial 1: a target not contacted (timeout), a target reached and left, the next one shown;
-	 * the ball moves 0.1 m from the first target on (1 s) to the end (6 s). Trial 2: two targets
-	 * reached, each followed by a drop (FAIL), 0.1 m of ball path in each chunk (1-2.5 s, 3-4.2 s).
-	 * The rhythmic trial (row 3) and a paused one are left out. No target is held (see
-	 * TaskExams.ballOnBarTarget), so each trial's time to target is its row's run time.
+	 * The trials of TaskExams.ballOnBarTimeoutAndDrops, then the rhythmic trial (row 3) and a
+	 * paused one, which are left out. No target is held (see TaskExams.ballOnBarTarget), so each
+	 * trial's time to target is its row's run time.
 	 */
 	@Test
 	void targetsDropsAndBallSpeed() throws Exception {
-		ExamBuilder exam = TaskExams.ballOnBar();
-		ExamBuilder.TrialBuilder t = TaskExams.ballOnBarTrial(exam, 1, 6).event("T1_TARGET_ON", 1.0).event("T1_TARGET_TIMEOUT", 3.0);
-		TaskExams.ball(TaskExams.ballOnBarTarget(t, 2, 3.5, "EXITED").event("T3_TARGET_ON", 5.0));
-		t = TaskExams.ballOnBarTarget(TaskExams.ballOnBarTrial(exam, 2, 6), 1, 1.0, "EXITED").event("FAIL", 2.5);
-		TaskExams.ball(TaskExams.ballOnBarTarget(t, 2, 3.0, "EXITED").event("FAIL", 4.2));
+		ExamBuilder exam = TaskExams.ballOnBarTimeoutAndDrops();
 		TaskExams.ball(TaskExams.ballOnBarTrial(exam, 3, 2));
 		TaskExams.ball(TaskExams.ballOnBarTrial(exam, 4, 2).event("TASK_PAUSED", 1.0));
 		Trial r = ExamBuilder.analyse(exam.write(ExamBuilder.patient(dir, "P1")));

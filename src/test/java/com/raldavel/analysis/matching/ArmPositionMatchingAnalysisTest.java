@@ -1,5 +1,6 @@
 package com.raldavel.analysis.matching;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.raldavel.exam.ExamBuilder;
@@ -30,9 +31,5 @@ class ArmPositionMatchingAnalysisTest {
 		assertEquals(1, value(r, "expansion_contraction_x"), 1e-5);
 		assertEquals(1, value(r, "expansion_contraction_xy"), 1e-5);
 		assertEquals(8 / 24.0, value(r, "PERCENT_COMPLETE"), 1e-6);
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

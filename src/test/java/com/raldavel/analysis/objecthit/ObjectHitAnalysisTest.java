@@ -1,5 +1,6 @@
 package com.raldavel.analysis.objecthit;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -124,9 +125,5 @@ class ObjectHitAnalysisTest {
 		assertEquals(1, value(r, "OBJECTS_HIT"));
 		// too few objects for a processing rate
 		assertTrue(Double.isNaN(value(r, "OBJECT_PROCESSING_RATE")));
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

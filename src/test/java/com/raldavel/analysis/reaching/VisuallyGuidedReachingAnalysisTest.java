@@ -1,5 +1,6 @@
 package com.raldavel.analysis.reaching;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -48,9 +49,5 @@ class VisuallyGuidedReachingAnalysisTest {
 		assertEquals(0.375, value(r, "MTMaxSP_p50"), 1e-3);
 		for (String count : new String[] {"no_movement_start_count", "no_movement_end_count", "false_start_count", "end_target_timeout_count"})
 			assertEquals(0, value(r, count), count);
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

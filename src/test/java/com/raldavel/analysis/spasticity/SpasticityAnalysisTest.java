@@ -1,5 +1,6 @@
 package com.raldavel.analysis.spasticity;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,9 +45,5 @@ class SpasticityAnalysisTest {
 		}
 		assertEquals(left.getName(), r.getParameter("SET_FEATURES", PairedFileAnalyzer.CONTRALATERAL_EXAM_FILE).getStringData()[0]);
 		assertEquals(1.0, value(r, "PERCENT_COMPLETE"));
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

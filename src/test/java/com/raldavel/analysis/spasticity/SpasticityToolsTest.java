@@ -6,10 +6,9 @@ import com.raldavel.database.Database;
 import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.util.Arm;
+import com.raldavel.util.Mains;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -50,10 +49,7 @@ class SpasticityToolsTest {
 
 		File out = new File(dir, "C:\\code\\trunk\\JNormals\\results\\NMS_3.0\\elbow_stretch_test_catch_angle\\");
 		out.mkdirs();
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), MakeTrajectoryDiffCSV.class.getName()).directory(dir)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-		assertEquals(0, p.waitFor());
+		assertEquals(0, Mains.java(dir, MakeTrajectoryDiffCSV.class).waitFor());
 		List<String[]> rows = Files.readAllLines(new File(out, "elbow_stretch_test_catch_angle_raw.csv").toPath()).stream()
 				.map(line -> line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")).collect(Collectors.toList());
 		assertEquals(2, rows.size());
@@ -67,16 +63,8 @@ class SpasticityToolsTest {
 
 	/** The catch-angle limits: the shipped catch-angle model set's 99th percentile (z 2.326), in degrees. */
 	@Test
-	void catchAngleLimits() {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			CatchAngleDeviations.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		List<String> lines = printed.toString().lines().map(String::trim).collect(Collectors.toList());
+	void catchAngleLimits() throws Exception {
+		List<String> lines = Mains.printed(() -> CatchAngleDeviations.main(new String[0])).lines().map(String::trim).collect(Collectors.toList());
 		assertEquals(8, lines.size());
 		// 0.6 s flexion: 0.25 + 0.001 age + 2.326 * 0.1 rad/s
 		assertEquals("NON-KST, male age 50, 0.6 flex = 30.5, 0.6 ext = 33.4, 1.5 flex = 15.0, 1.5 ext = 16.7", lines.get(0));

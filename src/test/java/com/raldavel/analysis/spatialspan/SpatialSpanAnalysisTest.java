@@ -1,5 +1,6 @@
 package com.raldavel.analysis.spatialspan;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.raldavel.exam.ExamBuilder;
@@ -29,9 +30,5 @@ class SpatialSpanAnalysisTest {
 		// SUBJECT_START to the end, 1 s each, over 4 + 2 + 1 targets touched
 		assertEquals(3.0 / 7, value(r, "TIME_PER_TARGET"), 1e-5);
 		assertEquals(5 / 18.0, value(r, "PERCENT_COMPLETE"), 1e-6);
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

@@ -1,5 +1,6 @@
 package com.raldavel.analysis.verification;
 
+import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.raldavel.exam.ExamBuilder;
@@ -35,9 +36,5 @@ class VerificationAnalysisTest {
 		assertEquals("1920, 1080", r.getParameter("SET_FEATURES", "SUBJECT_DISPLAY_RESOLUTION").getStringData()[0]);
 		// 4 s of the 4 s trial and 1 s ramp off, less 1 s
 		assertEquals(1.0, value(r, "PERCENT_COMPLETE"));
-	}
-
-	static double value(Trial results, String name) {
-		return results.getParameter("SET_FEATURES", name).getNumericValue();
 	}
 }

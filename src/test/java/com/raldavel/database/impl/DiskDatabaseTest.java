@@ -10,6 +10,7 @@ import com.raldavel.database.DBFile;
 import com.raldavel.database.Database;
 import com.raldavel.database.Patient;
 import com.raldavel.database.SearchDB;
+import com.raldavel.exam.ExamBuilder;
 import com.raldavel.util.ConfigCache;
 import com.raldavel.util.DateUtils;
 import com.raldavel.util.SettingName;
@@ -28,15 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DiskDatabaseTest {
-
-	/** Writes a patient folder <root>/<LNAME>_<FNAME>_<ID> with its pat.dat and points the database setting at root. */
-	static File patient(File root, String lname, String fname, String id) throws IOException {
-		File folder = new File(root, lname + "_" + fname + "_" + id);
-		folder.mkdirs();
-		Files.writeString(new File(folder, "pat.dat").toPath(), "id=" + id + "\nlname=" + lname + "\nfname=" + fname + "\ndob=721039\nsex=f\ninternal_handedness=10\n");
-		Settings.set(SettingName.Database_Location, root.getAbsolutePath());
-		return folder;
-	}
 
 	/** Fills an exam, in this order: exam_info_4.txt of the model and protocol, raw/common.c3d, description.txt. */
 	static DBFile exam(DBFile dbf, String model, String protocol) throws IOException {
@@ -62,12 +54,12 @@ class DiskDatabaseTest {
 	@Test
 	void loadsSearchesAndImportsPatientsAndExams(@TempDir File tmp) throws IOException {
 		File root = new File(tmp, "db");
-		File ann = patient(root, "SMITH", "ANN", "P1");
+		File ann = ExamBuilder.patient(root, "P1", "lname=SMITH", "fname=ANN");
 		exam(ann, "P1_2021-01-02_03-04-05.zip", "Matching", "APM");
 		exam(ann, "P1_2020-01-02_03-04-05.zip", "Reaching", "VGR");
-		exam(patient(root, "JONES", "BOB", "P2"), "P2_2020-05-06_07-08-09.zip", "reaching", "vgr_b");
+		exam(ExamBuilder.patient(root, "P2", "lname=JONES", "fname=BOB"), "P2_2020-05-06_07-08-09.zip", "reaching", "vgr_b");
 		File other = new File(tmp, "other");
-		exam(patient(other, "DOE", "CAT", "P9"), "P9_2019-01-01_00-00-00.zip", "reaching", "VGR");
+		exam(ExamBuilder.patient(other, "P9", "lname=DOE", "fname=CAT"), "P9_2019-01-01_00-00-00.zip", "reaching", "VGR");
 		Settings.set(SettingName.Database_Location, root.getAbsolutePath());
 		Database.getDB().configure(DiskDatabase.createConfig(root));
 
@@ -140,7 +132,7 @@ class DiskDatabaseTest {
 
 	@Test
 	void sessionsComeInIndexOrder(@TempDir File root) throws IOException {
-		File folder = patient(root, "SMITH", "ANN", "P1");
+		File folder = ExamBuilder.patient(root, "P1");
 		Files.writeString(new File(folder, "b.session").toPath(),
 				"[Session]\nName: 'Second'\nIndex: 2\nExams: ['P1_b.zip','P1_c.zip']\nStudyName: 'Study'\nRun: '2021-01-02'\n");
 		Files.writeString(new File(folder, "a.session").toPath(), "[Session]\nName: 'First'\nIndex: 1\nExams: ['P1_a.zip']\n");

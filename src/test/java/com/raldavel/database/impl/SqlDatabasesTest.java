@@ -1,7 +1,6 @@
 package com.raldavel.database.impl;
 
 import static com.raldavel.database.impl.DiskDatabaseTest.exam;
-import static com.raldavel.database.impl.DiskDatabaseTest.patient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +36,7 @@ class SqlDatabasesTest {
 	@Test
 	void sqliteCacheFindsACreatedPatientAndExamAgain(@TempDir File root) throws Exception {
 		// a patient on disk before the cache exists is read into it
-		exam(patient(root, "JONES", "BOB", "P2"), "P2_2020-05-06_07-08-09.zip", "Matching", "APM");
+		exam(ExamBuilder.patient(root, "P2"), "P2_2020-05-06_07-08-09.zip", "Matching", "APM");
 		String id = createPatientWithExam(new SqliteDatabase(), "10");
 		assertTrue(new File(root, "cache.dat").exists());
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldavel.stubs.rt.RTTarget;
+import com.raldavel.util.Mains;
 import com.raldavel.util.SettingName;
 import com.raldavel.util.Settings;
 
@@ -126,9 +127,7 @@ class CaptureTest
 	{
 		// The server loops for ever, so it runs as its own process, reading dex.ini in its folder.
 		Files.writeString(dir.resolve("dex.ini"), "RT_Target_Address=127.0.0.2\nRT_Host_Address=127.0.0.1\n");
-		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), TestUDPServer.class.getName())
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		Process server = Mains.java(dir.toFile(), TestUDPServer.class);
 		try (RTTarget target = new RTTarget(false))
 		{
 			firstAck(target, RTTarget.idPacket(1), 1);

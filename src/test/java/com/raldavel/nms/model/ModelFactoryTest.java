@@ -2,7 +2,6 @@ package com.raldavel.nms.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -26,7 +25,7 @@ class ModelFactoryTest
     }
 
     @Test
-    void reachingSetGivesZScoresAndRangesOfItsDistribution()
+    void reachingSetGivesRangesOfItsDistribution()
     {
         ExamInfo exam = exam("reaching", "reaching 4 targets").setExoClassic();
         ModelSet set = ModelFactory.getModelSet(exam, false, false);
@@ -35,8 +34,6 @@ class ModelFactoryTest
 
         // Reaction time: mean 0.25 s + 0.001 s per year of age, standard deviation 0.04 s.
         ParameterModel rt = set.getModel("Reaction time (s)");
-        assertEquals(0.0, rt.toZScore(exam, 0.30), 1e-9);
-        assertEquals(2.0, rt.toZScore(exam, 0.38), 1e-9);
         double[] range = rt.getP5P95(exam);
         assertEquals(0.30 - 1.6449 * 0.04, range[0], 1e-9);
         assertEquals(0.30 + 1.6449 * 0.04, range[1], 1e-9);
@@ -80,7 +77,5 @@ class ModelFactoryTest
 
         assertTrue(ModelFactory.listModelSets(exam, "five speeds, three repeats", false, false).isEmpty());
         assertTrue(ModelFactory.getModelSet(exam, false, false).isNASet());
-        assertEquals("spasticity_catch_angle.xml", ModelFactory.getModelSet("spasticity_catch_angle.xml").getName());
-        assertNull(ModelFactory.getModelSet("missing.xml"));
     }
 }

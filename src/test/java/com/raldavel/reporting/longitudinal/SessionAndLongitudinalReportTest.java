@@ -12,6 +12,7 @@ import com.raldavel.exam.TaskExams;
 import com.raldavel.reporting.session.SessionReportBuilder;
 import com.raldavel.reporting.session.SessionReportbuilder2;
 import com.raldavel.util.ConfigCache;
+import com.raldavel.util.Mains;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,11 +114,8 @@ class SessionAndLongitudinalReportTest {
 
 	/** Runs the class's main headless in the temp folder; returns its output. */
 	private String run(Class<?> main) throws Exception {
-		File out = new File(dir, "out.txt");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true", "-Duser.home=" + dir,
-				"-cp", System.getProperty("java.class.path"), main.getName()).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-		p.waitFor();
-		return Files.readString(out.toPath());
+		Mains.java(dir, main).waitFor();
+		return Files.readString(new File(dir, "out.txt").toPath());
 	}
 
 	private static String text(byte[] pdf) throws Exception {
