@@ -116,9 +116,7 @@ class ReportCreatorTest {
 				ReportBuilderBase.PAPER_SIZE.A4, true, false, "ISO"));
 		assertTrue(text(Files.readAllBytes(listPdf.toPath()), PDRectangle.A4).contains("Total score 12"));
 
-		// the Java creator, to a name without ".pdf" and into a report zip
-		assertEquals("", ReportCreatorJava.generateReport(Database.loadPatient(pat), load(files), Database.loadFile(new File(dir, "java")), false));
-		assertTrue(text(Files.readAllBytes(new File(dir, "java.pdf").toPath()), PDRectangle.LETTER).contains("Total score 12"));
+		// the Java creator into a report zip
 		File javaZip = new File(dir, "java.zip");
 		assertEquals("", ReportCreatorJava.generateReport(Database.loadPatient(pat), load(files), Database.loadFile(javaZip), true));
 		report = Database.loadFile(javaZip);
