@@ -9,7 +9,6 @@ import com.raldavel.analysis.csv.CSVPyImplementation;
 import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
-import com.raldavel.util.Arm;
 import com.raldavel.util.Mains;
 import com.raldavel.util.math.Percentile;
 
@@ -61,15 +60,11 @@ class CSVCreatorPythonTest {
 		assertEquals("n/a", cell(rows, 1, "Z-Posture speed (m/s)"));
 		assertEquals("", cell(rows, 1, "Notes"));
 
-		// a reaction time over 1 s: the hand stays on the centre target until 2.3 s, so z is
-		// (1.304 - 0.299) / 0.04 = 25.125, and the task score differs from the first exam's
-		ExamBuilder slow = new ExamBuilder(TASK.reaching).code("VR4T").targets(TaskExams.REACH_X, TaskExams.REACH_Y, 0.01)
-				.table("TP_TABLE", "Start_Target", 1, 1, 1, 1).table("TP_TABLE", "End_Target", 2, 3, 4, 5);
-		for (int tp = 1; tp <= 4; tp++)
-			TaskExams.reach(slow, tp, 3.5, TaskExams.REACH_X[0], TaskExams.REACH_Y[0]).reach(Arm.RIGHT, 2.3, 2.8, TaskExams.REACH_X[tp], TaskExams.REACH_Y[tp]);
+		// a reaction time over 1 s: each reach starts 1 s later, so z is (1.304 - 0.299) / 0.04 =
+		// 25.125, and the task score differs from the first exam's
+		File slow = TaskExams.reaching(1.0).set("EXPERIMENT", "STANDARD_TASK", "true").when("2024-03-01_11-00-00").write(zip.getParentFile());
 		File slowOut = new File(dir, "slow.csv");
-		assertNull(CSVCreatorPython.exportSingleFile(slow.set("EXPERIMENT", "STANDARD_TASK", "true").when("2024-03-01_11-00-00").write(zip.getParentFile()).getPath(),
-				slowOut.getPath(), false, "ISO"));
+		assertNull(CSVCreatorPython.exportSingleFile(slow.getPath(), slowOut.getPath(), false, "ISO"));
 		List<String[]> slowRows = rows(slowOut);
 		assertEquals(25.125, Double.parseDouble(cell(slowRows, 1, "Z-Reaction time (s)")), 1e-5);
 		assertNotEquals(cell(rows, 1, "*-Task Score"), cell(slowRows, 1, "*-Task Score"));

@@ -17,11 +17,11 @@ public class TaskExams {
 	/**
 	 * A right-arm reaching trial of protocol row tp: in the 0.5 s posture window before TARGET_ON
 	 * (1 s) the hand drifts 0.5 mm onto the centre target (posture speed 1.0547 * 0.0005 / 0.5 m/s),
-	 * then reaches straight to (x, y) from 1.3 s to 1.8 s.
+	 * then reaches straight to (x, y) from 1.3 + delay s to 1.8 + delay s; the trial is seconds + delay long.
 	 */
-	public static ExamBuilder.TrialBuilder reach(ExamBuilder exam, int tp, double seconds, double x, double y) {
-		return exam.trial(tp, seconds).at(Arm.RIGHT, REACH_X[0] - 0.0005, REACH_Y[0]).reach(Arm.RIGHT, 0.5, 1.0, REACH_X[0], REACH_Y[0])
-				.event("TARGET_ON", 1.0).reach(Arm.RIGHT, 1.3, 1.8, x, y);
+	public static ExamBuilder.TrialBuilder reach(ExamBuilder exam, int tp, double seconds, double delay, double x, double y) {
+		return exam.trial(tp, seconds + delay).at(Arm.RIGHT, REACH_X[0] - 0.0005, REACH_Y[0]).reach(Arm.RIGHT, 0.5, 1.0, REACH_X[0], REACH_Y[0])
+				.event("TARGET_ON", 1.0).reach(Arm.RIGHT, 1.3 + delay, 1.8 + delay, x, y);
 	}
 
 	/**
@@ -29,10 +29,15 @@ public class TaskExams {
 	 * time 0.3 s, movement time 0.5 s, path length ratio 1, peak speed 0.375 m/s, no failures.
 	 */
 	public static ExamBuilder reaching() {
+		return reaching(0);
+	}
+
+	/** As {@link #reaching()}, with each reach starting delay s later (reaction time 0.3 + delay s). */
+	public static ExamBuilder reaching(double delay) {
 		ExamBuilder exam = new ExamBuilder(TASK.reaching).code("VR4T").targets(REACH_X, REACH_Y, 0.01)
 				.table("TP_TABLE", "Start_Target", 1, 1, 1, 1).table("TP_TABLE", "End_Target", 2, 3, 4, 5);
 		for (int tp = 1; tp <= 4; tp++)
-			reach(exam, tp, 2.5, REACH_X[tp], REACH_Y[tp]);
+			reach(exam, tp, 2.5, delay, REACH_X[tp], REACH_Y[tp]);
 		return exam;
 	}
 
@@ -47,7 +52,7 @@ public class TaskExams {
 				.table("TP_TABLE", "Start_Target", 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, 4, 5)
 				.table("TP_TABLE", "End_Target", 2, 3, 4, 5, 1, 1, 1, 1, 1, 1, 1, 1);
 		for (int tp = 1; tp <= 4; tp++)
-			reach(exam, tp, 4.5, 2 * REACH_X[0] - REACH_X[tp], 2 * REACH_Y[0] - REACH_Y[tp]).event("END_OF_REACH", 2.0)
+			reach(exam, tp, 4.5, 0, 2 * REACH_X[0] - REACH_X[tp], 2 * REACH_Y[0] - REACH_Y[tp]).event("END_OF_REACH", 2.0)
 					.event("TARGET_ON", 3.0).reach(Arm.RIGHT, 3.3, 3.8, REACH_X[0], REACH_Y[0]).event("END_OF_REACH", 4.0);
 		return exam;
 	}
