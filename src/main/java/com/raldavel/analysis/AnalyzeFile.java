@@ -95,7 +95,7 @@ public class AnalyzeFile {
 		/**
 		 * Set once every initial task is queued. getRemaining waits on it.
 		 */
-		boolean m_bAllAdded = false;
+		volatile boolean m_bAllAdded = false;
 
 		ArrayList<String> m_alErrors = new ArrayList<>();
 
@@ -125,7 +125,9 @@ public class AnalyzeFile {
 					Thread.sleep(10);
 				} catch (Exception ex) {} // Waits until all analyses have been submitted
 			}
-			return m_Analyzers.size();
+			synchronized (m_Analyzers) {
+				return m_Analyzers.size();
+			}
 		}
 
 		public boolean isWorkComplete() {
@@ -139,6 +141,11 @@ public class AnalyzeFile {
 		public void cancel() {
 			LinkedList<Runnable> llIncomplete = new LinkedList<>();
 			m_threadPool.getQueue().drainTo(llIncomplete);
+			for (Runnable r : llIncomplete) {
+				if (r instanceof Future) {
+					((Future<?>) r).cancel(false);
+				}
+			}
 			m_threadPool.shutdown();
 
 			try {
@@ -159,7 +166,7 @@ public class AnalyzeFile {
 			for (AnalysisFile analysisFile : m_llData) {
 				AnalysisRunnable runnable = new AnalysisRunnable(analysisFile); 
 				Future<AnalysisFile> future = m_threadPool.submit(runnable);
-				m_Analyzers.add(future);
+				synchronized (m_Analyzers) { m_Analyzers.add(future); }
 				// The map lets a retry be charged to the same AnalysisFile and its attempt count.
 				hmFuturesToFile.put(future, analysisFile);
 			}
@@ -186,7 +193,7 @@ public class AnalyzeFile {
 						if (analysisFile.m_nAnalysisAttempts < MAX_OUT_OF_MEMORY_RETRIES) {
 							AnalysisRunnable runnable = new AnalysisRunnable(analysisFile);
 							future = m_threadPool.submit(runnable);
-							m_Analyzers.add(future);
+							synchronized (m_Analyzers) { m_Analyzers.add(future); }
 							hmFuturesToFile.put(future, analysisFile);
 
 							// Decreases the pool dynamically as we run into OOM
@@ -216,7 +223,7 @@ public class AnalyzeFile {
 							+ analysisFile.m_dbFile.getName() + ": " + th.getMessage());
 					Log.get().error("Error Analyzing exam " + analysisFile.m_dbFile.getName(), th);
 				}
-				m_Analyzers.removeFirst();
+				synchronized (m_Analyzers) { m_Analyzers.removeFirst(); }
 			}
 			
 			// From here on isWorkComplete reports true.
