@@ -51,6 +51,7 @@ import de.erichseifert.vectorgraphics2d.util.PageSize;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -103,7 +104,7 @@ public abstract class Analyzer implements AnalysisConstants
 	{
 		// Validation
 		if (examType == null)
-			throw new IllegalArgumentException("Unknown exam type for: " + af.m_dbFile.toString() + " - " + af.m_dbFile.getBasicExamInfo().getModel());
+			throw new IllegalArgumentException("Unknown exam type for: " + ((af == null) ? "null" : af.m_dbFile.toString() + " - " + af.m_dbFile.getBasicExamInfo().getModel()));
 
 		// Switch on:
 		DBFile dbf = (af != null) ? af.m_dbFile : null; // Convenience.
@@ -282,7 +283,9 @@ public abstract class Analyzer implements AnalysisConstants
 
 		// create the one image
 		BufferedImage bi = new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_INT_RGB);
-		ic.paint(bi.createGraphics());
+		Graphics2D g = bi.createGraphics();
+		ic.paint(g);
+		g.dispose();
 
 		// Add the incomplete watermark if needed.
 		addIncompleteWatermark(bi, getPercentComplete() >= 1);
@@ -381,7 +384,9 @@ public abstract class Analyzer implements AnalysisConstants
 		// We draw at 0.5, 0.5 then expect the draw to center things and then offset half of the font height.
 		PlotText text = new PlotText(Strings.getString("exam.incomplete"), new Point2D.Double(0.5, 0.5), 0.2, 15, new Color(255, 0, 0, 127));
 		canvas.add(text);
-		canvas.paint(bi.getWidth(), bi.getHeight(), bi.createGraphics());
+		Graphics2D g = bi.createGraphics();
+		canvas.paint(bi.getWidth(), bi.getHeight(), g);
+		g.dispose();
 	}
 
 	public static List<CSVMapper> getStandardCSVMappers() {
