@@ -31,7 +31,7 @@ public class CSVCreatorPython {
   private double m_numFiles;
   private int m_numCleared = 0;
   private int m_numAnalyzed = 0;
-  private boolean m_canceled = false;
+  private volatile boolean m_canceled = false;
 
   static {
     Log.setupLogging();
@@ -116,8 +116,11 @@ public class CSVCreatorPython {
         try {
           // A single exam skips the clear option and the thread pool.
           if (files.size() == 1) {
-            exportSingleFile(m_patientFiles[0][1],
+            String err = exportSingleFile(m_patientFiles[0][1],
                     m_options.getOutPath(), isAnonymized, dateFormat);
+            if (err != null) {
+              m_listener.displayError(err);
+            }
           } else {
             multithreadAnalysis(files);
           }
