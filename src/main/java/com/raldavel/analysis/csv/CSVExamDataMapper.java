@@ -109,13 +109,13 @@ public class CSVExamDataMapper extends CSVMapper implements AnalysisConstants
       case description:
         // Strip up to two trailing "-" separated parts
         String strDesc = file.m_dbFile.getDescription();
-        // Each pass also drops the character before the '-'. "Task A - 1 - 2" becomes "Task A -
+        // Each pass also drops a space before the '-'. "Task A - 1 - 2" becomes "Task A -
         // 1", then "Task A".
         for (int n = 0; n < 2; n++)
         {
           int idx = strDesc.lastIndexOf('-');
           if (idx == -1) break;
-          strDesc = strDesc.substring(0, idx - 1);
+          strDesc = strDesc.substring(0, (idx > 0 && strDesc.charAt(idx - 1) == ' ') ? idx - 1 : idx);
         }
         return strDesc;
 
