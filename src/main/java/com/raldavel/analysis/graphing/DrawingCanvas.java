@@ -87,6 +87,7 @@ public class DrawingCanvas
 		ImageUtils.setupQualityGraphics(g);
 
 		paint(nWidth, nHeight, g);
+		g.dispose();
 
 		return bi;
 	 }
