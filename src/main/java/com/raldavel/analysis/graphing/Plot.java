@@ -382,6 +382,7 @@ public class Plot extends DrawingObject
 		drawObjects(drawWith, m_alYAxis, null);
 
 		// Note: we don't currently clip the drawing of the axis values
+		drawWith.dispose();
 	}
 	
 	private void drawObjects(Graphics2D g, List<DrawingObject> objects, Rectangle2D clip)
@@ -420,8 +421,8 @@ public class Plot extends DrawingObject
 	private void matchScale(Graphics2D g)
 	{
 		// Abs because the y scale is negative after the flip.
-		double xPixPerUnit = Math.abs(g.getTransform().getScaleX());
-		double yPixPerUnit = Math.abs(g.getTransform().getScaleY());
+		double xPixPerUnit = Math.abs(g.getTransform().getScaleX()) / (m_realXLimits[1] - m_realXLimits[0]);
+		double yPixPerUnit = Math.abs(g.getTransform().getScaleY()) / (m_realYLimits[1] - m_realYLimits[0]);
 		
 		// For whichever has the greater scale, get the mid point and range and recalculate the limits.
 
@@ -507,6 +508,9 @@ public class Plot extends DrawingObject
 
 		// What's the ratio of bottom to left (thickness wise)
 		double sideThickness = sideLine.getThickness();
+		
+		if (mainThickness == 0)
+			return sideLine;
 		
 		double thickRatio = sideThickness / mainThickness; 
 		
