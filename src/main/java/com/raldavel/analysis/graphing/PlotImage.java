@@ -52,5 +52,6 @@ public class PlotImage extends Plottable
 		
 		// Corner positions are truncated to whole pixels.
 		gg.drawImage(m_img, (int)corner.getX(), (int)corner.getY(), (int)corner2.getX() - (int)corner.getX(), (int)corner2.getY() - (int)corner.getY(), null);
+		gg.dispose();
 	}
 }
