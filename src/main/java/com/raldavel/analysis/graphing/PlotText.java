@@ -73,7 +73,7 @@ public class PlotText extends DrawingObject {
 		FontMetrics fm = g.getFontMetrics();
 		Rectangle2D bound = fm.getStringBounds(m_strTxt, g);
 		// The anchor is mapped to device coordinates by hand, since the transform is now identity.
-		Point2D properLoc = at.transform(new Point2D.Double(centerX, (float)centerY), new Point2D.Double());
+		Point2D properLoc = at.transform(new Point2D.Double(centerX, centerY), new Point2D.Double());
 		
 		float xLoc = (float)(properLoc.getX() - bound.getWidth() / 2);
 		// Moving up half the bounds height, then down by the ascent, centres the text vertically
