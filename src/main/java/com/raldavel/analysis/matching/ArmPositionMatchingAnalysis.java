@@ -642,8 +642,10 @@ public class ArmPositionMatchingAnalysis extends Analyzer {
 
         int blockCount = subjectPositionsByBlock.size();
         for(int block = 0; block < blockCount; block++) {
-            PositionList subjectBlock = subjectPositionsByBlock.m_positions[block];
-            PositionList robotBlock = robotPositionsByBlock.m_positions[block];
+            PositionList subjectBlock = subjectPositionsByBlock.m_positions[block].copy();
+            PositionList robotBlock = robotPositionsByBlock.m_positions[block].copy();
+            robotBlock.subtract(robotBlock.getMean());
+            removeCenterTarget(robotBlock, subjectBlock);
 
             // Blocks with fewer than 2 subject points add nothing to the totals.
             if((subjectBlock.size() > 1)) {
