@@ -116,9 +116,11 @@ class ProcessingRateCalculator implements AnalysisConstants
 		double rateInc = (float)trial.getParameter("TP_TABLE", "DROP_RATE_INC").getFloatData()[0];
 				
 		// Cumulative drops after x seconds, with start rate r1 and increase a, give this
-		// quadratic; e.g. r1=1, a=0.1 yields x≈60.4 s. A rateInc of 0 makes A zero and the result
-		// not finite.
+		// quadratic; e.g. r1=1, a=0.1 yields x≈60.4 s. A rateInc of 0 makes A zero, which leaves
+		// the linear case B * x + C = 0.
 		double A = rateInc / 2.0, B = startRate - (rateInc / 2.0), C = -DESIRED_OBJECT;
+		if (A == 0.0)
+			return -C / B;
 		return (-B + Math.sqrt(B * B - 4.0 * A * C)) / (2.0 * A);
 	}
 	
