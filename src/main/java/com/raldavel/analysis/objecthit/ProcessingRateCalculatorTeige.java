@@ -72,6 +72,7 @@ class ProcessingRateCalculatorTeige implements AnalysisConstants
 		double[] curve = optimalGrowthCurve(new double[] { finalTime });
 
 		System.out.println("Object processing rate Teige: " + curve[0]);
+		setParameter(results, curve[0]);
 	}
 
 	private void binCorrectlyProcessedObjects()
