@@ -20,7 +20,7 @@ class TimeBinArray
 		m_binSize = duration / nBinCount;
 
 		for (int n = 0; n < nBinCount; n++)
-			m_bins.add(new TimeBin(n * m_binSize, (n + 1) * m_binSize));
+			m_bins.add(new TimeBin(initFrame + n * m_binSize, initFrame + (n + 1) * m_binSize));
 
 		m_arrHistogram = new double[nBinCount];
 	}
@@ -64,8 +64,8 @@ class TimeBinArray
 
 		boolean isInside(double value)
 		{
-			// Bins are (start, end]: a value on a shared edge goes to the lower bin, and exactly 0
-			// lies in no bin.
+			// Bins are (start, end]: a value on a shared edge goes to the lower bin, and exactly the
+			// first bin's start lies in no bin.
 			return (m_fStartTime < value && value <= m_fEndTime);
 		}
 
