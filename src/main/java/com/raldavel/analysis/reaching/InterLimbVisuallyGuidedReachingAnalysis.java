@@ -1,5 +1,6 @@
 package com.raldavel.analysis.reaching;
 
+import com.raldavel.analysis.AnalysisException;
 import com.raldavel.analysis.ImageCreator;
 import com.raldavel.analysis.PairedFileAnalyzer;
 import com.raldavel.analysis.StandardTaskInterLimbInfo;
@@ -125,8 +126,9 @@ public class InterLimbVisuallyGuidedReachingAnalysis extends PairedFileAnalyzer
 		}
 		catch (IOException ex)
 		{
-			// The partially filled results are still returned after an IOException.
+			// After an IOException the analysis fails, so no partial results are stored.
 			Log.get().error("Error building interlimb csv data.", ex);
+			throw new AnalysisException("analysis.error.encountered", new Object[] { ex.getMessage() }, ex);
 		}
 		return results;
 	}
