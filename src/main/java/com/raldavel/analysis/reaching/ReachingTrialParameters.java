@@ -284,7 +284,7 @@ public class ReachingTrialParameters
 			int nEndFrame = m_ActiveArmSpeed.getLength();
 			// With an end error, m_nMovementEndFrame stays -1, so the trailing-distance check
 			// below never adds a segment.
-			speedDuringMovement = m_ActiveArmSpeed.subSection(m_nMovementStartFrame, nEndFrame - 1);
+			speedDuringMovement = m_ActiveArmSpeed.subSection(m_nMovementStartFrame - 1, nEndFrame - 1);
 			m_nLastFrame = nEndFrame;
 		}
 
@@ -623,10 +623,10 @@ public class ReachingTrialParameters
 		int nHandLastInT1Offset;
 		if (aOutsideT1.length > 0)
 		{
-			// The last in-T1 sample and the first outside sample are taken separately, because the
+			// The first outside sample is the one after the last in-T1 sample, because the
 			// hand can cross the boundary more than once.
 			nHandLastInT1Offset = ArrayOps.max(aHandInT1Offsets);
-			nHandFirstOutT1Offset = ArrayOps.min(aOutsideT1);
+			nHandFirstOutT1Offset = nHandLastInT1Offset + 1;
 		}
 		else
 		{
@@ -740,15 +740,15 @@ public class ReachingTrialParameters
 				// P2 = position at min error
 				// P3 = position at "projected" min error.
 				Point2D.Double p_min = (Point2D.Double)m_ActiveArmPosition.getPoint(idx_min);
-				// p_origin lies along the T1-to-T2 direction, at distance m_T1Radius from the
-				// origin of the shoulder-relative frame. For example, v_2 = (0, 0.1) with a radius
-				// of 0.01 gives scale 0.1 and p_origin (0, 0.01).
+				// p_origin lies along the T1-to-T2 direction, at distance m_T1Radius from T1.
+				// For example, v_2 = (0, 0.1) with a radius of 0.01 gives scale 0.1 and
+				// p_origin at T1 plus (0, 0.01).
 				Point2D.Double v_2 = new Point2D.Double(m_T2Position.x - m_T1Position.x, m_T2Position.y - m_T1Position.y);
 				ArrayRealVector targforDot = new ArrayRealVector(new double[]{v_2.getX(), v_2.getY()});
 				double scale = m_T1Radius/targforDot.getNorm();
 				Point2D.Double p_origin = new Point2D.Double(
-						v_2.getX() * scale,
-						v_2.getY() * scale);
+						m_T1Position.x + v_2.getX() * scale,
+						m_T1Position.y + v_2.getY() * scale);
 				DirectionError dirErr = new DirectionError(p_origin, p_min, m_T2Position);
 
 				// If the hand at its closest approach lies more than 90 degrees off the T1-to-T2
