@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Compares averaged elbow velocity between right- and left-arm spasticity exams of the same
@@ -62,12 +63,15 @@ public class CalcTrajectoryDiffs {
 	private static void analyzeRoot(File root) throws Exception {
 		// Keeps only exam files whose standard task type is spasticity. Each kept file is loaded
 		// again when grouping.
-		List<Path> paths = Files.walk(root.toPath())
+		List<Path> paths;
+		try (Stream<Path> walk = Files.walk(root.toPath())) {
+			paths = walk
 				.filter(path-> {
 										DBFile dbf = Database.loadFile(path);
 										return dbf.isExamFile() && StandardTaskInfo.getStandardTaskType(dbf) == StandardTaskInfo.TASK.spasticity;
 				})
 				.collect(Collectors.toList());
+		}
 		
 		List<Path> pathsKST_UTS = new ArrayList<>();
 		List<Path> pathsKST_Classic = new ArrayList<>();
@@ -246,7 +250,10 @@ public class CalcTrajectoryDiffs {
 				System.out.printf("Subject: %s", id);
 				hmAllExams.get(id).m_hmExamHist.get(d).ID = id;
 				hmAllExams.get(id).m_hmExamHist.get(d).calcDeviations(hmMaxDeviationsFlex, hmMaxDeviationsExt);
-				System.out.printf(", devs=%.2f, %.2f\n", hmMaxDeviationsFlex.get(0.6).get(-1), hmMaxDeviationsExt.get(0.6).get(-1));
+				if (hmMaxDeviationsFlex.containsKey(0.6))
+					System.out.printf(", devs=%.2f, %.2f\n", hmMaxDeviationsFlex.get(0.6).get(-1), hmMaxDeviationsExt.get(0.6).get(-1));
+				else
+					System.out.println();
 			}
 		}		
 
