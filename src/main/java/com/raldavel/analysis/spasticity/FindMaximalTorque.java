@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Builds a histogram of the peak commanded torque magnitude of each exam.
@@ -26,9 +27,11 @@ public class FindMaximalTorque {
 		File root = new File("D:\\BKIN Data\\Pathologicals\\spasticity");
 		// Collects every .zip under the root. Files that are not exams are skipped in
 		// findMaxTorques.
-		List<Path> paths = Files.walk(root.toPath())
-								.filter(path-> path.toString().endsWith(".zip"))
-								.collect(Collectors.toList());		
+		List<Path> paths;
+		try (Stream<Path> walk = Files.walk(root.toPath())) {
+			paths = walk.filter(path-> path.toString().endsWith(".zip"))
+								.collect(Collectors.toList());
+		}
 		
 		findMaxTorques(paths);
 	}
