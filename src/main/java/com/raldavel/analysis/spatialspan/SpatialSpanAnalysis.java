@@ -274,7 +274,7 @@ public class SpatialSpanAnalysis extends Analyzer {
 				if (eventLabel.equals("SHOW_TARGETS")) {
 					// A new target display restarts the path count, so pathLen counts only code 1
 					// events after the last SHOW_TARGETS.
-					pathTracedLen = idx;
+					pathTracedLen = 0;
 					pathLen = 0;
 				} else if (eventLabel.equals("SUBJECT_START")) {
 					subjectStartIdx = idx;
