@@ -50,7 +50,7 @@ public class DeriveChannels
     public static void addDerived(Exam exam, Trial data, boolean bActiveArmOnly, boolean bFilter)
     {
         // Any exception, including a missing channel in addJointInformation, is logged and ends
-        // the method. If the right arm fails, no left-arm channels are added.
+        // that arm's processing. If the right arm fails, the left arm is still processed.
         try
         {
             PositionData right = data.getPositionData(Arm.RIGHT);
@@ -80,7 +80,13 @@ public class DeriveChannels
             {
                 addJointInformation(data, Arm.RIGHT);
             }
-
+        }
+        catch (Exception ex)
+        {
+            Log.get().error("Error adding channels", ex);
+        }
+        try
+        {
             PositionData left = data.getPositionData(Arm.LEFT);
             if (left != null)
             {
@@ -204,10 +210,10 @@ public class DeriveChannels
         data.addKinematics(new Kinematics(arm + "_ElbowAcc", elbowAcc, strDesc, "rad/s**2", true)).
                 setDisplayName(createName(arm, "Elbow acceleration"));
         strDesc = Strings.getString("commanded.shoulder.torque", strTranslatedName);
-        data.addKinematics(new Kinematics(arm + "_cmdShoulderTorque", shoTor, strDesc, "N", true)).
+        data.addKinematics(new Kinematics(arm + "_cmdShoulderTorque", shoTor, strDesc, "Nm", true)).
                 setDisplayName(createName(arm, "Cmd shoulder torque"));
         strDesc = Strings.getString("commanded.elbow.torque", strTranslatedName);
-        data.addKinematics(new Kinematics(arm + "_cmdElbowTorque", elbowTor, strDesc, "N", true)).
+        data.addKinematics(new Kinematics(arm + "_cmdElbowTorque", elbowTor, strDesc, "Nm", true)).
                 setDisplayName(createName(arm, "Cmd elbow torque"));
     }
 
@@ -264,9 +270,9 @@ public class DeriveChannels
         for (int n = 0; n < percOfFrameTime.length - 1; n++)
         {
             // Each pass looks one entry ahead, so the last entry is never visited and its drops
-            // value stays 0. A late interval followed by an early one nets out: 1.0 then -0.9
-            // gives 0.1, which rounds to 0. The early entry itself is not changed here and is
-            // clamped to 0 on its own pass.
+            // value is copied from the previous entry below. A late interval followed by an early
+            // one nets out: 1.0 then -0.9 gives 0.1, which rounds to 0. The early entry itself is
+            // not changed here and is clamped to 0 on its own pass.
             if (percOfFrameTime[n] > 0 && percOfFrameTime[n + 1] < 0)
             {
                 // made up for dropped frames
@@ -291,7 +297,7 @@ public class DeriveChannels
         }
 
         // make sure end frames are equal, otherwise its going to mess up the last values
-        if (drops.length > 2) drops[drops.length - 1] = drops[drops.length - 2];
+        if (drops.length > 1) drops[drops.length - 1] = drops[drops.length - 2];
 
         // Each running total is held over the frames up to its event's end frame, and the frames
         // after the last end frame repeat the final total.
