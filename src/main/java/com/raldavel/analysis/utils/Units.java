@@ -137,4 +137,9 @@ public class Units
         return o instanceof Units && toString().equals(o.toString());
     }
 
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
 }
