@@ -217,7 +217,7 @@ public abstract class Database {
         // The patient is re-fetched by ID, so the caller gets the database's own instance rather
         // than the pre-import copy.
         newPat = Database.getDB().getPatientByID(newPat.getValue(Patient.Field.ID));
-        return newPat.exists()?newPat:null;
+        return (newPat!=null && newPat.exists())?newPat:null;
     }
 
     public static HashMap<String, List<String>> getModelsAndProtocols() {
