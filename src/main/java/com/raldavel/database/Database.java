@@ -149,7 +149,7 @@ public abstract class Database {
 
             HashMap<Patient, List<DBFile>> hmRet = new HashMap<Patient,List<DBFile>>();
             for(Patient pat : getDB().getListOfPatients()){
-                // The map is keyed by Patient, whose hashCode uses only the ID field.
+                // The map is keyed by Patient, whose hashCode follows its sort string.
                 hmRet.put(pat, pat.getFiles());
             }
             return hmRet;

@@ -219,9 +219,9 @@ public abstract class Patient implements Comparable{
 
     @Override
     public int hashCode(){
-        // Only the ID is hashed. Patients that are equal by sort string share an ID, so they hash
+        // The sort string is hashed. Patients that are equal by sort string share it, so they hash
         // alike.
-        return getValue(Field.ID).hashCode();
+        return getSortString().hashCode();
     }
 
 }
