@@ -26,7 +26,7 @@ public class BackupPython {
 	private File m_backupLocation;
 	private ArrayList<BackupItem> m_alBackupItems;
 	private BackupProgressListener m_listener;
-	private boolean m_bIsCanceled = false;
+	private volatile boolean m_bIsCanceled = false;
 
 	///////////////////////////////////////////////
 	// Constructors
@@ -90,28 +90,28 @@ public class BackupPython {
 
 		Thread th = new Thread(() -> {
 			
-			// If the backup analysis hasn't been already been done, then do it now
-			if (m_alBackupItems == null) {
-				analyzeBackup();
-			}
-			
-			// Iterate through the items to be backed up. The job items validate
-			// the files before backing up.
-			if (m_alBackupItems.size() > 0) {
-				for (int x = 0; x < m_alBackupItems.size() && !m_bIsCanceled; x++) {
-					String errVal = m_alBackupItems.get(x).processBackup();
-					if (!errVal.isEmpty()) {
-						Log.get().warn(errVal);
-						m_listener.displayError(errVal);
-					}
-					
-					// Update the progress listener with the current progress for this backup.
-					m_listener.setProgress((float)x / (float)m_alBackupItems.size() * 100);
-				}
-			}
-			
-			// Load the cache.dat database and clear the backup items from the backup table
 			try {
+				// If the backup analysis hasn't been already been done, then do it now
+				if (m_alBackupItems == null) {
+					analyzeBackup();
+				}
+			
+				// Iterate through the items to be backed up. The job items validate
+				// the files before backing up.
+				if (m_alBackupItems.size() > 0) {
+					for (int x = 0; x < m_alBackupItems.size() && !m_bIsCanceled; x++) {
+						String errVal = m_alBackupItems.get(x).processBackup();
+						if (!errVal.isEmpty()) {
+							Log.get().warn(errVal);
+							m_listener.displayError(errVal);
+						}
+					
+						// Update the progress listener with the current progress for this backup.
+						m_listener.setProgress((float)x / (float)m_alBackupItems.size() * 100);
+					}
+				}
+			
+				// Load the cache.dat database and clear the backup items from the backup table
 				// A cancelled run leaves the backup table intact, so the remaining locations are
 				// found again next time.
 				if (!m_bIsCanceled) {
@@ -121,6 +121,8 @@ public class BackupPython {
 				m_listener.setDone(true);
 			} catch (Exception e) {
 				Log.get().warn("Error completing backup: " + e.toString());
+				m_listener.displayError("Error completing backup: " + e.toString());
+				m_listener.setDone(true);
 			}
 		});
 		
