@@ -41,9 +41,13 @@ class DiskConfigurer implements DatabaseConfigurer
 		
 		if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION)
 		{
-			this.m_root = chooser.getSelectedFile();
-			m_database.configure(new DiskConfigurationData(m_root));
-			return true;
+			File chosen = chooser.getSelectedFile();
+			DiskConfigurationData dc = new DiskConfigurationData(chosen);
+			if (dc.isValid()) {
+				this.m_root = chosen;
+				m_database.configure(dc);
+				return true;
+			}
 		}
 		
 		return false;
@@ -98,10 +102,10 @@ class DiskConfigurer implements DatabaseConfigurer
 	// Configures only temporarily unless bUpdateSettings is set.
 	@Override
 	public boolean configure(File newRoot, boolean bUpdateSettings) {
-		m_root = newRoot;
-		DiskConfigurationData dc = new DiskConfigurationData(m_root);
+		DiskConfigurationData dc = new DiskConfigurationData(newRoot);
 		// An invalid folder returns false, and the database keeps its current configuration.
 		if (dc.isValid()) {
+			m_root = newRoot;
 			if (bUpdateSettings) {
 				m_database.configure(dc);
 			}
@@ -121,10 +125,11 @@ class DiskConfigurer implements DatabaseConfigurer
 		
 		if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION)
 		{
-			this.m_root = chooser.getSelectedFile();
-			DiskConfigurationData dc = new DiskConfigurationData(m_root);
+			File chosen = chooser.getSelectedFile();
+			DiskConfigurationData dc = new DiskConfigurationData(chosen);
 			// An invalid choice shows an error and returns false; the dialog is not reopened.
 			if (dc.isValid()) {
+				this.m_root = chosen;
 				m_database.configure(dc);
 				return true;
 			} else {
