@@ -127,10 +127,10 @@ class DiskDBFile extends DBFile {
 								Integer.parseInt(timeParts[0]), 
 								Integer.parseInt(timeParts[1]),
 								Integer.parseInt(timeParts[2]));
+						m_examDateTime = cal.getTime();
 					} catch (NumberFormatException ex) {
 						Log.get().error("Error reading file data/time: " + name);
 					}
-					m_examDateTime = cal.getTime();
 				}
 			}
 			// Names without three '_' parts or without three '-' fields in both the date and the
@@ -550,8 +550,10 @@ class DiskDBFile extends DBFile {
 			}
 			
 			// Throws if any requested name has no entry, before any stream is handed out.
-			if (alIterate.size() != alFileNames.size())
+			if (alIterate.size() != alFileNames.size()) {
+				FileUtils.close(m_zipFile);
 				throw new IllegalArgumentException("File entry not found!");
+			}
 			
 			m_itEntries = alIterate.iterator();
 		}
