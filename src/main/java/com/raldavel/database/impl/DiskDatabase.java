@@ -139,7 +139,7 @@ public class DiskDatabase extends Database {
 		DiskPatient pat = (DiskPatient) patient;
 		String pid = pat.getValue(Patient.Field.ID);
 		String origPID = pat.getOriginalValue(Patient.Field.ID);
-		if (!origPID.equals(pid) && m_hmPatientsByID.containsKey(pid))
+		if (!origPID.equals(pid) && m_hmPatientsByID.containsKey(pid) && m_hmPatientsByID.get(pid) != pat)
 			throw new IllegalArgumentException("Patient ID already exists: " + pid);
 
 		File oldFolder = pat.getFolder();
