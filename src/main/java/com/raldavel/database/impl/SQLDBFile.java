@@ -155,9 +155,8 @@ public class SQLDBFile extends DiskDBFile {
 			return false;
 		}
 
-		try {
-			Connection con = m_pat.getDatabase().getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL());
+		try (Connection con = m_pat.getDatabase().getConnection();
+				PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL())) {
 			SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
 			stmt.executeBatch();
 			SQLUtils.close(con, stmt);
@@ -174,9 +173,8 @@ public class SQLDBFile extends DiskDBFile {
 		// If the disk write throws, the row is not updated; SQL failures are only logged.
 		super.setDescription(strDesc);
 
-		try {
-			Connection con = m_pat.getDatabase().getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL());
+		try (Connection con = m_pat.getDatabase().getConnection();
+				PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL())) {
 			SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
 			stmt.executeBatch();
 			SQLUtils.close(con, stmt);
@@ -190,9 +188,8 @@ public class SQLDBFile extends DiskDBFile {
 	public boolean delete() throws IOException {
 		// The row delete runs first. The disk delete still runs when it fails, and its result is
 		// what is returned.
-		try {
-			Connection con = m_pat.getDatabase().getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getDeleteFileSQL());
+		try (Connection con = m_pat.getDatabase().getConnection();
+				PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getDeleteFileSQL())) {
 			SQL(SQLTrans.DELETE, m_pat.getPatIDX(), stmt);
 			stmt.executeBatch();
 			SQLUtils.close(con, stmt);
@@ -220,9 +217,8 @@ public class SQLDBFile extends DiskDBFile {
 			return true;
 		}
 
-		try {
-			Connection con = m_pat.getDatabase().getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL());
+		try (Connection con = m_pat.getDatabase().getConnection();
+				PreparedStatement stmt = con.prepareStatement(m_pat.m_parent.m_sql.getUpdateFileSQL())) {
 			SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
 			stmt.executeBatch();
 			SQLUtils.close(con, stmt);
@@ -243,8 +239,7 @@ public class SQLDBFile extends DiskDBFile {
 			return;
 		}
 
-		try {
-			Connection con = m_pat.getDatabase().getConnection();
+		try (Connection con = m_pat.getDatabase().getConnection()) {
 			PreparedStatement stmt;
 
 			// No row yet: insert it and keep the generated key; otherwise update the existing row.
