@@ -72,11 +72,9 @@ public class SQLDatabase extends Database {
 
 	@Override
 	protected void initDB() {
-		try {
-			Connection con = getConnection();
+		try (Connection con = getConnection();
 			Statement stmt = con.createStatement();
-
-			ResultSet rs = stmt.executeQuery(m_sql.getSelectAllPatients());
+			ResultSet rs = stmt.executeQuery(m_sql.getSelectAllPatients())) {
 
 			// No resort while bulk loading, so the list keeps the query's row order.
 			while (rs.next()) {
@@ -98,12 +96,9 @@ public class SQLDatabase extends Database {
 		m_alPatients.clear();
 		m_hmPatientsByID.clear();
 
-		try {
-			Connection con = getConnection();
-			Statement stmt = con.createStatement();
-			if (!stmt.execute(m_sql.getClearDBSQL())) {
-				throw new SQLException("Failed to clear the database.");
-			}
+		try (Connection con = getConnection();
+			Statement stmt = con.createStatement()) {
+			stmt.executeUpdate(m_sql.getClearDBSQL());
 			SQLUtils.close(con, stmt);
 		} catch (SQLException e) {
 			Log.get().error("Could not clear the database.", e);
@@ -151,9 +146,8 @@ public class SQLDatabase extends Database {
 		// Now add it to the SQL database
 		addPatient(patient, pid, true);
 
-		try {
-			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_sql.getInsertPatientSQL(), Statement.RETURN_GENERATED_KEYS);
+		try (Connection con = getConnection();
+			PreparedStatement stmt = con.prepareStatement(m_sql.getInsertPatientSQL(), Statement.RETURN_GENERATED_KEYS)) {
 
 			SQLPatient.fillSQLStatement(patient, stmt);
 
@@ -166,7 +160,7 @@ public class SQLDatabase extends Database {
 			keys.next();
 			((SQLPatient) patient).setPatIDX(keys.getInt(1));
 
-			SQLUtils.close(con, stmt);
+			SQLUtils.close(con, stmt, keys);
 		} catch (SQLException e) {
 			Log.get().error("Could not initialize the database.", e);
 		}
@@ -219,9 +213,8 @@ public class SQLDatabase extends Database {
 		DiskDatabase diskDB = new DiskDatabase(false);
 		diskDB.updatePatient(patient);
 
-		try {
-			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_sql.getUpdatePatientSQL());
+		try (Connection con = getConnection();
+			PreparedStatement stmt = con.prepareStatement(m_sql.getUpdatePatientSQL())) {
 
 			SQLPatient.fillUpdateStatement(SQLPat, stmt);
 
@@ -239,7 +232,7 @@ public class SQLDatabase extends Database {
 		m_hmPatientsByID.remove(origPID);
 
 		for (int idx = 0; idx < m_alPatients.size(); idx++) {
-			if (m_alPatients.get(idx).getValue(Patient.Field.ID).equals(origPID)) {
+			if (m_alPatients.get(idx) == patient || m_alPatients.get(idx).getValue(Patient.Field.ID).equals(origPID)) {
 				m_alPatients.remove(idx);
 				break;
 			}
@@ -250,9 +243,8 @@ public class SQLDatabase extends Database {
 
 	@Override
 	public void removePatient(Patient pat) {
-		try {
-			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(m_sql.getDeletePatientSQL());
+		try (Connection con = getConnection();
+			PreparedStatement stmt = con.prepareStatement(m_sql.getDeletePatientSQL())) {
 			SQLPatient.fillDeleteStatement(pat, stmt);
 
 			if (!SQLUtils.modCheck(stmt.executeBatch(), 1)) {
@@ -263,6 +255,7 @@ public class SQLDatabase extends Database {
 
 		} catch (SQLException e) {
 			Log.get().error("Could not remove patient: " + pat.getValue(Patient.Field.ID), e);
+			return;
 		}
 
 		((SQLPatient) pat).delete();
@@ -395,13 +388,16 @@ public class SQLDatabase extends Database {
 		// Create patient entries
 		Connection con = getConnection();
 		PreparedStatement prepStmt = con.prepareStatement(m_sql.getInsertPatientSQL());
-		for (Patient p : workingSet) {
-			SQLPatient.fillSQLStatement(p, prepStmt);
+		try {
+			for (Patient p : workingSet) {
+				SQLPatient.fillSQLStatement(p, prepStmt);
+			}
+			if (!SQLUtils.modCheck(prepStmt.executeBatch(), 1)) {
+				throw new SQLException("Multiple rows updated where single row was expected.");
+			}
+		} finally {
+			SQLUtils.close(con, prepStmt);
 		}
-		if (!SQLUtils.modCheck(prepStmt.executeBatch(), 1)) {
-			throw new SQLException("Multiple rows updated where single row was expected.");
-		}
-		SQLUtils.close(con, prepStmt);
 
 		// Loaded into table
 		initDB();
@@ -411,31 +407,34 @@ public class SQLDatabase extends Database {
 
 		con = getConnection();
 		PreparedStatement stmt = con.prepareStatement(m_sql.getInsertFileSQL());
-		int waiting = 0;
-		for (Patient p : pList) {
-			SQLPatient pat = ((SQLPatient) p);
-			DiskPatient diskPat = new DiskPatient(pat.getFolder());
+		try {
+			int waiting = 0;
+			for (Patient p : pList) {
+				SQLPatient pat = ((SQLPatient) p);
+				DiskPatient diskPat = new DiskPatient(pat.getFolder());
 
-			List<DBFile> dbf = diskPat.getFiles();
-			for (DBFile dbfWorker : dbf) {
-				SQLDBFile.fillInsertPrep(((DiskDBFile) dbfWorker), pat.getPatIDX(), stmt);
-				waiting++;
-			}
-
-			// Flush the batch once more than 200 records are waiting
-			if (waiting > 200) {
-				if (!SQLUtils.modCheck(stmt.executeBatch(), 1)) {
-					throw new SQLException("Multiple rows updated where single row was expected.");
+				List<DBFile> dbf = diskPat.getFiles();
+				for (DBFile dbfWorker : dbf) {
+					SQLDBFile.fillInsertPrep(((DiskDBFile) dbfWorker), pat.getPatIDX(), stmt);
+					waiting++;
 				}
-				waiting = 0;
-			}
-		}
 
-		// Flushes whatever the loop left in the batch.
-		if (!SQLUtils.modCheck(stmt.executeBatch(), 1)) {
-			throw new SQLException("Multiple rows updated where single row was expected.");
+				// Flush the batch once more than 200 records are waiting
+				if (waiting > 200) {
+					if (!SQLUtils.modCheck(stmt.executeBatch(), 1)) {
+						throw new SQLException("Multiple rows updated where single row was expected.");
+					}
+					waiting = 0;
+				}
+			}
+
+			// Flushes whatever the loop left in the batch.
+			if (!SQLUtils.modCheck(stmt.executeBatch(), 1)) {
+				throw new SQLException("Multiple rows updated where single row was expected.");
+			}
+		} finally {
+			SQLUtils.close(con, stmt);
 		}
-		SQLUtils.close(con, stmt);
 	}
 
 	protected File getRoot() {
@@ -481,10 +480,9 @@ public class SQLDatabase extends Database {
 
 		try {
 			SQLDatabase sqlDB = new SQLDatabase(sql);
-			Connection conn = sqlDB.getConnection();
-
-			Statement statement = conn.createStatement();
-			ResultSet rs = statement.executeQuery("select examinfo from files");
+			try (Connection conn = sqlDB.getConnection();
+				Statement statement = conn.createStatement();
+				ResultSet rs = statement.executeQuery("select examinfo from files")) {
 
 			HashMap<String, List<String>> ret = new HashMap<String, List<String>>();
 			while(rs.next()) {
@@ -512,6 +510,7 @@ public class SQLDatabase extends Database {
 			statement.close();
 			conn.close();
 			return ret;
+			}
 		} catch (Exception ex) {
 			Log.get().warn("Failure opening SQL database");
 			return null;
