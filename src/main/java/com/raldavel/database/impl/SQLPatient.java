@@ -66,9 +66,13 @@ public class SQLPatient extends DiskPatient {
 			setValue(Field.ID, rs.getString(4), false);
 			setValue(Field.FIRST_NAME, rs.getString(5), false);
 			setValue(Field.LAST_NAME, rs.getString(6), false);
-			// dob is stored as an ordinal integer. A null or non-numeric value throws here and
-			// lands in the catch below.
-			setDateOfBirth(DateUtils.ordinalToDate(Integer.parseInt(rs.getString(7))));
+			// dob is stored as an ordinal integer. A null or non-numeric value is logged and
+			// leaves the date of birth unset; the remaining columns are still read.
+			try {
+				setDateOfBirth(DateUtils.ordinalToDate(Integer.parseInt(rs.getString(7))));
+			} catch (NumberFormatException nfe) {
+				Log.get().error("Failed to read patient date of birth from database result set.", nfe);
+			}
 			setValue(Field.SEX, rs.getString(8), false);
 			setValue(Field.HANDEDNESS, rs.getString(9), false);
 			setValue(Field.HEIGHT, rs.getString(10), false);
@@ -92,9 +96,10 @@ public class SQLPatient extends DiskPatient {
 				Connection con = getDatabase().getConnection();
 				// The row is only inserted after super.importDBFile returned a file. A SQL failure
 				// still returns null even though that call has already run.
-				PreparedStatement stmt = con.prepareStatement(m_parent.m_sql.getInsertFileSQL());
-				SQLDBFile.fillInsertPrep(dbf, getPatIDX(), stmt);
-				stmt.executeBatch();
+				try (PreparedStatement stmt = con.prepareStatement(m_parent.m_sql.getInsertFileSQL())) {
+					SQLDBFile.fillInsertPrep(dbf, getPatIDX(), stmt);
+					stmt.executeBatch();
+				}
 				return dbf;
 			} catch (SQLException e) {
 				Log.get().error("Failed to add file to patient.", e);
@@ -197,24 +202,25 @@ public class SQLPatient extends DiskPatient {
 		
 		try{
 			Connection con = m_parent.getConnection();
-			Statement stmt = con.createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			// An IOException stops the loop, but files read so far are still returned.
-			try {
-				while(rs.next()) {
-					DBFile dbf = new SQLDBFile(rs, this);
-					
-					if(filter != null && !filter.accept(dbf))
-						continue;
-					
-					ret.add(dbf);
+			try (Statement stmt = con.createStatement();
+					ResultSet rs = stmt.executeQuery(sql)) {
+				// An IOException stops the loop, but files read so far are still returned.
+				try {
+					while(rs.next()) {
+						DBFile dbf = new SQLDBFile(rs, this);
+						
+						if(filter != null && !filter.accept(dbf))
+							continue;
+						
+						ret.add(dbf);
+					}
+				} catch (IOException ioE) {
+					Log.get().error("Failed to add Disk Database File from SQL Database.", ioE);
 				}
-			} catch (IOException ioE) {
-				Log.get().error("Failed to add Disk Database File from SQL Database.", ioE);
+				
+				// Only the statement and result set are closed. The connection stays open.
+				SQLUtils.close(con, stmt, rs);
 			}
-			
-			// Only the statement and result set are closed. The connection stays open.
-			SQLUtils.close(con, stmt, rs);
 			
 		} catch (SQLException e) {
 			Log.get().error("Failed to get patient files from SQL Database.", e);
