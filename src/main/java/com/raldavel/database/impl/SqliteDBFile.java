@@ -152,9 +152,12 @@ public class SqliteDBFile extends DiskDBFile {
 		try {
 			Connection con = m_pat.getDatabase().getConnection();
 			PreparedStatement stmt = con.prepareStatement(getUpdatePrep());
-			SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
-			stmt.executeBatch();
-			SQLUtils.close(con, stmt);
+			try {
+				SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
+				stmt.executeBatch();
+			} finally {
+				SQLUtils.close(con, stmt);
+			}
 			return true;
 		} catch (SQLException ex) {
 			Log.get().error("Failed to set exam info for database file.", ex);
@@ -171,9 +174,12 @@ public class SqliteDBFile extends DiskDBFile {
 		try {
 			Connection con = m_pat.getDatabase().getConnection();
 			PreparedStatement stmt = con.prepareStatement(getUpdatePrep());
-			SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
-			stmt.executeBatch();
-			SQLUtils.close(con, stmt);
+			try {
+				SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
+				stmt.executeBatch();
+			} finally {
+				SQLUtils.close(con, stmt);
+			}
 		} catch (SQLException ex) {
 			Log.get().error("Failed to set description of database file.", ex);
 		}
@@ -186,9 +192,12 @@ public class SqliteDBFile extends DiskDBFile {
 		try {
 			Connection con = m_pat.getDatabase().getConnection();
 			PreparedStatement stmt = con.prepareStatement(getDeletePrep());
-			SQL(SQLTrans.DELETE, m_pat.getPatIDX(), stmt);
-			stmt.executeBatch();
-			SQLUtils.close(con, stmt);
+			try {
+				SQL(SQLTrans.DELETE, m_pat.getPatIDX(), stmt);
+				stmt.executeBatch();
+			} finally {
+				SQLUtils.close(con, stmt);
+			}
 		} catch (SQLException e) {
 			Log.get().error("Failed to delete database file.", e);
 		}
@@ -214,9 +223,12 @@ public class SqliteDBFile extends DiskDBFile {
 
 			Connection con = m_pat.getDatabase().getConnection();
 			PreparedStatement stmt = con.prepareStatement(getUpdatePrep());
-			SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
-			stmt.executeBatch();
-			SQLUtils.close(con, stmt);
+			try {
+				SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
+				stmt.executeBatch();
+			} finally {
+				SQLUtils.close(con, stmt);
+			}
 			return true;
 		} catch (SQLException e) {
 			Log.get().error("Failed to remove file from Sqlite Database File.", e);
@@ -235,24 +247,28 @@ public class SqliteDBFile extends DiskDBFile {
 		
 		try {
 			Connection con = m_pat.getDatabase().getConnection();
-			PreparedStatement stmt;
+			PreparedStatement stmt = null;
 			
-			if (m_idx == -1) {
-				stmt = con.prepareStatement(getInsertPrep());
-				SQL(SQLTrans.INSERT, m_pat.getPatIDX(), stmt);
-				stmt.executeBatch();
-				// Keeping the generated key makes later calls update this row instead of inserting
-				// again.
-				ResultSet keys = stmt.getGeneratedKeys();
-				keys.next();
-				m_idx = keys.getInt(1);
-			} else {
-				stmt = con.prepareStatement(getUpdatePrep());
-				SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
-				stmt.executeBatch();
+			try {
+				if (m_idx == -1) {
+					stmt = con.prepareStatement(getInsertPrep());
+					SQL(SQLTrans.INSERT, m_pat.getPatIDX(), stmt);
+					stmt.executeBatch();
+					// Keeping the generated key makes later calls update this row instead of inserting
+					// again.
+					ResultSet keys = stmt.getGeneratedKeys();
+					keys.next();
+					m_idx = keys.getInt(1);
+				} else {
+					stmt = con.prepareStatement(getUpdatePrep());
+					SQL(SQLTrans.UPDATE, m_pat.getPatIDX(), stmt);
+					stmt.executeBatch();
+				}
+			} finally {
+				// Only the statement is closed. The connection stays open.
+				if (stmt != null)
+					SQLUtils.close(con, stmt);
 			}
-			// Only the statement is closed. The connection stays open.
-			SQLUtils.close(con, stmt);
 		}catch (SQLException e) {
 			Log.get().error("Failed to add file(s) to database.", e);
 		}
