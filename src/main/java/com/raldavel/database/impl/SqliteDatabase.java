@@ -80,14 +80,14 @@ public class SqliteDatabase extends Database {
 	@Override
 	protected void initDB() {
 		try {
-			Connection con = getConnection();
-			Statement stmt = con.createStatement();
-			ResultSet rs = stmt.executeQuery(SqlitePatient.getSelect());
-			while(rs.next()){
-				SqlitePatient p = new SqlitePatient(rs, this);
-				addPatient(p, p.getValue(Patient.Field.ID), false);
+			try (Connection con = getConnection();
+					Statement stmt = con.createStatement();
+					ResultSet rs = stmt.executeQuery(SqlitePatient.getSelect())) {
+				while(rs.next()){
+					SqlitePatient p = new SqlitePatient(rs, this);
+					addPatient(p, p.getValue(Patient.Field.ID), false);
+				}
 			}
-			SQLUtils.close(con, stmt, rs);
 		} catch (SQLException e) {
 			Log.get().error("Could not initialize the database.", e);
 		}
@@ -102,9 +102,8 @@ public class SqliteDatabase extends Database {
 		}
 		m_alPatients.clear();
 		m_hmPatientsByID.clear();
-		try {
-			Connection con = getConnection();
-			Statement stmt = con.createStatement();
+		try (Connection con = getConnection();
+				Statement stmt = con.createStatement()) {
 			stmt.executeUpdate("DELETE FROM patients;");
 			stmt.executeUpdate("DELETE FROM files2;");
 			SQLUtils.close(con,stmt);
@@ -146,15 +145,13 @@ public class SqliteDatabase extends Database {
 		if(m_hmPatientsByID.containsKey(pid)){
 			throw new IllegalArgumentException("Patient ID already exists: " +pid);
 		}
-		// The patient folder is written before the in-memory list and the cache row.
+		// The patient folder is written before the cache row and the in-memory list.
 		DiskDatabase diskDB = new DiskDatabase(false);
 		diskDB.createPatient(patient, false);
-		addPatient(patient, pid, true);
 		
 		
-		try {
-			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(SqlitePatient.getInsertPrep());
+		try (Connection con = getConnection();
+				PreparedStatement stmt = con.prepareStatement(SqlitePatient.getInsertPrep())) {
 
 			SqlitePatient.fillSQLStatement(patient, stmt);
 			if(!SQLUtils.modCheck(stmt.executeBatch(),1)){
@@ -167,7 +164,9 @@ public class SqliteDatabase extends Database {
 			SQLUtils.close(con, stmt);
 		} catch (SQLException e) {
 			Log.get().error("Could not initialize the database.", e);
+			throw new IOException("Could not add the patient: " + pid, e);
 		}
+		addPatient(patient, pid, true);
 	}
 	
 	@Override
@@ -189,9 +188,8 @@ public class SqliteDatabase extends Database {
 		}
 		DiskDatabase diskDB = new DiskDatabase(false);
 		diskDB.updatePatient(patient);
-		try {
-			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(SqlitePatient.getUpdatePrep());
+		try (Connection con = getConnection();
+				PreparedStatement stmt = con.prepareStatement(SqlitePatient.getUpdatePrep())) {
 			SqlitePatient.fillUpdateStatement(SQLPat, stmt);
 			if(!SQLUtils.modCheck(stmt.executeBatch(),1)){
 				throw new SQLException("Multiple rows updated where single row was expected.");
@@ -203,9 +201,9 @@ public class SqliteDatabase extends Database {
 		// The patient is keyed by its original ID, so the old entry is removed from both the map
 		// and the list before re-adding under the new ID. Re-sorting keeps the list ordered after
 		// a name change.
-		m_hmPatientsByID.remove(origPID);
+		SqlitePatient oldPat = m_hmPatientsByID.remove(origPID);
 		for(int idx = 0; idx < m_alPatients.size(); idx++){
-			if(m_alPatients.get(idx).getValue(Patient.Field.ID).equals(origPID)){
+			if(m_alPatients.get(idx) == oldPat){
 				m_alPatients.remove(idx);
 				break;
 			}
@@ -216,14 +214,12 @@ public class SqliteDatabase extends Database {
 
 	@Override
 	public void removePatient(Patient pat) {
-		try {
-			Connection con = getConnection();
-			PreparedStatement stmt = con.prepareStatement(SqlitePatient.getDeletePrep());
+		try (Connection con = getConnection();
+				PreparedStatement stmt = con.prepareStatement(SqlitePatient.getDeletePrep())) {
 			SqlitePatient.fillDeleteStatement(pat, stmt);
 			if(!SQLUtils.modCheck(stmt.executeBatch(),1)){
 				throw new SQLException("Multiple rows updated where single row was expected.");
 			}
-			SQLUtils.close(con, stmt);
 		} catch (SQLException e) {
 			Log.get().error("Could not remove patient: " + pat.getValue(Patient.Field.ID), e);
 		}
@@ -301,31 +297,37 @@ public class SqliteDatabase extends Database {
 		List<Patient> workingSet = diskDB.getListOfPatients();
 		Connection con = getConnection();
 		PreparedStatement prepStmt = con.prepareStatement(SqlitePatient.getInsertPrep());
-		for(Patient p: workingSet){
-			SqlitePatient.fillSQLStatement(p, prepStmt);
+		try {
+			for(Patient p: workingSet){
+				SqlitePatient.fillSQLStatement(p, prepStmt);
+			}
+			if(!SQLUtils.modCheck(prepStmt.executeBatch(),1)){
+				throw new SQLException("Multiple rows updated where single row was expected.");
+			}
+		} finally {
+			SQLUtils.close(con,prepStmt);
 		}
-		if(!SQLUtils.modCheck(prepStmt.executeBatch(),1)){
-			throw new SQLException("Multiple rows updated where single row was expected.");
-		}
-		SQLUtils.close(con,prepStmt);
 		
 		initDB();
 		
 		List<Patient> pList = getListOfPatients();
 		con = getConnection();
 		PreparedStatement stmt = con.prepareStatement(SqliteDBFile.getInsertPrep());
-		for(Patient p : pList){
-			DiskPatient diskPat = new DiskPatient(((SqlitePatient)p).getFolder());
-			List<DBFile> dbf = diskPat.getFiles();
-			for(DBFile dbfWorker: dbf){
-				SqlitePatient sqlPat = (SqlitePatient)p;
-				SqliteDBFile.fillInsertPrep((DiskDBFile)dbfWorker, sqlPat.getPatIDX(), stmt);
+		try {
+			for(Patient p : pList){
+				DiskPatient diskPat = new DiskPatient(((SqlitePatient)p).getFolder());
+				List<DBFile> dbf = diskPat.getFiles();
+				for(DBFile dbfWorker: dbf){
+					SqlitePatient sqlPat = (SqlitePatient)p;
+					SqliteDBFile.fillInsertPrep((DiskDBFile)dbfWorker, sqlPat.getPatIDX(), stmt);
+				}
 			}
+			if(!SQLUtils.modCheck(stmt.executeBatch(),1)){
+				throw new SQLException("Multiple rows updated where single row was expected.");
+			}
+		} finally {
+			SQLUtils.close(con,stmt);
 		}
-		if(!SQLUtils.modCheck(stmt.executeBatch(),1)){
-			throw new SQLException("Multiple rows updated where single row was expected.");
-		}
-		SQLUtils.close(con,stmt);
 	}
 
 	protected File getRoot() {
