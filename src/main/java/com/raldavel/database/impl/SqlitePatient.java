@@ -50,7 +50,11 @@ public class SqlitePatient extends DiskPatient {
 			setValue(Field.ID, rs.getString(4), false);
 			setValue(Field.FIRST_NAME, rs.getString(5), false);
 			setValue(Field.LAST_NAME, rs.getString(6), false);
-			setDateOfBirth(DateUtils.ordinalToDate(Integer.parseInt(rs.getString(7))));
+			try {
+				setDateOfBirth(DateUtils.ordinalToDate(Integer.parseInt(rs.getString(7))));
+			} catch (NumberFormatException nfe) {
+				Log.get().error("Failed to read patient date of birth from database result set.", nfe);
+			}
 			setValue(Field.SEX, rs.getString(8), false);
 			setValue(Field.HANDEDNESS, rs.getString(9), false);
 			setValue(Field.HEIGHT, rs.getString(10), false);
@@ -161,8 +165,9 @@ public class SqlitePatient extends DiskPatient {
 				}
 			} catch(IOException ioE){
 				Log.get().error("Failed to add Disk Database File from Sqlite Database.", ioE);
+			} finally {
+				SQLUtils.close(con, stmt, rs);
 			}
-			SQLUtils.close(con, stmt, rs);
 		} catch (SQLException e) {
 			Log.get().error("Failed to get patient files from Sqlite Database.", e);
 		}
