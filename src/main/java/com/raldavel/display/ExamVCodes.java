@@ -90,6 +90,7 @@ public class ExamVCodes
 		}
 		catch(Exception ex)
 		{
+			m_bVCodeSuccessfullyRead = false;
 			Log.get().error("Error reading VCodes from " + dbFile.getName(), ex);
 		}
 	}
