@@ -235,7 +235,7 @@ public class PaintHelper
 
 		Rectangle2D bound = fm.getStringBounds(text.m_strText, g);
 		
-		Point2D properLoc = at.transform(new Point2D.Double(centerX, (float)centerY), new Point2D.Double());
+		Point2D properLoc = at.transform(new Point2D.Double(centerX, centerY), new Point2D.Double());
 		
 		float xLoc = text.m_bCenterOnPoint ?(float)(properLoc.getX() - (bound.getWidth() / 2)) : (float)properLoc.getX();
 		
@@ -251,8 +251,8 @@ public class PaintHelper
 		{
 			AffineTransform revTransform = at.createInverse();
 			
-			Point2D topLeft = revTransform.transform(new Point2D.Double(xLoc, yLoc), new Point2D.Double());
-			Point2D bottomRight = revTransform.transform(new Point2D.Double(xLoc + bound.getWidth(), yLoc + bound.getHeight()), new Point2D.Double());
+			Point2D topLeft = revTransform.transform(new Point2D.Double(xLoc, yLoc - fm.getAscent()), new Point2D.Double());
+			Point2D bottomRight = revTransform.transform(new Point2D.Double(xLoc + bound.getWidth(), yLoc - fm.getAscent() + bound.getHeight()), new Point2D.Double());
 			
 			// Height is top minus bottom, so it is positive only when the transform flips the y
 			// axis. Returns null if the transform cannot be inverted.
@@ -281,7 +281,10 @@ public class PaintHelper
 		
 		Shape clip = vcode.getFillShape(false);	//Clip used to cut out shape
 		if (clip == null)
+		{
+			g.dispose();
 			return;
+		}
 		
 		
 		Rectangle2D bounds = clip.getBounds2D();
