@@ -360,9 +360,9 @@ public abstract class VCode implements Cloneable
 	{
 		if ( !m_bTargetOn )
 			return;
-		// The fill is painted after the stroke and the label last, so the label stays on top.
-		paintStroke( g, paintHelper );
+		// The stroke is painted after the fill and the label last, so the label stays on top.
 		paintFill( g, paintHelper );
+		paintStroke( g, paintHelper );
 		if ( m_label != null )
 			m_label.paint( g, paintHelper, m_Loc );
 	}
@@ -540,8 +540,14 @@ public abstract class VCode implements Cloneable
 	{
 		writer.write( key );
 		writer.write( "=\"" );
-		writer.write( value );
+		writer.write( escapeXMLAttribute( value ) );
 		writer.write( "\" " );
+	}
+	
+	private static String escapeXMLAttribute( String value )
+	{
+		return value.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+			.replace( "\"", "&quot;" ).replace( "'", "&apos;" );
 	}
 	
 	protected void writeXMLParam( Writer writer, String key, double value ) throws IOException
