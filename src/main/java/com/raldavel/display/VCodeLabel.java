@@ -63,6 +63,6 @@ public class VCodeLabel {
 	
 	@Override
 	public String toString() {
-		return String.format("Label=" + m_strLabel);
+		return String.format("Label=%s", m_strLabel);
 	}
 }
