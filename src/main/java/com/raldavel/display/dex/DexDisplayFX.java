@@ -26,8 +26,8 @@ public class DexDisplayFX extends Application {
 	
 	public void start(Stage primaryStage) {
 
-		// Index 1 needs at least two screens. With only one, get throws IndexOutOfBoundsException.
-		Screen s = Screen.getScreens().get(1);
+		// Index 1 needs at least two screens. With only one, the primary screen is used.
+		Screen s = Screen.getScreens().size() > 1 ? Screen.getScreens().get(1) : Screen.getPrimary();
 		Rectangle2D bounds = s.getBounds();
 		final DrawObjects objects = new DrawObjects (new Rectangle (
 				bounds.getWidth(),
@@ -86,7 +86,7 @@ public class DexDisplayFX extends Application {
 				double min = Double.MAX_VALUE, max = Double.MIN_VALUE,
 						total = 0;
 				double deltaS, c=0;
-				for (int n=1; n < frameTimeIndex; n++) 
+				for (int n=1; n <= frameTimeIndex; n++) 
 				{
 					deltaS = frameTimes[n]-frameTimes[n-1];
 					if (max < deltaS) max = deltaS;
