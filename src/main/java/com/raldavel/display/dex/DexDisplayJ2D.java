@@ -79,7 +79,7 @@ public class DexDisplayJ2D extends Window implements MouseListener
     DrawObjects m_Objects;
     
     BufferStrategy m_strategy;
-    boolean m_bStop = false;
+    volatile boolean m_bStop = false;
     UpdateThread m_thUpdate;
     
     GraphicsConfiguration m_gc;
@@ -206,7 +206,7 @@ public class DexDisplayJ2D extends Window implements MouseListener
                     g.fillRect( 0, 0, r.width, r.height);
                     DexDisplayJ2D.this.m_Objects.draw(g);
                     
-                    long totTime = (System.nanoTime()-nStartTime)/1000000L;
+                    long totTime = (System.nanoTime()-nStartTime)/1000000000L;
                     double avg = record.getAvg();
                     g.setFont( defaultFont.deriveFont(20.0f) );
                     g.setColor( Color.WHITE );
@@ -420,6 +420,7 @@ public class DexDisplayJ2D extends Window implements MouseListener
             {
                 m_Theta -= (Math.PI*2.0);
             }
+            AffineTransform entryTransform = g.getTransform();
             AffineTransform at = g.getTransform();
             at.translate( m_Loc.x, m_Loc.y );
             Dimension size = getSize();
@@ -429,10 +430,8 @@ public class DexDisplayJ2D extends Window implements MouseListener
             g.setTransform( at );
             g.setColor( m_color );
             drawImpl( g );
-            // The transform is reset to identity afterwards, not to the one that was present on
-            // entry.
-            at.setToIdentity();
-            g.setTransform(at);
+            // The transform is restored afterwards to the one that was present on entry.
+            g.setTransform(entryTransform);
         }
 
         abstract void drawImpl(Graphics2D g2d);
