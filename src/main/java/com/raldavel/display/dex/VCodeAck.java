@@ -81,7 +81,8 @@ public class VCodeAck extends Thread
                     if( m_AckIDs.isEmpty() )
                         wait();
 
-                    ID = m_AckIDs.removeFirst();
+                    if( !m_AckIDs.isEmpty() )
+                        ID = m_AckIDs.removeFirst();
                 }
                 if( ID !=  - 1 )
                     ackPacket( ackSocket, dest, ID );
