@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class VCodeListenLoop extends Thread {
 	
-	private boolean m_bContinueCapture = true;
+	private volatile boolean m_bContinueCapture = true;
 	private LinkedList<VCodeFrameUDP> m_frames = new LinkedList<>();
 	private VCodeFrameUDP m_ActiveFrame = null;
 	private VCodeAck m_Ack = new VCodeAck();
@@ -112,8 +112,11 @@ public class VCodeListenLoop extends Thread {
 						continue;
 					}
 					VCodeFrameUDP readInto = getReadingFrame();
-					readInto.receive( (DatagramChannel)key.channel() );
-					swapActive( readInto );
+					if( readInto.receive( (DatagramChannel)key.channel() ) > 0 ){
+						swapActive( readInto );
+					} else {
+						synchronized(this){ m_frames.addLast(readInto); }
+					}
 				}
 			}
 		}
