@@ -257,6 +257,7 @@ public class Kinematics implements Hashable {
     public void set(double[] arr) {
         // The given array becomes the backing data itself, with no copy made.
         m_lstData = arr;
+        m_lstDataFiltered = null;
     }
 
     /**
@@ -271,6 +272,7 @@ public class Kinematics implements Hashable {
         System.arraycopy(m_lstData, 0, newVals, 0, m_lstData.length);
         System.arraycopy(chan.m_lstData, 0, newVals, m_lstData.length, chan.m_lstData.length);
         m_lstData = newVals;
+        m_lstDataFiltered = null;
     }
 
     /**
@@ -285,6 +287,7 @@ public class Kinematics implements Hashable {
         System.arraycopy(m_lstData, 0, newVals, 0, m_lstData.length);
         m_lstData = newVals;
         m_lstData[m_lstData.length - 1] = f;
+        m_lstDataFiltered = null;
     }
 
     /**
@@ -391,17 +394,23 @@ public class Kinematics implements Hashable {
     @Override
     public boolean equals(Object o) {
         // Only the label and the samples are compared, and each sample is compared after casting
-        // to float. Values that differ only beyond float precision therefore count as equal. A NaN
-        // at any index makes the difference NaN, so two channels with NaN in the same place are
-        // never equal.
+        // to float. Values that differ only beyond float precision therefore count as equal. Two
+        // NaN samples at the same index count as equal.
         if (!(o instanceof Kinematics))
             return false;
         Kinematics c = (Kinematics) o;
         if (!m_strLabel.equals(c.m_strLabel) || m_lstData.length != c.m_lstData.length)
             return false;
         for (int n = 0; n < m_lstData.length; n++)
-            if ((float) m_lstData[n] - (float) c.m_lstData[n] != 0f)
+            if ((float) m_lstData[n] - (float) c.m_lstData[n] != 0f
+                    && !(isInvalid(m_lstData[n]) && isInvalid(c.m_lstData[n])))
                 return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Samples are compared with a tolerance for sign of zero, so only the label is hashed.
+        return m_strLabel.hashCode();
     }
 }
