@@ -3,6 +3,7 @@ package com.raldavel.exam;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This represents a single parameter for a block or run in an experiment. There
@@ -675,8 +676,7 @@ public class Parameter {
 			break;
 		case BYTE:
 			if (m_byteData.length > index) {
-				return Boolean.valueOf(Byte.valueOf(m_byteData[index])
-						.toString());
+				return m_byteData[index] == 1;
 			} else if (m_byteData.length == 0) {
 				// An empty BYTE parameter gives false for any index; an index past the end of a
 				// non-empty one gives null.
@@ -693,7 +693,9 @@ public class Parameter {
 				Boolean.FALSE;
 			} else if (m_Group.getName().equals("BLOCK_TABLE")
 					&& m_strName.equalsIgnoreCase("randomized")) {
-				return m_intData[index] == 1;
+				return m_intData.length > index ?
+				m_intData[index] == 1 :
+				Boolean.FALSE;
 			}
 			if (m_intData.length > index) {
 				return m_intData[index];
@@ -851,5 +853,10 @@ public class Parameter {
 				&& Arrays.equals(m_byteData, p.m_byteData)
 				&& Arrays.equals(m_intData, p.m_intData)
 				&& Arrays.equals(m_floatData, p.m_floatData);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(m_strName, m_strDescription);
 	}
 }
