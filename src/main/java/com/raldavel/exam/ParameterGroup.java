@@ -308,14 +308,19 @@ public class ParameterGroup {
 		}
 		@Override
 		public int compare(String o1, String o2) {
-			int val1 = Integer.parseInt(o1.replace(m_base, ""));
-			int val2 = Integer.parseInt(o2.replace(m_base, ""));
+			int val1 = numberOf(o1);
+			int val2 = numberOf(o2);
 			if (val1 > val2) {
 				return 1;
 			} else if (val1 < val2) {
 				return -1;
 			}
 			return 0;
+		}
+
+		private int numberOf(String name) {
+			String digits = name.substring(m_base.length());
+			return digits.isEmpty() ? -1 : Integer.parseInt(digits);
 		}
 	}
 
