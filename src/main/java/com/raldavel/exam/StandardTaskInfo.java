@@ -339,14 +339,14 @@ public class StandardTaskInfo implements SearchDB.Filter
         Set<String> modelNames = getCurrentModels( task.m_strName );
         for( String strModel : modelNames )
         {
-            if( strModel.startsWith( strExamModel ) )
+            if( strModel.toLowerCase().startsWith( strExamModel ) )
                 return true;
         }
 
         // check older models
         for( String strModel : getOldModels( task.m_strName ) )
         {
-            if( strModel.startsWith( strExamModel ) )
+            if( strModel.toLowerCase().startsWith( strExamModel ) )
                 return true;
         }
 
