@@ -1,5 +1,7 @@
 package com.raldavel.exam;
 
+import java.util.Objects;
+
 /**
  * A labelled pair of start and end events. Until the setters are called, both are defaults that
  * have not happened.
@@ -53,6 +55,12 @@ public class SystemEvent
 			return false;
 		SystemEvent se = (SystemEvent)o;
 		return m_strLabel.equals( se.m_strLabel ) && m_startEvent.equals( se.m_startEvent ) && m_endEvent.equals( se.m_endEvent );
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash( m_strLabel, m_startEvent, m_endEvent );
 	}
 	
 	/** 
@@ -112,6 +120,13 @@ public class SystemEvent
 			// Times are compared with ==, so they must match exactly.
 			return m_bHappened == e.m_bHappened && m_nIndex == e.m_nIndex && m_fTime == e.m_fTime &&
 				m_strLabel.equals( e.m_strLabel );
+		}
+
+		@Override
+		public int hashCode()
+		{
+			// Time is left out because 0.0 and -0.0 compare equal with ==.
+			return Objects.hash( m_bHappened, m_strLabel, m_nIndex );
 		}
 	}
 }
