@@ -45,13 +45,15 @@ public class c3dUtils
 		    	
 		        int len;
 				// Leading digits are compared as numbers, so "10_x" sorts after "2_x"; a first
-				// name starting with a non-digit is compared as a plain string.
+				// or second name starting with a non-digit is compared as a plain string.
 				for (len = 0; len < n1.length() && Character.isDigit(n1.charAt(len)); len++);
 		        if (len == 0)
 		        	return o1.getName().compareTo(o2.getName());
 		        
 		        int len2;
 				for (len2 = 0; len2 < n2.length() && Character.isDigit(n2.charAt(len2)); len2++);
+		        if (len2 == 0)
+		        	return o1.getName().compareTo(o2.getName());
 		        
 		        return Integer.parseInt(n1.substring(0, len)) - Integer.parseInt(n2.substring(0, len2));
 		    });
