@@ -29,8 +29,14 @@ public class c3dWriter
 
 		c3dWriter	writer = new c3dWriter();
 
-		writer.write(raf, c3d);
-		raf.close();
+		try
+		{
+			writer.write(raf, c3d);
+		}
+		finally
+		{
+			raf.close();
+		}
 	}
 	
 	public static RandomAccessIOMemory write(Trial c3d)	throws IOException
@@ -95,7 +101,7 @@ public class c3dWriter
 		ByteBuffer bb = ByteBuffer.allocate(512);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		
-		bb.put((byte)1);
+		bb.put((byte)2);
 		bb.put((byte)'P');
 		
 		header.write(bb, trial);
