@@ -84,7 +84,7 @@ public class AnalogInputMatrix extends TypedMatrix {
 
     private void assignDescriptions() {
         HashMap<String, String> map = new HashMap<>();
-        map.put("Name", "Analog labels.");
+        map.put("Label", "Analog labels.");
         map.put("Units", "Analog units.");
         map.put("Scale", "Analog scaling factor.");
         map.put("Offset", "Analog offset");
