@@ -18,7 +18,8 @@ public abstract class AbstractTableReference implements Comparable {
             return 0;
         }
         if (o != null && m_value != null) {
-            return m_value.compareTo((Integer) o);
+            return m_value.compareTo(o instanceof AbstractTableReference
+                    ? ((AbstractTableReference) o).getValue() : (Integer) o);
         }
         return -1;
     }
