@@ -368,6 +368,11 @@ public class TargetFrameOfReference
 				m_bInvertX = split.length >= 2 ? Boolean.valueOf(split[1].toLowerCase()).booleanValue() : false;
 				break;
 			case BETWEEN_FINGERTIPS:
+				if (split.length < 3)
+				{
+					m_bInvertX = split.length >= 2 ? Boolean.valueOf(split[1].toLowerCase()).booleanValue() : false;
+					break;
+				}
 				m_numberVal1 = getIntSafe(split[1]);
 				m_numberVal2 = getIntSafe(split[2]);
 				m_bInvertX = split.length >= 4 ? Boolean.valueOf(split[3].toLowerCase()).booleanValue() : false;
