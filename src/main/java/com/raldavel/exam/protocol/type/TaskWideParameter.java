@@ -37,7 +37,7 @@ public class TaskWideParameter {
 		inputValue = inputValue.replace("[", "").replace("]", "").replaceAll("'", "");
 		inputDefinition = inputDefinition.replace("[", "").replace("]", "").replaceAll("'", "");
 
-		String[] data = inputValue.split(", ");
+		String[] data = inputValue.split(", ", -1);
 		String[] def = inputDefinition.split(", ");
 		
 		// Description is left unset because the definition string carries none.
