@@ -60,8 +60,9 @@ public abstract class CSVPatientExporter extends TaskWithProgressImpl {
 			}
 
 		} catch (IOException ex) {
-			// Write failures are printed only and never reach m_strErrorDescription.
+			// Write failures are printed and recorded in m_strErrorDescription.
 			ex.printStackTrace();
+			addError(ex.toString());
 		}
 	}
 
