@@ -156,14 +156,13 @@ public class ExamDataColumns extends CSVColumn {
 					// strip up to two trailing " - ..." suffixes
 					String strDesc = dbFile.getDescription();
 					// "Reach Task - Left - 1" becomes "Reach Task - Left", then "Reach Task".
-					// idx-1 also drops the character before the dash. Any hyphen counts, including
-					// one inside a word.
+					// Only a spaced " - " separator counts, so a hyphen inside a word is kept.
 					for (int n = 0; n < 2; n++) {
-						int idx = strDesc.lastIndexOf('-');
+						int idx = strDesc.lastIndexOf(" - ");
 						if (idx == -1)
 							break;
 
-						strDesc = strDesc.substring(0, idx-1);
+						strDesc = strDesc.substring(0, idx);
 					}
 
 					return(strDesc);
