@@ -42,27 +42,29 @@ public class ExamToCSVComplete extends ExamToCSVKinematics  {
 
 	@Override
 	public void export() throws IOException {
-		outputParameters(m_exam.getCommonInfo(), "Common", null);
+		try {
+			outputParameters(m_exam.getCommonInfo(), "Common", null);
 
-		// Channel rows are taken from trial 0 alone.
-		for (Kinematics kin : m_exam.getTrial(0).getKinematics())
-			m_csv.add("CHANNELS", kin.getDisplayName(), kin.getDescription(), kin.getUnits()).endLine();
+			// Channel rows are taken from trial 0 alone.
+			for (Kinematics kin : m_exam.getTrial(0).getKinematics())
+				m_csv.add("CHANNELS", kin.getDisplayName(), kin.getDescription(), kin.getUnits()).endLine();
 
-		m_csv.endLine();
-
-		List<String> lstOutputGroups = new ArrayList<>();
-		// Per trial only the TRIAL group is written. Common info passes null and gets every group.
-		Collections.addAll(lstOutputGroups, "TRIAL");
-		for (Trial t : m_exam.getTrials()) {
-			outputParameters(t, "New trial", lstOutputGroups);
 			m_csv.endLine();
 
-			outputTrialHeader();
-			outputKinematics(t);
-		}
+			List<String> lstOutputGroups = new ArrayList<>();
+			// Per trial only the TRIAL group is written. Common info passes null and gets every group.
+			Collections.addAll(lstOutputGroups, "TRIAL");
+			for (Trial t : m_exam.getTrials()) {
+				outputParameters(t, "New trial", lstOutputGroups);
+				m_csv.endLine();
 
-		// Closed explicitly here, since export() owns the writer lifetime.
-		m_csv.close();
+				outputTrialHeader();
+				outputKinematics(t);
+			}
+		} finally {
+			// Closed explicitly here, since export() owns the writer lifetime.
+			m_csv.close();
+		}
 	}
 
 	private void outputParameters(Trial trial, String name, List<String> includeGroups) throws IOException {
