@@ -387,7 +387,7 @@ public class CaptureLoop extends Thread
 		PlateData m_Plate2Data = new PlateData();
 		int m_StatusBits;
 
-		void parse( float[] packet )
+		synchronized void parse( float[] packet )
 		{
 			m_nQueueLen = (int)packet[3];
 			int offset = FIRST_KINEMATIC_DATA;
@@ -418,17 +418,17 @@ public class CaptureLoop extends Thread
 			}
 		}
 		
-		public float[] armAngles()
+		public synchronized float[] armAngles()
 		{
 			return new float[] { m_Robot1Data.L1Ang, m_Robot1Data.L2Ang, m_Robot2Data.L1Ang, m_Robot2Data.L2Ang };
 		}
 
-		public float[] gazePos()
+		public synchronized float[] gazePos()
 		{
 			return new float[] { m_GazeData.X, m_GazeData.Y };
 		}
 		
-		public float[] ftData()
+		public synchronized float[] ftData()
 		{
 			// Both robots hold 8 force sensor values, so this array is 16 long.
 			float[] ret = new float[m_Robot1Data.ForceSensor_data.length*2];
@@ -436,7 +436,7 @@ public class CaptureLoop extends Thread
 			return ret;
 		}
 
-		public float[] fpData()
+		public synchronized float[] fpData()
 		{
 			// This is 14 = 2 plates × (3 force + 3 moment + 1 timestamp), matching
 			// PlateData.write.
