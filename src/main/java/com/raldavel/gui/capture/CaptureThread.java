@@ -25,7 +25,7 @@ import java.util.LinkedList;
 public class CaptureThread extends Thread
 {
 	private DatagramSocket		m_ackSocket = null;
-	private boolean				m_bContinueCapture = true;
+	private volatile boolean	m_bContinueCapture = true;
 	private String[]			m_strArmOrder = {"Right", "Left"};
 	private CurrentTrialInfo	m_currentTrial = null;
 
@@ -118,7 +118,17 @@ public class CaptureThread extends Thread
 				{
 					continue;
 				}
-				RTPacket rtPacket = new RTPacket(buffer);
+				RTPacket rtPacket;
+				try
+				{
+					rtPacket = new RTPacket(buffer);
+				}
+				catch (RuntimeException ex)
+				{
+					// A malformed datagram is skipped so capture keeps running.
+					ex.printStackTrace();
+					continue;
+				}
 				
 				// Every packet is acknowledged, including a repeat, before the duplicate check.
 				ackPacket(rtPacket);
