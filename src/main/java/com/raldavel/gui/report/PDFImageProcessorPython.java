@@ -181,6 +181,13 @@ public class PDFImageProcessorPython implements ImageObserver
 	 */
 	private synchronized byte[] getImageBytes()
 	{
+		if( m_page == null )
+		{
+			Log.get().error("No PDF page is loaded to generate an image from");
+			m_error = "There was an error generating the PDF Preview.";
+			return null;
+		}
+		
 		// generate the image; the flag is cleared first, so that the wait below is for this image
 		// and not one drawn before (a finished image reports itself as soon as it is asked for)
 		m_flag.clear();
@@ -247,15 +254,19 @@ public class PDFImageProcessorPython implements ImageObserver
 			try
 			{
 				byte[] arr = getImageBytes();
+				if( arr == null )
+					return;
 				
-				FileOutputStream fos = new FileOutputStream(tmp.toFile());
-				fos.write(arr);
-				fos.close();
+				try(FileOutputStream fos = new FileOutputStream(tmp.toFile()))
+				{
+					fos.write(arr);
+				}
 			}
 			catch( IOException e )
 			{
 				m_error = "Unable to write image to file.";
 				Log.get().error("Image file was generated and returned null");
+				return;
 			}
 			
 			// store the generated image
