@@ -379,10 +379,10 @@ public class ModelSet
             m_bIsBaseParam = true;
         } catch (SAXException | ParserConfigurationException saxEx)
         {
-            // Parse failures are printed, not rethrown, which leaves the set part-filled and not
-            // flagged as root. Runtime errors from the parse steps, such as NumberFormatException,
-            // still propagate.
+            // Parse failures are printed and rethrown as IOException. Runtime errors from the
+            // parse steps, such as NumberFormatException, still propagate.
             saxEx.printStackTrace();
+            throw new IOException(saxEx);
         }
     }
 
@@ -485,12 +485,11 @@ public class ModelSet
 
     boolean acceptsProtocol(String protocol)
     {
-        // The suffix test is case-sensitive and lowercasing happens after it: "Reach" becomes
-        // "reach.dtp", while "x.DTP" becomes "x.dtp.dtp". Stored names keep their XML case, so
-        // only lowercase entries can match.
+        // Lowercasing happens before the suffix test: "Reach" becomes "reach.dtp", and "x.DTP"
+        // becomes "x.dtp". Stored names keep their XML case, so only lowercase entries can match.
+        protocol = protocol.toLowerCase();
         if (!protocol.endsWith(PROTOCOL_EXT))
             protocol += PROTOCOL_EXT;
-        protocol = protocol.toLowerCase();
         return m_lstValidProtocols.contains(protocol);
     }
 
