@@ -26,7 +26,7 @@ class Notes
 
     public static String getReportString(String id)
     {
-        if (!m_res.containsKey(id + ".csv"))
+        if (!m_res.containsKey(id + ".report"))
             return id;
         return m_res.getString(id + ".report");
     }
