@@ -2,6 +2,7 @@ package com.raldavel.nms.model;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -459,12 +460,12 @@ public class ParameterModel
 			for (int n =0; n < m_ageRanges.length; n++)
 			{
 				// Ranges are tested in order against their max only, so they must be listed
-				// ascending. An age at or above the last max falls back to the first
+				// ascending. An age at or above the last max falls back to the last
 				// sub-distribution.
 				if (info.getAge() < m_ageRanges[n][1])
 					return m_subDistributions[n];
 			}
-			return m_subDistributions[0];
+			return m_subDistributions[m_subDistributions.length - 1];
 		}		
 	}
 	
@@ -570,9 +571,11 @@ public class ParameterModel
 		
 		 List<String> getCSVEntries() {
 				List<String> entries = super.getCSVEntries();
-				entries.addAll(m_boxcox.getCSVEntries());
-				entries.addAll(m_regression.getCSVEntries());
-				entries.addAll(m_MADRegression.getCSVEntries());
+				// A missing element leaves its columns empty, so later entries stay under their titles.
+				entries.addAll(m_boxcox != null ? m_boxcox.getCSVEntries() : Collections.nCopies(BoxCox.getCSVTitles().size(), ""));
+				entries.addAll(m_regression != null ? m_regression.getCSVEntries() : Collections.nCopies(Regression.getCSVTitles().size(), ""));
+				if (m_MADRegression != null)
+					entries.addAll(m_MADRegression.getCSVEntries());
 				return entries;
 		 }
 		 
@@ -604,7 +607,7 @@ public class ParameterModel
 				// Steps run Box-Cox, then regression, then either MAD scaling or mean and standard
 				// deviation. getRawScore undoes them in reverse order, so both methods must change
 				// together.
-				double bcScore = m_boxcox.transform(rawScore);
+				double bcScore = m_boxcox == null ? rawScore : m_boxcox.transform(rawScore);
 				double regressed = regress(info, bcScore);
 				
 				// Check if we're doing this the standard way or using the MAD regression
@@ -646,7 +649,7 @@ public class ParameterModel
 
 			
 			double bcScore = rev_regress(info, regressed);
-			return m_boxcox.rev_transform(bcScore);
+			return m_boxcox == null ? bcScore : m_boxcox.rev_transform(bcScore);
 		}
 		
 		@Override
@@ -668,16 +671,16 @@ public class ParameterModel
 
 		boolean ageScaled() 
 		{
-			return m_regression.isRegressionSignificant(CoeffientName.AGE);
+			return m_regression != null && m_regression.isRegressionSignificant(CoeffientName.AGE);
 		}
 		boolean sexScaled() 
 		{
-			return m_regression.isRegressionSignificant(CoeffientName.MALE);
+			return m_regression != null && m_regression.isRegressionSignificant(CoeffientName.MALE);
 		}
 		
 		boolean handScaled() 
 		{			
-			return m_regression.isRegressionSignificant(CoeffientName.DOMINANT);
+			return m_regression != null && m_regression.isRegressionSignificant(CoeffientName.DOMINANT);
 		}
 
 	}
@@ -808,17 +811,19 @@ public class ParameterModel
 			// Get all attributes on the main regression node
 			HashMap<String,String> coeffs = ModelSet.getAllAttributes(element);
 			
-			try
+			// valueOf throws on an attribute that is not a CoeffientName; that attribute is
+			// skipped and the remaining coefficients are still loaded.
+			for (String name : coeffs.keySet())
 			{
-				// valueOf throws on the first attribute that is not a CoeffientName, which ends
-				// the loop. Coefficients stored before it, in HashMap iteration order, are kept.
-				for (String name : coeffs.keySet())
+				try
+				{
 					m_hmCoefficients.put(CoeffientName.valueOf(name), Double.parseDouble(coeffs.get(name)));
-			}
-			catch (IllegalArgumentException ex)
-			{
-				// Not a valid coefficient in our table...
-				ex.printStackTrace();
+				}
+				catch (IllegalArgumentException ex)
+				{
+					// Not a valid coefficient in our table...
+					ex.printStackTrace();
+				}
 			}
 	
 		}
