@@ -722,6 +722,7 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 		 * replaces only the results.
 		 */
 		private ReportSourceInfo(ReportSourceInfo info) {
+			m_pat = info.m_pat;
 			m_file = info.m_file;
 			m_analysisResults = info.m_analysisResults;
 			m_analyzer = info.m_analyzer;
@@ -898,9 +899,11 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 
 	private static Cell2 addMultiValueHeader(PDFTable table, List<String> names, int columnIdx) {
 		String cellText = "";
+		List<String> added = new ArrayList<String>();
 		for (String name : names) {
 			// Make sure not to add duplicate values
-			if (!cellText.contains(name)) {
+			if (!added.contains(name)) {
+				added.add(name);
 				if (cellText.isEmpty() == false) {
 					cellText += ", ";
 				}
