@@ -162,7 +162,7 @@ public class BallOnBarReportBuilder extends ReportBuilderBase {
         addReportRow(table, ReportData.BAR_LENGTH_VARIABILITY);
 
         table.addRow();
-        table.addCell(ReportStrings.getString("bob.interlimb"), PROPERTY_TABLE_TITLE.getClone().rowspan(5));
+        table.addCell(ReportStrings.getString("bob.interlimb"), PROPERTY_TABLE_TITLE.getClone().rowspan(4));
         addReportRow(table, ReportData.RT_DIFFERENCE, true);
         addReportRow(table, ReportData.NORM_ABS_HAND_SPEED_DIFF);
         addReportRow(table, ReportData.DIFFERENCE_HAND_SPEED_PEAKS);
