@@ -25,6 +25,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -89,7 +90,7 @@ public class LongitudinalReportBuilder extends ReportBuilderBase
         }
         catch (IOException ex)
         {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
 
         table.alignTable(page, TextAlign.CENTER);
