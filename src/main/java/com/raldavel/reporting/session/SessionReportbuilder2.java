@@ -199,64 +199,67 @@ public class SessionReportbuilder2 extends ReportBuilderBase
             createImageBars();
             m_currentHeight += 5;
             addImage(page);
-
-            PDFTable table = createResultsTable();
-            // The seven columns are domain, code, task type, protocol, and the L, R and IL scores.
-            // Each task row must fill the six columns after the domain for the layout to line up.
-            table.addColumns(new float[]{50, 35, 175, 175,  40, 40, 40});
-            table.alignTable(page, TextAlign.CENTER);
-
-            com.cete.dynamicpdf.pageelements.Row2 row = table.addRow();
-            table.addCell("Domain", PROPERTY_OUTSIDE).setRowSpan(2);
-            table.addCell("Code", PROPERTY_OUTSIDE).setRowSpan(2);
-            table.addCell("Task type", PROPERTY_OUTSIDE).setRowSpan(2);
-            table.addCell("Protocol", PROPERTY_OUTSIDE).setRowSpan(2);
-            // The borders are thickened before "Task score" is added, so only the row-spanning
-            // cells get the heavy bottom edge. The spanning header sits above L/R/IL.
-            row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
-            table.addCell("Task score", PROPERTY_OUTSIDE).setColumnSpan(3);
-            row = table.addRow();
-            table.addCell("L", PROPERTY_OUTSIDE);
-            table.addCell("R", PROPERTY_OUTSIDE);
-            table.addCell("IL", PROPERTY_OUTSIDE);
-            row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
-            table.addRow();
-
-            // Add tasks
-            Cell2 cell3 = table.addCell("Sensory");
-            cell3.setRowSpan(2);
-            heavyBorder(cell3);
-            addBilateralScores(table, StandardTaskInfo.TASK.matching, m_apm);
-            // The row is captured before its cells are added, so heavyBorder can thicken the last
-            // row of the domain afterwards.
-            row = table.addRow();
-            addInterLimbScores(table, StandardTaskInfo.TASK.spasticity, m_est);
-            row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
-            table.addRow();
-
-            cell3 = table.addCell("Motor");
-            cell3.setRowSpan(4);
-            heavyBorder(cell3);
-            addInterLimbScores(table, StandardTaskInfo.TASK.reaching, m_vgr);
-            table.addRow();
-            addUnilateralScore(table, StandardTaskInfo.TASK.ball_on_bar, m_Bob);
-            table.addRow();
-            addUnilateralScore(table, StandardTaskInfo.TASK.object_hit, m_OH);
-            row = table.addRow();
-            addUnilateralScore(table, StandardTaskInfo.TASK.hit_avoid, m_OHA);
-            row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));        table.addRow();
-
-            table.addCell("Cognitive").setRowSpan(3);
-            addInterLimbScores(table, StandardTaskInfo.TASK.visual_reverse, m_rvgr);
-            table.addRow();
-            addTMTaskScore(table);
-            table.addRow();
-            addUnilateralScore(table, StandardTaskInfo.TASK.spatial_span, m_spatialSpan);
-
-            page.getElements().add(table);
-            m_currentHeight += (float) table.getVisibleHeight() + 15;
         }
-        catch (IOException ex) { ex.printStackTrace(); }
+        catch (IOException ex)
+        {
+            Log.get().error("Error creating session chart image", ex);
+        }
+
+        PDFTable table = createResultsTable();
+        // The seven columns are domain, code, task type, protocol, and the L, R and IL scores.
+        // Each task row must fill the six columns after the domain for the layout to line up.
+        table.addColumns(new float[]{50, 35, 175, 175,  40, 40, 40});
+        table.alignTable(page, TextAlign.CENTER);
+
+        com.cete.dynamicpdf.pageelements.Row2 row = table.addRow();
+        table.addCell("Domain", PROPERTY_OUTSIDE).setRowSpan(2);
+        table.addCell("Code", PROPERTY_OUTSIDE).setRowSpan(2);
+        table.addCell("Task type", PROPERTY_OUTSIDE).setRowSpan(2);
+        table.addCell("Protocol", PROPERTY_OUTSIDE).setRowSpan(2);
+        // The borders are thickened before "Task score" is added, so only the row-spanning
+        // cells get the heavy bottom edge. The spanning header sits above L/R/IL.
+        row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
+        table.addCell("Task score", PROPERTY_OUTSIDE).setColumnSpan(3);
+        row = table.addRow();
+        table.addCell("L", PROPERTY_OUTSIDE);
+        table.addCell("R", PROPERTY_OUTSIDE);
+        table.addCell("IL", PROPERTY_OUTSIDE);
+        row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
+        table.addRow();
+
+        // Add tasks
+        Cell2 cell3 = table.addCell("Sensory");
+        cell3.setRowSpan(2);
+        heavyBorder(cell3);
+        addBilateralScores(table, StandardTaskInfo.TASK.matching, m_apm);
+        // The row is captured before its cells are added, so heavyBorder can thicken the last
+        // row of the domain afterwards.
+        row = table.addRow();
+        addInterLimbScores(table, StandardTaskInfo.TASK.spasticity, m_est);
+        row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
+        table.addRow();
+
+        cell3 = table.addCell("Motor");
+        cell3.setRowSpan(4);
+        heavyBorder(cell3);
+        addInterLimbScores(table, StandardTaskInfo.TASK.reaching, m_vgr);
+        table.addRow();
+        addUnilateralScore(table, StandardTaskInfo.TASK.ball_on_bar, m_Bob);
+        table.addRow();
+        addUnilateralScore(table, StandardTaskInfo.TASK.object_hit, m_OH);
+        row = table.addRow();
+        addUnilateralScore(table, StandardTaskInfo.TASK.hit_avoid, m_OHA);
+        row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));        table.addRow();
+
+        table.addCell("Cognitive").setRowSpan(3);
+        addInterLimbScores(table, StandardTaskInfo.TASK.visual_reverse, m_rvgr);
+        table.addRow();
+        addTMTaskScore(table);
+        table.addRow();
+        addUnilateralScore(table, StandardTaskInfo.TASK.spatial_span, m_spatialSpan);
+
+        page.getElements().add(table);
+        m_currentHeight += (float) table.getVisibleHeight() + 15;
     }
 
     protected void addSubjectExamInfo(com.cete.dynamicpdf.Page page, boolean bShowLine)  throws IOException
@@ -562,6 +565,8 @@ public class SessionReportbuilder2 extends ReportBuilderBase
                 {
                     // A NaN score still uses up a column, so later bars keep their positions.
                     plot.add(new PlotText("N/A", new Point2D.Double(xBar+barWidth/2.0, 0.03),0.06));
+                    if (scores.length >= 2)
+                        plot.addXAxisTick(new PlotText(String.format("%s (%s)", hmInitials.get(task), n == 0 ? "L" : "R"), new Point2D.Double((xBar + barWidth / 2.0) - 0.04, 0 - 0.11), 0.06, -45, Color.black));
                     xBar += barWidth;
                 }
                 else
