@@ -146,6 +146,10 @@ public class TrailsReportBuilder extends ReportBuilderBase
 			{
 				m_model = m_normals.getParameter(ABName);
 			}
+			else
+			{
+				m_model = null;
+			}
 
 			//update format
 			if (m_field.getUnit() == Units.NUMBER)
