@@ -339,12 +339,14 @@ public class VerificationReportBuilder extends ReportBuilderBase
 		// Add the corresponding row to the table
 
 		table.addRow();
-		// The group title spans two rows, so the field marked first must be followed by exactly
-		// one other field of its group. The static list keeps them in pairs in that order.
+		// Except for the FT sensor row, the group title spans two rows, so the field marked first
+		// must be followed by exactly one other field of its group. The static list keeps them in
+		// pairs in that order.
 		if (reportData.isFirstItem())
 		{
 			table.addCell(ReportStrings.getString("verification." + reportData.getGroup()),
-					PROPERTY_TABLE_TITLE.getClone().rowspan(2));
+					reportData == m_FTSensorField ? PROPERTY_TABLE_TITLE
+							: PROPERTY_TABLE_TITLE.getClone().rowspan(2));
 		}
 		table.addCell(ReportStrings.getString("verification." + reportData.getReportGroupParameterName()),
 				PROPERTY_PARAM_TITLE);
@@ -520,7 +522,7 @@ public class VerificationReportBuilder extends ReportBuilderBase
 		m_alReportData.add(new VerificationReportField(
 				hmReportFields.get(VerificationAnalysis.VerificationResult.L2_ENCODER_DIFF_PERCENT.toString()),
 				"encoders", 1, false, true));
-		// This field is marked first, so its group title spans two rows.
+		// This field is marked first, and its group title spans a single row.
 		m_FTSensorField = new VerificationReportField(
 				hmReportFields.get(VerificationAnalysis.VerificationResult.FT_SENSOR_DIFF_PERFENT.toString()),
 				"ft.sensors", 5, true, false);
