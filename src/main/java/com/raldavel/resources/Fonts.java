@@ -70,6 +70,18 @@ public class Fonts
 		{
 			Log.get().error("Failed to read image bytes.", e);
 		}
+		finally
+		{
+			try
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
+			catch (IOException e)
+			{
+				Log.get().error("Failed to close font stream.", e);
+			}
+		}
 
 		return bis.toByteArray();
 	}
