@@ -79,8 +79,28 @@ public class Images
 		{
 			Log.get().error("Failed to read image bytes.", e);
 		}
+		finally
+		{
+			closeStream(inputStream);
+		}
 
 		return bis.toByteArray();
+	}
+
+	/**
+	 * Closes a given stream, ignoring a null stream and any error on close.
+	 */
+	private static void closeStream(InputStream inputStream)
+	{
+		if (inputStream == null)
+			return;
+		try
+		{
+			inputStream.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	/**
@@ -117,14 +137,20 @@ public class Images
 	{
 		// ImageIO.read rejects a null stream with an exception, so a missing resource ends in the
 		// catch and returns null. It also returns null when no reader understands the file.
+		InputStream inputStream = null;
 		try
 		{
-			return ImageIO.read(Images.class.getResourceAsStream("images/" + strName));
+			inputStream = Images.class.getResourceAsStream("images/" + strName);
+			return ImageIO.read(inputStream);
 		}
 		catch (Exception ex)
 		{
 			Log.get().error("Error loading image: " + strName, ex);
 			return null;
+		}
+		finally
+		{
+			closeStream(inputStream);
 		}
 	}
 
@@ -140,17 +166,23 @@ public class Images
 	 */
 	public static BufferedImage loadImage(String strName, int clearColor)
 	{
+		InputStream inputStream = null;
 		try
 		{
 			// clearColor is passed unchanged to ImageUtils.clearAlpha after decoding. A decode
 			// failure skips it and returns null.
-			BufferedImage bi = ImageIO.read(Images.class.getResourceAsStream("images/" + strName));
+			inputStream = Images.class.getResourceAsStream("images/" + strName);
+			BufferedImage bi = ImageIO.read(inputStream);
 			return ImageUtils.clearAlpha(bi, clearColor);
 		}
 		catch (Exception ex)
 		{
 			Log.get().error("Error loading image: " + strName, ex);
 			return null;
+		}
+		finally
+		{
+			closeStream(inputStream);
 		}
 	}
 
