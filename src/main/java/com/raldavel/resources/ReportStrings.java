@@ -32,7 +32,7 @@ public class ReportStrings
 			}
 			catch (Exception ex2)
 			{
-				Log.get().error("Error loading report strings.", ex);
+				Log.get().error("Error loading report strings.", ex2);
 			}
 		}
 	}
