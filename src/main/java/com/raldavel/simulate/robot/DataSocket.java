@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 public class DataSocket extends Thread {
 
 	private SimulationDocument m_doc;
-	private boolean  m_bRun = true;
+	private volatile boolean  m_bRun = true;
 	
 	DataSocket(SimulationDocument doc) {
 		super("Data writing socket");
