@@ -82,6 +82,7 @@ public class WorkspaceSim extends JPanel implements MouseListener, MouseMotionLi
 		}
 		
 		
+		g2.dispose();
 		// Markers use the untransformed g because they hold raw mouse pixel positions.
 		for(Marker m : m_alMarkers)
 			m.paint(g);
@@ -215,6 +216,8 @@ public class WorkspaceSim extends JPanel implements MouseListener, MouseMotionLi
 		{
 			Point2D.Double shoulder = new Point2D.Double(m_robot.m_ShoX, m_robot.m_ShoY);
 			double dist = shoulder.distance(globalCoord);
+			if(dist == 0.0)
+				return;
 			// Target at or beyond full reach: both links point straight at it. At exactly
 			// L1Len+L2Len the acos argument below would equal 1, so nothing is lost here.
 			if(dist >= m_robot.m_L1Len+m_robot.m_L2Len)
@@ -237,9 +240,10 @@ public class WorkspaceSim extends JPanel implements MouseListener, MouseMotionLi
 				double ShoulderToEndPoint = dist;
 				double shoulderToTipAngle = Math.atan2( fingerTipY - fShoY, fingerTipX - fShoX);
 				// Law of cosines gives the angle between the upper arm and the shoulder-to-target
-				// line; this needs dist within [|L1Len-L2Len|, L1Len+L2Len]. Example: L1=L2=0.28,
+				// line; it is exact for dist within [|L1Len-L2Len|, L1Len+L2Len], and outside that
+				// range the acos argument is clamped to [-1,1]. Example: L1=L2=0.28,
 				// dist 0.28 gives acos(0.5) = 60°.
-				double upperArmAngle = Math.acos( (L1Len*L1Len + ShoulderToEndPoint*ShoulderToEndPoint - L2Len*L2Len) / (2.0*ShoulderToEndPoint*L1Len) );
+				double upperArmAngle = Math.acos( Math.max(-1.0, Math.min(1.0, (L1Len*L1Len + ShoulderToEndPoint*ShoulderToEndPoint - L2Len*L2Len) / (2.0*ShoulderToEndPoint*L1Len))) );
 			
 				// The two arms take opposite elbow solutions so their poses mirror each other.
 				if(m_robot == m_doc.getXPCState().getRightRobot())
