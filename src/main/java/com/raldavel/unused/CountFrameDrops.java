@@ -76,7 +76,8 @@ public class CountFrameDrops
 			canvas.show( "After", 1920, 1080 );
 			
 			// Early gaps count as no drop, and the rest round to the nearest whole frame, with 0.5
-			// going up to 1. Bucket n counts gaps with n dropped frames, for n from 0 to 9.
+			// going up to 1. Bucket n counts gaps with n dropped frames, for n from 0 to 8, and
+			// the last bucket also counts gaps with 9 or more.
 			for( int n = 0; n < interval.length; n++ )
 			{
 				if( interval[n] < 0 )
@@ -84,7 +85,7 @@ public class CountFrameDrops
 				else
 					interval[n] = Math.round( interval[n] );
 				
-				dropBucket[(int)interval[n]]++;
+				dropBucket[Math.min( (int)interval[n], dropBucket.length - 1 )]++;
 			}
 			
 			canvas = new DrawingCanvas();
