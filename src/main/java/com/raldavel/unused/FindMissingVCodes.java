@@ -65,8 +65,9 @@ public class FindMissingVCodes extends SimpleFileVisitor<Path>
 					String[] parts = dexVer.split( "\\." );
 					if( parts.length == 3 )
 					{
-						float val = Float.parseFloat( parts[0] + "." + parts[1] );
-						if( val < 3.3f )
+						int major = Integer.parseInt( parts[0].trim() );
+						int minor = Integer.parseInt( parts[1].trim() );
+						if( major < 3 || ( major == 3 && minor < 3 ) )
 							bShouldHave = false;
 					}
 				}
