@@ -95,44 +95,50 @@ public class ConfigCache
 			{
 				in = new BufferedReader( new FileReader( m_File ) );
 			}
-			String strGroup = "";
-			HashMap<String, Param> hmBlock = null;
-			
-			String line;
-			while( ( line = in.readLine() ) != null )
+			try
 			{
-				if( line.trim().length() == 0 )
-					continue;
-				if( line.startsWith( "[" ) )	// Starting a new block of data
+				String strGroup = "";
+				HashMap<String, Param> hmBlock = null;
+			
+				String line;
+				while( ( line = in.readLine() ) != null )
 				{
-					hmBlock = new HashMap<String, Param>();
-					// Drops the first and last characters, so "[VIDEO_SETTINGS]" gives
-					// "VIDEO_SETTINGS". A repeated group replaces the earlier one.
-					strGroup = line.substring( 1, line.length() - 1 );
-					m_hmConfigInfo.put( strGroup, hmBlock );
-				}
-				else
-				{
-					// Lines before the first group are ignored.
-					if( hmBlock == null )
+					if( line.trim().length() == 0 )
 						continue;
+					if( line.startsWith( "[" ) )	// Starting a new block of data
+					{
+						hmBlock = new HashMap<String, Param>();
+						// Drops the first and last characters, so "[VIDEO_SETTINGS]" gives
+						// "VIDEO_SETTINGS". A repeated group replaces the earlier one.
+						strGroup = line.substring( 1, line.length() - 1 );
+						m_hmConfigInfo.put( strGroup, hmBlock );
+					}
+					else
+					{
+						// Lines before the first group are ignored.
+						if( hmBlock == null )
+							continue;
 					
-					// Splits at the first ": ", so "a: b: c" gives name "a" and value "b: c".
-					// Lines without it are skipped, and a repeated name keeps the last value.
-					int nBreak = line.indexOf( ": " );
+						// Splits at the first ": ", so "a: b: c" gives name "a" and value "b: c".
+						// Lines without it are skipped, and a repeated name keeps the last value.
+						int nBreak = line.indexOf( ": " );
 					
-					if( nBreak == -1 )
-						continue;
+						if( nBreak == -1 )
+							continue;
 					
-					String strName = line.substring( 0, nBreak );
-					Param p = new Param( strGroup, strName );
-					String strValue = line.substring( nBreak + 2 );
+						String strName = line.substring( 0, nBreak );
+						Param p = new Param( strGroup, strName );
+						String strValue = line.substring( nBreak + 2 );
 					
-					p.parseValue( strValue );
-					hmBlock.put( strName, p );
+						p.parseValue( strValue );
+						hmBlock.put( strName, p );
+					}
 				}
 			}
-			in.close();
+			finally
+			{
+				in.close();
+			}
 		}
 		catch( IOException ioEx )
 		{
