@@ -104,21 +104,28 @@ public class ImageUtils
     public static void saveJpeg(Image image, File saveTo, float quality) throws IOException
     {
         RenderedImage ri;
-        // Other images are first drawn into an ARGB buffer. Their size must already be known,
+        // Other images are first drawn into an RGB buffer. Their size must already be known,
         // since getWidth(null) returns -1 while an image is still loading.
         if (image instanceof RenderedImage)
             ri = (RenderedImage)image;
         else
         {
-            ri = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+            ri = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = ((BufferedImage)ri).createGraphics();
             g2d.drawImage(image, 0, 0, null);
+            g2d.dispose();
         }
 
         // writeJpeg leaves the stream it is given open, so the file is closed here.
         FileOutputStream fout = new FileOutputStream(saveTo);
-        writeJpeg(ri, new BufferedOutputStream(fout), quality);
-        fout.close();
+        try
+        {
+            writeJpeg(ri, new BufferedOutputStream(fout), quality);
+        }
+        finally
+        {
+            fout.close();
+        }
     }
 
     /**
@@ -173,6 +180,7 @@ public class ImageUtils
             BufferedImage tmpImg = new BufferedImage(orig.getWidth(), orig.getHeight(), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = tmpImg.createGraphics();
             g.drawImage(orig,  0, 0, null);
+            g.dispose();
             orig = tmpImg;
         }
 
@@ -197,6 +205,7 @@ public class ImageUtils
             BufferedImage tmpImg = new BufferedImage(orig.getWidth(), orig.getHeight(), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = tmpImg.createGraphics();
             g.drawRenderedImage(orig, new AffineTransform());
+            g.dispose();
             orig = tmpImg;
         }
 
@@ -290,6 +299,7 @@ public class ImageUtils
                 Log.get().error("Error calling for component to paint.", e);
             }
         }
+        g2d.dispose();
 
         return bi;
     }
@@ -406,6 +416,7 @@ public class ImageUtils
             m_sliderImageSelector.setMaximum(0);
             m_sliderImageSelector.setMinimum(0);
             m_labSliderPosition.setText("N/A");
+            m_ImagePane.m_biBuffered = null;
             m_ImagePane.updateImage();
         }
 
@@ -537,6 +548,7 @@ public class ImageUtils
                     m_biBuffered = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                     Graphics2D g = m_biBuffered.createGraphics();
                     g.drawImage(bi, 0, 0, width, height, null);
+                    g.dispose();
                 }
 
                 setPreferredSize(new Dimension(width, height));
@@ -565,7 +577,10 @@ public class ImageUtils
         @Override
         public void windowClosed(WindowEvent e)
         {
-            m_ImageFrame = null;
+            synchronized (ImageUtils.class)
+            {
+                m_ImageFrame = null;
+            }
         }
 
 
