@@ -42,14 +42,17 @@ public class Log
             return true;
 
         final Logger log = get();
-        // Adds a console appender to the root logger, which also receives both loggers' messages.
-        BasicConfigurator.configure();
+        // Adds a console appender to the root logger, which also receives both loggers' messages. A
+        // retry after a failed setup finds it there and adds no second one.
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+            BasicConfigurator.configure();
 
         final PatternLayout logPattern = new PatternLayout("[%d - %-5p - %t] - %m%n");
+        RollingFileAppender appender = null;
         try
         {
             System.out.println("Opening new log file: " + new File(loggingRoot, strName).getAbsolutePath());
-            RollingFileAppender appender = new RollingFileAppender(logPattern, loggingRoot.getAbsolutePath() + "/" + strName, true);
+            appender = new RollingFileAppender(logPattern, loggingRoot.getAbsolutePath() + "/" + strName, true);
             // Keeps up to five 5 MB backups besides the live file, about 30 MB in all.
             appender.setMaxBackupIndex(5);
             appender.setMaximumFileSize(5 * 1024 * 1024);
@@ -59,6 +62,11 @@ public class Log
         }
         catch (final Exception ex)
         {
+            if (appender != null)
+            {
+                log.removeAppender(appender);
+                appender.close();
+            }
             return false;
         }
 
