@@ -32,13 +32,14 @@ public class LogGenerator
             // Off macOS the user data root is a versioned folder, so its parent is zipped to take
             // in every version. Entries under "app" come from this user location and "user" from
             // the shared root.
-            if (!OSUtils.isMacOS())
+            if (!OSUtils.isMacOS() && appRoot.getParentFile() != null)
                 appRoot = appRoot.getParentFile();
             
-            ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputZip)));
-            addFolderToZip(zout, appRoot, "app");
-            addFolderToZip(zout, userRoot, "user");
-            zout.close();
+            try (ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputZip))))
+            {
+                addFolderToZip(zout, appRoot, "app");
+                addFolderToZip(zout, userRoot, "user");
+            }
             ResourceStrings.showInfoMsg(null, "log_created", outputZip.getName());
         }
         catch (Exception ex)
