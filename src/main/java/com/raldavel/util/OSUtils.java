@@ -26,15 +26,16 @@ public class OSUtils
 
     public static boolean isWinXP()
     {
-        // Only major versions 5 and 6 are recognised, and "6" covers every 6.x release. Any other
-        // Windows version matches neither check, and the data roots fall back to the working
-        // directory.
+        // Only major versions 5, 6 and 10 are recognised; "6" covers every 6.x release and "10" is
+        // handled with it. Any other Windows version matches neither check, and the data roots
+        // fall back to the working directory.
         return isWindowsOS() && System.getProperty("os.version").startsWith("5");
     }
 
     public static boolean isWin7()
     {
-        return isWindowsOS() && System.getProperty("os.version").startsWith("6");
+        return isWindowsOS() && (System.getProperty("os.version").startsWith("6")
+                || System.getProperty("os.version").startsWith("10"));
     }
 
     public static boolean isMacOS()
@@ -106,10 +107,8 @@ public class OSUtils
             if (allUsersProfile != null)
             {
                 // This is the OS specific location on WinXP
-                final String userDataLoc = System.getenv("APPDATA");
-                // The parent of the per-user APPDATA folder is used; ALLUSERSPROFILE is only
-                // checked for presence.
-                File appDataRoot = new File(userDataLoc).getParentFile();
+                // The all-users profile folder is used as the shared root.
+                File appDataRoot = new File(allUsersProfile);
                 if (!appDataRoot.exists() && !appDataRoot.mkdirs())
                     return new File(".");
                 dataLoc = new File(appDataRoot, "BKIN Technologies");
