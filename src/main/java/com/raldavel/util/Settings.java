@@ -127,7 +127,10 @@ public class Settings
         {
             // A missing file is normal on first run. Other read errors are logged and the defaults
             // stay in effect.
-            m_Settings.load(new BufferedInputStream(new FileInputStream(m_location)));
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(m_location)))
+            {
+                m_Settings.load(in);
+            }
         }
         catch (FileNotFoundException ex)
         {
@@ -394,7 +397,10 @@ public class Settings
             {
                 Log.get().error("Failed to create destination directory for settings: " + m_location.getAbsolutePath());
             }
-            m_Settings.store(new BufferedOutputStream(new FileOutputStream(m_location)), "");
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(m_location)))
+            {
+                m_Settings.store(out, "");
+            }
         }
         catch (Exception ex)
         {
