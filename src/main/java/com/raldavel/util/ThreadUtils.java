@@ -26,6 +26,10 @@ public class ThreadUtils
 		}
 		catch (Exception e)
 		{
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 			Log.get().error("Error in accurate sleep.", e);
 		}
 	}
