@@ -52,6 +52,7 @@ public class HashList<T extends Hashable> implements Iterable {
 	public void replace(T replace, T newItem) {
 		int idx = m_alList.indexOf(replace);
 		if (idx >= 0) {
+			m_hmMap.remove(m_alList.get(idx).getLabel());
 			m_alList.set(idx, newItem);
 			m_hmMap.put(newItem.getLabel(), newItem);
 		}
