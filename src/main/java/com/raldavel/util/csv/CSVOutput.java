@@ -56,8 +56,9 @@ public class CSVOutput implements Closeable {
 	 * Creates missing parent folders so that FileWriter can open the file.
 	 */
 	private static void createFolder(File f) {
-		if (!f.getParentFile().exists())
-			f.getParentFile().mkdirs();
+		File parent = f.getParentFile();
+		if (parent != null && !parent.exists())
+			parent.mkdirs();
 	}
 	
 	List<String> m_row = new ArrayList<String>();
@@ -77,13 +78,13 @@ public class CSVOutput implements Closeable {
 	}
 	
 	/**
-	 * If the value is whole after narrowing to float, it is written as an int: 3.0 becomes "3",
+	 * If the value is whole after narrowing to float and fits in an int, it is written as an int: 3.0 becomes "3",
 	 * and so does 2.00000001. Otherwise the float format applies, e.g. 0.25 becomes "2.50000e-01"
 	 * by default.
 	 */
 	public CSVOutput addE(double value) {
 		float f = (float)value;
-		if (Math.floor(f) == Math.ceil(f)) {
+		if (Math.floor(f) == Math.ceil(f) && (double) f <= Integer.MAX_VALUE && f >= Integer.MIN_VALUE) {
 			m_row.add(Integer.toString((int) f));
 		} else {
 			m_row.add(String.format(m_strFloatFormat, value));
