@@ -53,7 +53,7 @@ public class BKINFileChooser extends JFileChooser {
 			// other than all-files accepts the name. For example, "data" with "csv" becomes
 			// "data.csv".
 			if (strPreferredExt != null && 
-					!outFile.getName().endsWith(strPreferredExt)) {
+					!outFile.getName().endsWith("." + strPreferredExt)) {
 				boolean bFound = false;
 				FileFilter acceptAllFilter = getUI().getAcceptAllFileFilter(this);
 				// user didn't select one, but they might have typed correct extension
