@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.DisplayMode;
 import java.awt.Font;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 
 import javax.swing.JDialog;
@@ -80,10 +81,11 @@ public class GUIUtils {
 	 * @param dlg Window to center
 	 */
 	public static void centerOnScreen(Window dlg) {
-		// Uses the display mode size measured from (0,0). A 1920x1080 mode with an 800x600 window
-		// gives (560,240). A window larger than the display is clamped to 0 instead of a negative
-		// offset.
+		// Uses the display mode size measured from the display's origin. A 1920x1080 mode with an
+		// 800x600 window gives (560,240) from that origin. A window larger than the display is
+		// clamped to the origin instead of a negative offset.
 		DisplayMode dm = dlg.getGraphicsConfiguration().getDevice().getDisplayMode();
+		Rectangle screen = dlg.getGraphicsConfiguration().getBounds();
 		Dimension d = dlg.getSize();
 		int x = (dm.getWidth()-d.width)/2;
 		int y = (dm.getHeight()-d.height)/2;
@@ -91,7 +93,7 @@ public class GUIUtils {
 			x = 0;
 		if (y < 0)
 			y = 0;
-		dlg.setBounds(x, y, d.width, d.height);
+		dlg.setBounds(screen.x + x, screen.y + y, d.width, d.height);
 	}
 
 
