@@ -136,8 +136,8 @@ public abstract class ByteReader
         @Override
         public void get( byte[] data ) throws IOException
         {
-            int read = m_in.read( data );
-            m_nBytesRead += read;
+            m_in.readFully( data );
+            m_nBytesRead += data.length;
         }
 
         @Override
