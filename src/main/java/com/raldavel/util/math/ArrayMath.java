@@ -167,6 +167,12 @@ public class ArrayMath {
 				// multiplies by 0.25. A zero divisor gives a factor of Infinity, so the results
 				// become infinite or NaN and no exception is thrown.
 				return multiply(values, 1.0d / value, destination, operator.m_bIsInPlace);
+			case POWER_IP:
+			case POWER:
+				return power(values, value, destination, operator.m_bIsInPlace);
+			case MOD_IP:
+			case MOD:
+				return mod(values, value, destination, operator.m_bIsInPlace);
 			default:
 				throw new IllegalArgumentException("Operation " + operator + " is not defined for method with an array and a double input");
 		}
