@@ -37,8 +37,9 @@ public class ConvexHull {
   private void generateHull(double[] xValues, double[] yValues) {
     double[][] points;
     points = zip(xValues, yValues);
-    // Sorts by x only. Object sort is stable, so points with equal x keep their input order.
-    Arrays.sort(points, (o1, o2) -> (o1[0] < o2[0]) ? -1 : ((o1[0] == o2[0]) ? 0 : 1));
+    // Sorts by x, then by y for points with equal x.
+    Arrays.sort(points, (o1, o2) -> (o1[0] < o2[0]) ? -1 : ((o1[0] == o2[0])
+            ? ((o1[1] < o2[1]) ? -1 : ((o1[1] == o2[1]) ? 0 : 1)) : 1));
     m_leftPoint = points[0];
     m_rightPoint = points[points.length - 1];
     partitionPoints(points, 1, points.length - 1);
