@@ -69,7 +69,7 @@ public class Extrema {
 					// in the case of a hold spot min/max, return the approximate midpoint. can't interpolate here.
 					if(diffs[lowIdx-1] > 0 && diffs[highIdx] < 0)
 						alMaxs.add(midIndex);
-					else
+					else if(diffs[lowIdx-1] < 0 && diffs[highIdx] > 0)
 						alMins.add(midIndex);
 				}
 
