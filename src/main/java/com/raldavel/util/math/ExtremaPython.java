@@ -33,20 +33,15 @@ public class ExtremaPython {
 	 */
 	public ExtremaPython(double[] arr, boolean bHandleEndPoints)
 	{
-		// At least three points are needed. With two points there is one slope, and the copy below
-		// reads diffs[-1].
+		// At least two points are needed.
 		double[] diffs = new double[arr.length-1];
 		for(int n=1; n<arr.length; n++)
 			diffs[n-1] = arr[n] - arr[n-1];
 
-		// replace the last diff with the one before it
-		diffs[diffs.length-1] = diffs[diffs.length-2];
-
 		ArrayList<Integer> alMins = new ArrayList<>();
 		ArrayList<Integer> alMaxs = new ArrayList<>();
 
-		// The last slope is overwritten with its neighbour, so point arr.length-2 has equal slopes
-		// on both sides and neither sign-change test reports it.
+		// Point n lies between slopes diffs[n-1] and diffs[n]; a sign change between them marks an extremum.
 		for(int n=1; n<diffs.length; n++)
 		{
 			// local max where slopes change from + to -
@@ -71,7 +66,7 @@ public class ExtremaPython {
 				int highIdx = boundIdxs[1];
 
 				// return the approximate midpoint when we find flat spots that are min/max
-				if(highIdx < diffs.length && sign(diffs[lowIdx-1]) != sign(diffs[highIdx]))
+				if(boundIdxs[0] > 0 && highIdx < diffs.length && sign(diffs[lowIdx-1]) != sign(diffs[highIdx]))
 				{
 					// round down abs((boundIdxs[1]-boundIdxs[0])/2) so for 11 points, we return the 5th,
 					// for 10 points we return the 5th
