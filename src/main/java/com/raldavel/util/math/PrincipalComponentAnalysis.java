@@ -52,7 +52,7 @@ public class PrincipalComponentAnalysis
 		// prepare the output
 		m_pcaMajor = ArrayOps.stdSample(pcaScoreValues[0]).m_fStdev;
 		m_pcaMinor = ArrayOps.stdSample(pcaScoreValues[1]).m_fStdev;
-		m_pcaAxis = Math.atan2(-pcaCoeff.getEntry(1, 0), -pcaCoeff.getEntry(0, 0));
+		m_pcaAxis = Math.atan2(-pcaCoeff.getEntry(0, 1), -pcaCoeff.getEntry(0, 0));
 		m_pcaArea = Math.PI * m_pcaMajor * m_pcaMinor;
 	}
 
