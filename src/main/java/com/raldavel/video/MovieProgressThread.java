@@ -9,7 +9,7 @@ public class MovieProgressThread extends Thread {
 
 	MovieListener m_movieListener;
 	VideoPlayer m_moviePlayer;
-	boolean m_canceled = false;
+	volatile boolean m_canceled = false;
 	
 	/**
 	 * Constructor. Takes two arguments to instantiate
