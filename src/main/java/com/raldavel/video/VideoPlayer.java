@@ -154,7 +154,7 @@ public class VideoPlayer extends JWindow
 	/**
 	 * Movie player state (initialized with default Media state)
 	 */
-	private MediaState m_playerState = MediaState.NA;
+	private volatile MediaState m_playerState = MediaState.NA;
 	
 	/**
 	 * Movie player thread
@@ -164,7 +164,7 @@ public class VideoPlayer extends JWindow
 	/**
 	 * True once the movie has been closed (used for thread synchronization)
 	 */
-	private boolean m_bFinishedOrCanceled = false;
+	private volatile boolean m_bFinishedOrCanceled = false;
 
 	public VideoPlayer() throws DisplayException
 	{
@@ -200,6 +200,7 @@ public class VideoPlayer extends JWindow
 		catch (IOException x)
 		{
 			x.printStackTrace();
+			return;
 		}
 		
 		Rational rational = m_Reader.getDuration(m_nTrack);
@@ -598,8 +599,16 @@ public class VideoPlayer extends JWindow
 						m_biDrawToScreen = biLastFrame;
 						// End of movie: the last frame is restored, playback stops and rewinds,
 						// and 100% is reported.
-						stopMovie();
-						m_movieProgressThread.setProgress(100);
+						try
+						{
+							stopMovie();
+							m_movieProgressThread.setProgress(100);
+						}
+						catch (RuntimeException x)
+						{
+							// the movie was closed meanwhile; the loop ends on its next check
+							Log.get().error("Error finishing movie.", x);
+						}
 					}
 				}
 				
