@@ -108,7 +108,7 @@ public class VideoRecorder
 			{
 				// Runs getFrame and advanceFrame on the Swing event thread and blocks until both
 				// finish. Anything the source throws there comes back as an
-				// InvocationTargetException, which is logged rather than rethrown.
+				// InvocationTargetException, which is logged and rethrown as an IOException.
 				SwingUtilities.invokeAndWait(getFrame);
 
 				// This is a reference comparison: when the source returns the record-to image
@@ -126,10 +126,13 @@ public class VideoRecorder
 		catch (InvocationTargetException ex)
 		{
 			Log.get().error("Error recording movie.", ex);
+			throw new IOException("Error recording movie.", ex.getCause());
 		}
 		catch (InterruptedException ex)
 		{
 			Log.get().error("Error recording movie.", ex);
+			Thread.currentThread().interrupt();
+			throw new IOException("Error recording movie.", ex);
 		} 
 		finally
 		{
