@@ -82,6 +82,10 @@ class CSVCreatorPythonTest {
 		File zip = unknown.write(pat);
 		String error = CSVCreatorPython.exportSingleFile(zip.getPath(), new File(dir, "one.csv").getPath(), false, "ISO");
 		assertTrue(error.contains("Unknown exam type for: " + zip.getPath() + " - no_such_task"), error);
+		// generateCSV of that one exam passes the error to its listener before it ends
+		CSVCreatorPython creator = new CSVCreatorPython(new String[][] {{pat.getPath(), zip.getPath()}},
+				new CSVExportOptions(false, false, new File(dir, "one.csv").getPath()), new CSVPyImplementation());
+		assertTrue(Mains.printed(() -> creator.generateCSV(false, "ISO"), "\ntrue").contains(error + "\n100%"));
 
 		// a reaching exam without its target tables fails in its analysis (an AnalysisException)
 		ExamBuilder broken = new ExamBuilder(TASK.reaching);
