@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldavel.analysis.matching.ArmPositionMatchingAnalysis;
@@ -22,6 +23,8 @@ import com.raldavel.exam.TaskExams;
 import com.raldavel.reporting.ReportCreatorPython;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -104,5 +107,22 @@ class AnalyzeFileTest {
 		assertEquals(1, files.size());
 		assertTrue(files.get(0).m_bSuccess);
 		assertTrue(files.get(0).m_dbFile.listAnalysisFiles().contains("analysis.c3d"));
+	}
+
+	@Test
+	void cancelDropsTheQueuedAnalysesAndTheRunEnds() throws Exception {
+		File pat = ExamBuilder.patient(dir, "P1");
+		// more exams than the pool has threads, so some wait in its queue
+		List<AnalysisFile> files = new ArrayList<>();
+		for (int n = 0; n <= Runtime.getRuntime().availableProcessors(); n++)
+			files.add(new AnalysisFile(Database.loadPatient(pat), Database.loadFile(TaskExams.reaching().write(pat))));
+		AnalyzeFile.MultiThreadAnalysis mta = new AnalyzeFile.MultiThreadAnalysis(files);
+		mta.invokeLater();
+		assertTrue(mta.getRemaining() > 0);
+		mta.cancel();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			while (mta.getRemaining() > 0)
+				Thread.sleep(10);
+		});
 	}
 }
