@@ -15,6 +15,7 @@ import com.raldavel.exam.Trial;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,6 +95,13 @@ class BallOnBarAnalysisTest {
 		dbf.removeFile(DBFile.FileType.RAW_FILE_TYPE, "vcodes.dat");
 		dbf.addRawDataFile("vcodes.dat", vcodes(ball, 3));
 		assertThrows(AnalysisException.class, () -> BallPositionChannelCreator.createMissingChannels(Exam.readExam(dbf), names));
+
+		// a file cut short in its last frame gives no channels, not ones from the frames before
+		dbf.removeFile(DBFile.FileType.RAW_FILE_TYPE, "vcodes.dat");
+		dbf.addRawDataFile("vcodes.dat", Arrays.copyOf(vcodes(ball, 1), 4 + 4 * 68 + 30));
+		Exam cut = Exam.readExam(dbf);
+		BallPositionChannelCreator.createMissingChannels(cut, names);
+		assertFalse(cut.getTrial(0).containsKinematics(names[0]));
 	}
 
 	/** A version 4 VCode file: frames {index, x, y} (x -1: ball off), each with two circles and the white ball of the given shape. */
