@@ -1,6 +1,7 @@
 package com.raldavel.export.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldavel.database.Database;
@@ -59,6 +60,13 @@ class CSVExportsTest {
 		assertEquals(List.of("Subject ID,Surname,Given Name,D.O.B,Age,Sex,Handedness,Height,Weight,Current Study,Current Pathology,Current PI,Exam date",
 				"P1,Test,Subject,20/02/1975,49,M,right,175.0,70.0,,,,01/03/2024", "P1,Test,Subject,20/02/1975,49,M,right,175.0,70.0,,,,05/03/2024"),
 				lines("visits.csv"));
+	}
+
+	@Test
+	void aListThatCannotBeWrittenReportsTheError() {
+		CSVPatientList list = new CSVPatientList(dir, List.of());
+		list.run();
+		assertNotNull(list.getError());
 	}
 
 	/** What ExamToCSVKinematics.main and ExamToCSVComplete.main do with the exam they read. */
