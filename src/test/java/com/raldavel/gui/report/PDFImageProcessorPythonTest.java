@@ -49,6 +49,7 @@ class PDFImageProcessorPythonTest {
 		File missing = new File(dir, "missing.pdf"), text = new File(dir, "report.txt");
 		processor.setFile(missing.getPath());
 		assertEquals("File not found: " + missing.getAbsolutePath(), processor.checkForErrors());
+		assertEquals("", processor.getImageTempFilePath());
 		Files.writeString(text.toPath(), "%PDF-1.4");
 		processor.setFile(text.getPath());
 		assertEquals("File is not a valid PDF file: " + text.getAbsolutePath(), processor.checkForErrors());
