@@ -38,6 +38,7 @@ class ModelFactoryTest
         assertEquals(0.30 - 1.6449 * 0.04, range[0], 1e-9);
         assertEquals(0.30 + 1.6449 * 0.04, range[1], 1e-9);
         assertEquals("", set.getCSVNotes());
+        assertFalse(ModelFactory.getModelSet(exam("reaching", "reaching 4 targets.DTP").setExoClassic(), false, false).isNASet());
     }
 
     @Test
