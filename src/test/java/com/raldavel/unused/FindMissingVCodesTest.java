@@ -38,6 +38,14 @@ class FindMissingVCodesTest {
 				"ZERO FILE: " + new File(dir, "a/empty.dat").getAbsolutePath()), lines);
 	}
 
+	/** Minor version 10 is later than 3.3. */
+	@Test
+	void listsAnExamOfATwoDigitMinorVersion() throws Exception {
+		zip("v310.zip", "exam_info_4.txt", "dex_ver=3.10.0");
+		assertEquals("No VCodes: " + new File(dir, "v310.zip").getAbsolutePath() + ", dex=3.10.0",
+				Mains.printed(() -> FindMissingVCodes.main(new String[] {dir.getPath()})).trim());
+	}
+
 	/** A zip of (name, text) entries. */
 	private void zip(String name, String... entries) throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, name)))) {
