@@ -27,4 +27,9 @@ class ExtremaPythonTest {
 		assertArrayEquals(new int[] { 0, 4 }, e.getMinIndexes());
 		assertArrayEquals(new double[] { 1, 0 }, e.getMinValues());
 	}
+
+	@Test
+	void peakJustBeforeTheLastPointIsFound() {
+		assertArrayEquals(new int[] { 1 }, new ExtremaPython(new double[] { 0, 2, 1 }).getMaxIndexes());
+	}
 }
