@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.exam.Trial;
+import com.raldavel.util.Arm;
 
 import java.io.File;
 
@@ -31,5 +32,18 @@ class ArmPositionMatchingAnalysisTest {
 		assertEquals(1, value(r, "expansion_contraction_x"), 1e-5);
 		assertEquals(1, value(r, "expansion_contraction_xy"), 1e-5);
 		assertEquals(8 / 24.0, value(r, "PERCENT_COMPLETE"), 1e-6);
+	}
+
+	@Test
+	void pcaAxisFollowsTheDiagonalSpreadOfTheEndPoints() throws Exception {
+		// a third block stops 1 cm further right and up, so each target's end points lie on a diagonal
+		double[] x = {0.20, 0.30, 0.20, 0.30}, y = {0.40, 0.40, 0.50, 0.50};
+		ExamBuilder exam = TaskExams.matching();
+		for (int tp = 1; tp <= 4; tp++)
+			exam.trial(tp, 0.1).at(Arm.RIGHT, x[tp - 1], y[tp - 1]).at(Arm.LEFT, -x[tp - 1] + 0.03, y[tp - 1] + 0.02);
+		Trial r = ExamBuilder.analyse(exam.write(ExamBuilder.patient(dir, "P1")));
+
+		for (double axis : r.getParameter("TARGET_FEATURES", "pcaAxis").getFloatData())
+			assertEquals(1, Math.tan(axis), 1e-4);
 	}
 }
