@@ -154,9 +154,9 @@ public class DexDisplay extends Application implements EventHandler<KeyEvent>
         double max = Double.MIN_VALUE;
         double total = 0;
         double c = 0;
-        // Covers slots 1 to 58 only, so 58 of the 59 intervals are counted. The first printed
-        // value is a mean interval in ms.
-        for (int n=1;n<frameTimeIndex;n++)
+        // Covers slots 1 to 59, so all 59 intervals are counted. The first printed value is a
+        // mean interval in ms.
+        for (int n=1;n<=frameTimeIndex;n++)
         {
           double deltaS = frameTimes[n]-frameTimes[n-1];
           if (max < deltaS) max = deltaS;
