@@ -74,9 +74,9 @@ public class StandardTaskInfoProtocol
 
     public boolean protocolMatch( String dtpName )
     {
-        // The ".dtp" suffix check is case-sensitive. For example, "Reaching" becomes
-        // "Reaching.dtp", which is then compared ignoring case.
-        if( !dtpName.endsWith( ".dtp" ) )
+        // The ".dtp" suffix check ignores case. For example, "Reaching" becomes "Reaching.dtp",
+        // which is then compared ignoring case.
+        if( !dtpName.toLowerCase().endsWith( ".dtp" ) )
             dtpName += ".dtp";
 
         // The null check is for legacy entries, which have no EP file.
