@@ -80,10 +80,16 @@ public class ExamToCSVKinematics
 	 */
 	public void export() throws IOException
 	{
-		outputTrialHeader();
-		for( Trial t : m_exam.getTrials() )
-			outputKinematics( t );
-		m_csv.close();
+		try
+		{
+			outputTrialHeader();
+			for( Trial t : m_exam.getTrials() )
+				outputKinematics( t );
+		}
+		finally
+		{
+			m_csv.close();
+		}
 	}
 	
 	/**
