@@ -40,6 +40,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -127,8 +128,8 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
 
     /**
      * buildGraph must run first: its addPlots call fills m_hmScores and m_KSTPlotted, which
-     * buildDataTable reads for its columns and values. An IOException is printed, and the page
-     * keeps whatever was added before it.
+     * buildDataTable reads for its columns and values. An IOException is rethrown unchecked, so the
+     * report fails instead of coming out incomplete.
      */
     @Override
     public void fillInReport(Page page) {
@@ -141,7 +142,7 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
             m_currentHeight += 10;
         }
         catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 
