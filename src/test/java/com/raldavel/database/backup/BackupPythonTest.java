@@ -82,6 +82,11 @@ class BackupPythonTest {
 	}
 
 	@Test
+	void aMissingDatabaseFolderEndsTheBackupWithAnError(@TempDir File tmp) throws Exception {
+		assertNotEquals(null, run(new File(tmp, "missing"), new File(tmp, "backup"), false).error);
+	}
+
+	@Test
 	void verifyBackupPermissions(@TempDir File tmp) {
 		assertEquals("", BackupPython.verifyBackupPermissions(tmp.getPath()));
 		assertNotEquals("", BackupPython.verifyBackupPermissions(new File(tmp, "missing").getPath()));
