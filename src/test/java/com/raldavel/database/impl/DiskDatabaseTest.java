@@ -131,6 +131,19 @@ class DiskDatabaseTest {
 	}
 
 	@Test
+	void aPatientWhoseIdChangedCanBeUpdatedAgain(@TempDir File root) throws IOException {
+		Settings.set(SettingName.Database_Location, root.getAbsolutePath());
+		DiskDatabase db = new DiskDatabase();
+		Patient pat = db.newPatient();
+		db.createPatient(pat, true);
+		pat.setValue(Patient.Field.ID, "P2", false);
+		db.updatePatient(pat);
+		pat.setValue(Patient.Field.NOTES, "seen", false);
+		db.updatePatient(pat);
+		assertEquals("seen", new DiskDatabase().getPatientByID("P2").getValue(Patient.Field.NOTES));
+	}
+
+	@Test
 	void sessionsComeInIndexOrder(@TempDir File root) throws IOException {
 		File folder = ExamBuilder.patient(root, "P1");
 		Files.writeString(new File(folder, "b.session").toPath(),
