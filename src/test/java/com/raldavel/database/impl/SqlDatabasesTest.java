@@ -50,6 +50,16 @@ class SqlDatabasesTest {
 	}
 
 	@Test
+	void aPatientWhoseIdChangedIsListedOnce(@TempDir File root) throws Exception {
+		Settings.set(SettingName.Database_Location, root.getAbsolutePath());
+		SqliteDatabase db = new SqliteDatabase();
+		Patient pat = db.getPatientByID(createPatientWithExam(db, "10"));
+		pat.setValue(Patient.Field.ID, "P2", false);
+		db.updatePatient(pat);
+		assertEquals(List.of(pat), db.getListOfPatients());
+	}
+
+	@Test
 	void derbyDatabaseFindsACreatedPatientAndExamAgainAndUpdatesAndDeletesIt(@TempDir File root) throws Exception {
 		// patients without handedness (an INTEGER column, so stored as NULL): one on disk, one created
 		ExamBuilder.patient(root, "P2", "fname=BOB", "internal_handedness=");
