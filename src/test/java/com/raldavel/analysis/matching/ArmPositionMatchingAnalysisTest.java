@@ -4,6 +4,7 @@ import static com.raldavel.exam.ExamBuilder.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.raldavel.exam.ExamBuilder;
+import com.raldavel.exam.StandardTaskInfo.TASK;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.exam.Trial;
 import com.raldavel.util.Arm;
@@ -45,5 +46,23 @@ class ArmPositionMatchingAnalysisTest {
 
 		for (double axis : r.getParameter("TARGET_FEATURES", "pcaAxis").getFloatData())
 			assertEquals(1, Math.tan(axis), 1e-4);
+	}
+
+	/** 9 targets, 2 blocks: the left hand mirrors the right, but in block 2 it stops 3 cm further out at the outer middle target. */
+	@Test
+	void nineTargetBlocksVaryAroundTheSetsExpansion() throws Exception {
+		double[] x = new double[9], y = new double[9];
+		for (int k = 0; k < 9; k++) {
+			x[k] = 0.15 + 0.1 * (k % 3);
+			y[k] = 0.35 + 0.1 * (k / 3);
+		}
+		ExamBuilder exam = new ExamBuilder(TASK.matching).targets(x, y, 0.01).table("TP_TABLE", "target", 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		for (int block = 0; block < 2; block++)
+			for (int tp = 1; tp <= 9; tp++)
+				exam.trial(tp, 0.1).at(Arm.RIGHT, x[tp - 1], y[tp - 1]).at(Arm.LEFT, -x[tp - 1] - (tp == 6 ? 0.03 * block : 0), y[tp - 1]);
+		Trial r = ExamBuilder.analyse(exam.write(ExamBuilder.patient(dir, "P1")));
+		// the outer column of block 2 lies 1 cm further out: ranges 1 and 1.05 of the robot's, about their mean 1.025
+		assertEquals(1.025, value(r, "expansion_contraction_x"), 1e-5);
+		assertEquals(0.025 * Math.sqrt(2), value(r, "expansion_contraction_x_stddev"), 1e-5);
 	}
 }
