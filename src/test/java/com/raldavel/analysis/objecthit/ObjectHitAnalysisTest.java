@@ -111,6 +111,20 @@ class ObjectHitAnalysisTest {
 		assertEquals(1.0, value(r, "PERCENT_COMPLETE"), 1e-6);
 	}
 
+	/** 300 targets, all hit, at a constant 4/s drop rate (no increase): the 240th is due after 60 s. */
+	@Test
+	void constantDropRateHasAProcessingRate() throws Exception {
+		int[] bins = new int[300];
+		Arm[] hits = new Arm[300];
+		for (int k = 0; k < 300; k++) {
+			bins[k] = k % 10;
+			hits[k] = Arm.RIGHT;
+		}
+		File zip = TaskExams.objectHit(TASK.hit_avoid, "OHA", bins, hits, null).set("TP_TABLE", "INIT_DROP_RATE", new double[] {4})
+				.set("TP_TABLE", "DROP_RATE_INC", new double[] {0}).write(ExamBuilder.patient(dir, "P1"));
+		assertEquals(4, value(ExamBuilder.analyse(zip), "OBJECT_PROCESSING_RATE"), 0.02);
+	}
+
 	@Test
 	void onlyDistractorsHit() throws Exception {
 		int[] bins = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
