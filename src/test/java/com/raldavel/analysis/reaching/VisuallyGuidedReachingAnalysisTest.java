@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.raldavel.exam.ExamBuilder;
 import com.raldavel.exam.TaskExams;
 import com.raldavel.exam.Trial;
+import com.raldavel.util.Arm;
 
 import java.io.File;
 
@@ -39,6 +40,19 @@ class VisuallyGuidedReachingAnalysisTest {
 		assertArrayEquals(new int[] {1, 9, 2, 10, 3, 11, 4, 12}, r.getParameter("TRIAL_FEATURES", "TRIAL PROTOCOL").getIntData());
 		for (double rt : r.getParameter("TRIAL_FEATURES", "RT").getFloatData())
 			assertEquals(0.3, rt, 0.01);
+	}
+
+	/** A fifth trial whose hand drifts 2 cm out of the start target and back in (1.05-1.25 s) before it reaches. */
+	@Test
+	void driftOutOfTheStartTargetAndBackIsNotTheMovementStart() throws Exception {
+		ExamBuilder exam = TaskExams.reaching();
+		double[] x = TaskExams.REACH_X, y = TaskExams.REACH_Y;
+		TaskExams.reach(exam, 1, 2.5, 0, x[1], y[1]).reach(Arm.RIGHT, 1.05, 1.15, x[0] - 0.02, y[0]).reach(Arm.RIGHT, 1.15, 1.25, x[0], y[0])
+				.reach(Arm.RIGHT, 1.3, 1.8, x[1], y[1]);
+		Trial r = ExamBuilder.analyse(exam.write(ExamBuilder.patient(dir, "P1")));
+		// the reach still starts in the still spell between the drift's return and the reach (1.25-1.3 s)
+		assertEquals(0.275, r.getParameter("TRIAL_FEATURES", "RT").getFloatData()[4], 0.025);
+		assertEquals(0, value(r, "false_start_count"));
 	}
 
 	static void assertReaches(Trial r) {
