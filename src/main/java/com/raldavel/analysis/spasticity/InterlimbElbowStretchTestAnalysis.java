@@ -1,5 +1,6 @@
 package com.raldavel.analysis.spasticity;
 
+import com.raldavel.analysis.AnalysisException;
 import com.raldavel.analysis.ImageCreator;
 import com.raldavel.analysis.PairedFileAnalyzer;
 import com.raldavel.analysis.StandardTaskInterLimbInfo;
@@ -121,12 +122,13 @@ public class InterlimbElbowStretchTestAnalysis extends PairedFileAnalyzer {
 				}
 			}
 
-			// Runs only when both exams loaded. An IOException skips merging and storing, and the
-			// partly filled trial is still returned.
+			// Runs only when both exams loaded. After an IOException the analysis fails, so no
+			// partial results are stored.
 			mergeScoreWeights(domValues, ndomValues, results);
 			storePairedExam(results);
 		} catch (IOException ex) {
 			Log.get().error("Error building interlimb csv data.", ex);
+			throw new AnalysisException("analysis.error.encountered", new Object[] { ex.getMessage() }, ex);
 		}
 		return results;
 	}
