@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipException;
@@ -506,7 +507,10 @@ public class ZipEditor {
 		}
 		
 		File root = new File(args[0]);
-		List<Path> paths = Files.walk(root.toPath()).filter(path -> path.toString().endsWith(".zip")).collect(Collectors.toList());
+		List<Path> paths;
+		try (Stream<Path> walk = Files.walk(root.toPath())) {
+			paths = walk.filter(path -> path.toString().endsWith(".zip")).collect(Collectors.toList());
+		}
 		int index = 0;
 		for(Path p : paths) {
 			ZipEditor editor = new ZipEditor(p.toFile());
