@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Draws histograms and cumulative counts of elbow end angles for flexion and extension trials,
@@ -34,8 +35,11 @@ public class PerformEndAngleAnalysis {
 
 	public static void main(String[] args) throws Exception {
 		File root = new File("D:\\BKIN Data\\normals\\Raw DB's\\Spasticity\\Adult exo");
-		List<Path> paths = Files.walk(root.toPath()).filter(path -> path.toString().endsWith(".zip"))
-				.collect(Collectors.toList());
+		List<Path> paths;
+		try (Stream<Path> walk = Files.walk(root.toPath())) {
+			paths = walk.filter(path -> path.toString().endsWith(".zip"))
+					.collect(Collectors.toList());
+		}
 		findAllEndAngles(paths);
 	}
 
