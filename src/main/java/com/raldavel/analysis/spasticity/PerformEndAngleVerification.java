@@ -29,15 +29,19 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class PerformEndAngleVerification implements AnalysisConstants
 {
 	public static void main(String[] args) throws Exception
 	{
 		File root = new File("D:\\BKIN Data\\normals\\Raw DB's\\Spasticity\\Adult exo");
-		List<Path> paths = Files.walk(root.toPath()).
+		List<Path> paths;
+		try (Stream<Path> walk = Files.walk(root.toPath())) {
+			paths = walk.
 							filter((path) -> {return path.toString().endsWith(".zip");}).
 							collect(Collectors.toList());
+		}
 		findAllEndAngles(paths);
 	}
 
