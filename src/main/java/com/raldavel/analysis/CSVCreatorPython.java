@@ -214,9 +214,9 @@ public class CSVCreatorPython {
     // With clearing each file counts twice: 10 files, all cleared and 4 analyzed, gives 14 of 20,
     // so 70.
     if (m_options.getClearAnalysis()) {
-      return (int) (((double) ((m_numCleared + m_numAnalyzed)) / ((double) m_numFiles * 2.0d)) * 100.0d);
+      return (int) (((double) ((m_numCleared + m_numAnalyzed)) / (m_numFiles * 2.0d)) * 100.0d);
     } else {
-      return (int) (((double) m_numAnalyzed / (double) m_numFiles) * 100.0d);
+      return (int) (((double) m_numAnalyzed / m_numFiles) * 100.0d);
     }
   }
 
@@ -245,7 +245,7 @@ public class CSVCreatorPython {
    * @return The progress of the clearing of this operation as a percentage [0, 100].
    */
   public synchronized int getNumClearedProgress() {
-    return (int) (((double) ((m_numCleared)) / (double) m_numFiles) * 100.0d);
+    return (int) (((double) ((m_numCleared)) / m_numFiles) * 100.0d);
   }
 
   /**

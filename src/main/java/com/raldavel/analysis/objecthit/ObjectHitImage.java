@@ -43,8 +43,8 @@ public class ObjectHitImage extends ImageCreator implements AnalysisConstants
 	@Override
 	public void paint(Graphics2D g)
 	{ 		
-		int nObjectCount = (int)m_analysisResults.getParameter("OBJECT_DETAILS", "OBJECT_COUNT").getIntData()[0];
-		RIGHT = (int)m_analysisResults.getParameter("OBJECT_DETAILS", "RIGHT").getIntData()[0];
+		int nObjectCount = m_analysisResults.getParameter("OBJECT_DETAILS", "OBJECT_COUNT").getIntData()[0];
+		RIGHT = m_analysisResults.getParameter("OBJECT_DETAILS", "RIGHT").getIntData()[0];
 		
 		// The lists are filled only on the first paint, so repainting does not append the same
 		// objects again.

@@ -79,7 +79,7 @@ class ProcessingRateCalculator implements AnalysisConstants
 
 	private void binCorrectlyProcessedObjects()
 	{
-		Trial mainTrial = (Trial)m_Exam.getTrial(0);
+		Trial mainTrial = m_Exam.getTrial(0);
 		int binCount = mainTrial.getFrameCount();
 		double frameRate = mainTrial.getFrameRate();
 		int[] allObjectBins = new int[binCount];

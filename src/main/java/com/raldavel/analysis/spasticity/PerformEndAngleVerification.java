@@ -70,10 +70,10 @@ public class PerformEndAngleVerification implements AnalysisConstants
 				Trial results = sa.loadAnalysis();
 				// Only the first value of each final-angle parameter is kept. It is stored in
 				// radians here and converted to degrees after the loop.
-				al1500Flex.add((double)results.getParameter("REPORT_FEATURES", "1500_FLEX_FINAL_ANGLE").getFloatData()[0]);
-				al1500Ext.add((double)results.getParameter("REPORT_FEATURES", "1500_EXTENSION_FINAL_ANGLE").getFloatData()[0]);
-				al600Flex.add((double)results.getParameter("REPORT_FEATURES", "600_FLEX_FINAL_ANGLE").getFloatData()[0]);
-				al600Ext.add((double)results.getParameter("REPORT_FEATURES", "600_EXTENSION_FINAL_ANGLE").getFloatData()[0]);
+				al1500Flex.add(results.getParameter("REPORT_FEATURES", "1500_FLEX_FINAL_ANGLE").getFloatData()[0]);
+				al1500Ext.add(results.getParameter("REPORT_FEATURES", "1500_EXTENSION_FINAL_ANGLE").getFloatData()[0]);
+				al600Flex.add(results.getParameter("REPORT_FEATURES", "600_FLEX_FINAL_ANGLE").getFloatData()[0]);
+				al600Ext.add(results.getParameter("REPORT_FEATURES", "600_EXTENSION_FINAL_ANGLE").getFloatData()[0]);
 			}
 			// Conversion happens before caching, so the cached lists are already in degrees and
 			// must not be converted again after reading.

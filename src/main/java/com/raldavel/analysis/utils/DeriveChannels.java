@@ -144,14 +144,14 @@ public class DeriveChannels
 
         // Copies are taken so the left-arm sign changes below do not alter the source channel
         // arrays.
-        double[] elbowTor = (double[])M2Cmd.clone();
+        double[] elbowTor = M2Cmd.clone();
         double[] shoTor = new double[M1Cmd.length];
         double[] elbowAng = new double[L2Ang.length];
         double[] elbowVel = new double[L2Ang.length];
         double[] elbowAcc = new double[L2Ang.length];
-        double[] shoAngle = (double[])L1Ang.clone();
-        double[] shoVel = (double[])L1Vel.clone();
-        double[] shoAcc = (double[])L1Acc.clone();
+        double[] shoAngle = L1Ang.clone();
+        double[] shoVel = L1Vel.clone();
+        double[] shoAcc = L1Acc.clone();
 
         int len = M1Cmd.length;
         // The loop length comes from the M1 torque channel, so every input must hold at least that
