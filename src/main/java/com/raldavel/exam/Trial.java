@@ -818,8 +818,8 @@ public class Trial implements Serializable
     
     // Copies map entries [startFrame, endFrame). The map must already hold at least endFrame
     // entries, which needs resample() first.
-    subTrial.m_nVCodeFrame = new int[(int)(endFrame-startFrame)];
-    System.arraycopy(this.m_nVCodeFrame, startFrame, subTrial.m_nVCodeFrame, 0, (int)(endFrame-startFrame));
+    subTrial.m_nVCodeFrame = new int[endFrame-startFrame];
+    System.arraycopy(this.m_nVCodeFrame, startFrame, subTrial.m_nVCodeFrame, 0, endFrame-startFrame);
     return subTrial;
   }
 

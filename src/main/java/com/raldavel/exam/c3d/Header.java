@@ -107,7 +107,7 @@ public class Header implements Serializable
 			out.putShort((short) 1);
 			out.putFloat((float) trial.getFrameRate());
 			out.position(out.position()+270);
-			out.putShort(m_nRangeAndLabelBlock == 0 ? (short)0 : (short)kNO_RANGE_AND_EVENT_DATA);
+			out.putShort(m_nRangeAndLabelBlock == 0 ? (short)0 : kNO_RANGE_AND_EVENT_DATA);
 			out.putShort((short) m_nRangeAndLabelBlock);
 			out.putShort((short) 1);	// flag that we support 4 character event labels
 			out.putShort((short) 0);	// event count

@@ -438,7 +438,7 @@ public class c3dReader {
         if(streamSize < 1024)
             streamSize = 16384;
         BKINByteArrayOutputStream bytes = new BKINByteArrayOutputStream(streamSize);
-        int stopReading = 512 * (int)(header.getDataStartBlock() - 2);
+        int stopReading = 512 * (header.getDataStartBlock() - 2);
         bytes.readIntoMemory(inStream, stopReading);
         ByteBuffer bb = bytes.toByteBuffer();
         bb.order(ByteOrder.nativeOrder());
@@ -569,7 +569,7 @@ public class c3dReader {
             readData(dataBuff);
         }
         else {
-            int stopReading = 512 * (int)(header.getDataStartBlock() - 2);
+            int stopReading = 512 * (header.getDataStartBlock() - 2);
             bytes.readIntoMemory(inStream, stopReading);
             ByteBuffer bb = bytes.toByteBuffer();
             bb.order(ByteOrder.nativeOrder());

@@ -89,7 +89,7 @@ public class c3dWriter
 		
 		// Current position as a 1-based block number; if nothing was written at byte 1536, this is
 		// block 4.
-		header.setDataStartBlock((short)(int)(out.getFilePointer()/512+1));	// Parameter block + header.
+		header.setDataStartBlock((short)(out.getFilePointer()/512+1));	// Parameter block + header.
 	    m_Trial.addParameter("DATA", new Parameter("DATA_START", (short)header.getDataStartBlock(), ""));
 
 	    // Now that we have the DATA_START replaced, we can finish.
