@@ -194,12 +194,11 @@ public abstract class Patient implements Comparable{
     @Override
     public String toString(){
         StringBuilder sb = new StringBuilder("Patient "+getSortString()+": ");
-        // getKeys returns Field values, so the cast below holds.
-        for(Object key: getKeys()){
+        for(Field key: getKeys()){
             sb.append("(");
             sb.append(key);
             sb.append("=");
-            sb.append(getValue((Field)key));
+            sb.append(getValue(key));
             sb.append(')');
         }
         return sb.toString();

@@ -229,7 +229,7 @@ public class CSVOverallScoreMapper extends CSVMapper
             {
                // Removes the 7-character "weight." prefix, so "weight.Foo" becomes "Foo".
                String name = p.getName().substring(7);
-               ret.put(name,(double) p.getFloatData()[0]);
+               ret.put(name,p.getFloatData()[0]);
             }
          }
        
@@ -263,7 +263,7 @@ public class CSVOverallScoreMapper extends CSVMapper
                {
                   hmWeights.put(p.getName(), new ArrayList<>());
                }
-               hmWeights.get(p.getName()).add((double) p.getFloatData()[0]);
+               hmWeights.get(p.getName()).add(p.getFloatData()[0]);
             }
          }
          for (Parameter p : arm2.getGroup("NORMAL_FEATURES").getParameters())
@@ -274,7 +274,7 @@ public class CSVOverallScoreMapper extends CSVMapper
                {
                   hmWeights.put(p.getName(), new ArrayList<>());
                }
-               hmWeights.get(p.getName()).add((double) p.getFloatData()[0]);
+               hmWeights.get(p.getName()).add(p.getFloatData()[0]);
             }
          }
          // A weight found on only one arm keeps that arm's value. When both arms have it, the

@@ -579,7 +579,7 @@ public class SessionReportbuilder2 extends ReportBuilderBase
                     // Scores at or below 1.96 stay white; above that the gray darkens with the
                     // clipped score. For example, 3 gives 1 − 3/6·0.6 = 0.7, and 6 or more gives
                     // 0.4.
-                    float color = (barScore <=1.96f) ? 1 : (float) (1- (barScore/(float) maxScore*0.6f));
+                    float color = (barScore <=1.96f) ? 1 : (float) (1- (barScore/maxScore*0.6f));
                     Color fill = new Color(color, color, color);
                     PlotRect bar = new PlotRect(xBar+barBoarder, 0, barWidth-barBoarder*2.0f, barScore, fill, Color.BLACK, 0.002, false);
                     plot.add(bar);
@@ -614,7 +614,7 @@ public class SessionReportbuilder2 extends ReportBuilderBase
         plot.add(new PlotLine(new Line2D.Double(barWidth*9, 0, barWidth*9, 1), 0.001, Color.gray));
         // This uses the same fractional convention: 6/7 ≈ 0.857 puts the line at score 6, just
         // under the header band.
-        plot.add(new PlotLine(new Line2D.Double(0, 1.0f/((float) maxScore+1.0f)*((float) maxScore), 1.0, 1.0f/((float) maxScore+1.0f)*((float)maxScore)), 0.001, Color.gray));
+        plot.add(new PlotLine(new Line2D.Double(0, 1.0f/(maxScore+1.0f)*maxScore, 1.0, 1.0f/(maxScore+1.0f)*maxScore), 0.001, Color.gray));
 
         // The header band runs from maxScore to maxScore + 1, split at the same column boundaries
         // as the separator lines.

@@ -51,7 +51,7 @@ public class WorkspaceSim extends JPanel implements MouseListener, MouseMotionLi
 		transformToGlobalCoord(g2);
 		
 		g2.setColor( new Color(0.4f,0.4f, 0.4f) );
-		g2.fill( new Rectangle2D.Double(-((double)m_WidthM)/2.0, (double)0, (double)m_WidthM, (double)m_HeightM) );
+		g2.fill( new Rectangle2D.Double(-m_WidthM/2.0, 0, m_WidthM, m_HeightM) );
 		
 		
 		// The hit-test lists are rebuilt on every paint, so mouse handling always uses the last
@@ -168,7 +168,7 @@ public class WorkspaceSim extends JPanel implements MouseListener, MouseMotionLi
 		// px/m. The height then spans 800/730.8 ≈ 1.095 m, so y is shifted up (1.095-0.58)/2 ≈
 		// 0.257 m to centre the workspace vertically.
 		int widthPix = getWidth()-40;
-		float pixPerMeter = ((float)widthPix)/m_WidthM;
+		float pixPerMeter = widthPix/m_WidthM;
 		AffineTransform af = new AffineTransform();
 		af.translate( getWidth()/2, getHeight());	
 		af.scale(pixPerMeter, -pixPerMeter); // turn y axis upwards

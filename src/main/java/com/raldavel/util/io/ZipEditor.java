@@ -354,11 +354,11 @@ public class ZipEditor {
 			m_time = data.getShort();
 			m_date = data.getShort();
 			
-			int day = (int)(m_date & 0x1f);
-			int month = (int)(m_date >> 5) & 0xf;
-			int year = (int)(m_date >> 9) & 0x7f;
+			int day = m_date & 0x1f;
+			int month = (m_date >> 5) & 0xf;
+			int year = (m_date >> 9) & 0x7f;
 			
-			int seconds = (int)(m_time & 0x1f) * 2;
+			int seconds = (m_time & 0x1f) * 2;
 			int minutes = (m_time >> 5) & 0x3f;
 			int hours = (m_time >> 11) & 0x1f;
 
