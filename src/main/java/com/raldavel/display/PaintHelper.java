@@ -387,9 +387,7 @@ public class PaintHelper
 		// bits, or the addition carries into them.
 		int opacityBits = (((int)(opacity * 255.0)) << 24) & 0xFF000000;
 		
-		Color newColor = new Color(rgb + opacityBits, true);
-		
-		return newColor;
+		return new Color(rgb + opacityBits, true);
 		
 	}
 }

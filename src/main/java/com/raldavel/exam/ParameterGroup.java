@@ -340,8 +340,7 @@ public class ParameterGroup {
 	 */
 	public String[] getNames() {
 		Set<String> keys = m_hmParamsByName.keySet();
-		String[] strArr = keys.toArray(new String[0]);
-		return strArr;
+		return keys.toArray(new String[0]);
 	}
 
 	/**

@@ -165,8 +165,7 @@ public class ReportCreatorPython
 
         final ReportBuilderBase.PAPER_SIZE paper = (paperType.toLowerCase().contains("a4")) ?
                 ReportBuilderBase.PAPER_SIZE.A4 : ReportBuilderBase.PAPER_SIZE.LETTER;
-        final String ret = generateReport(Database.loadPatient(new File(patientPath)), files, new File(outPath), paper, bClear, isAnonymized, dateFormat);
-        return ret;
+        return generateReport(Database.loadPatient(new File(patientPath)), files, new File(outPath), paper, bClear, isAnonymized, dateFormat);
     }
 
     /**

@@ -56,8 +56,7 @@ public class CSVPerTargetDataMapper extends CSVResultsDataMapper
 			{
 				case BYTE:
 					// The byte is widened to a signed int, so byte -1 prints as "-1".
-					String str = Integer.toString(((int)parameter.getByteData()[m_nCurrentTargetIndex]));
-					return str;
+					return Integer.toString(parameter.getByteData()[m_nCurrentTargetIndex]);
 				case FLOAT:
 					if (m_strDoubleFormat != null) //TODO can I do this more generically?
 					{

@@ -144,8 +144,7 @@ public class Percentile {
 			double run = xValue - prevX;
 			double rise = y1 - y0;
 			double slope = rise / run;
-			double ret = slope*(p-prevX) + y0;
-			return ret;
+			return slope*(p-prevX) + y0;
 		}
 
 		return Double.NaN;
