@@ -55,13 +55,13 @@ public class LongitudinalGraph2 extends Plot {
 		for (int score = 0; score < nMaxTaskScore ; score+=2) {
 			addYAxisTick(score, 0.005, .03, new Plot.SIDE[] {SIDE.LEFT, SIDE.RIGHT}, Integer.toString(score), 0.07, Color.BLACK);
 		}
-		setYTitle(new String("Task Score"), 0.07, 0.1);
+		setYTitle("Task Score", 0.07, 0.1);
 		
 		for (ConfigCache cc : sessions) {
 			String strKey = cc.get("Session", "Name").getString();
 			addXAxisTick(m_hmSessionToLocationMap.get(strKey), .002, .03, strKey, .05);
 		}
-		setXTitle(new String("Session"), 0.07, 0.15);
+		setXTitle("Session", 0.07, 0.15);
 	}
 
 	/**

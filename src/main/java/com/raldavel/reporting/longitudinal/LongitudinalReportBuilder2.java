@@ -77,19 +77,19 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
     private static HashMap<String, Pair<Color, Shape>> hm_AcronymToCharacteristics = new HashMap<>();
 
     static {
-        hm_AcronymToCharacteristics.put(new String("APM (L)"), new Pair<Color, Shape>(new Color(255, 127, 0), null));
-        hm_AcronymToCharacteristics.put(new String("APM (R)"), new Pair<Color, Shape>(new Color(255, 255, 0), null));
-        hm_AcronymToCharacteristics.put(new String("EST (L)"), new Pair<Color, Shape>(new Color(173, 216, 230), null));
-        hm_AcronymToCharacteristics.put(new String("EST (R)"), new Pair<Color, Shape>(new Color(255, 0, 255), null));
-        hm_AcronymToCharacteristics.put(new String("VGR (L)"), new Pair<Color, Shape>(new Color(0, 0, 255), null));
-        hm_AcronymToCharacteristics.put(new String("VGR (R)"), new Pair<Color, Shape>(new Color(255, 0, 0), null));
-        hm_AcronymToCharacteristics.put(new String("BB"), new Pair<Color, Shape>(new Color(255, 69, 116), null));
-        hm_AcronymToCharacteristics.put(new String("OH"), new Pair<Color, Shape>(new Color(255, 0, 128), null));
-        hm_AcronymToCharacteristics.put(new String("OHA"), new Pair<Color, Shape>(new Color(160, 82, 45), null));
-        hm_AcronymToCharacteristics.put(new String("RVGR (L)"), new Pair<Color, Shape>(new Color(0, 255, 0), null));
-        hm_AcronymToCharacteristics.put(new String("RVGR (R)"), new Pair<Color, Shape>(new Color(110, 142, 132), null));
-        hm_AcronymToCharacteristics.put(new String("TM"), new Pair<Color, Shape>(new Color(0, 255, 255), null));
-        hm_AcronymToCharacteristics.put( new String("SS"), new Pair<Color, Shape>(new Color(128, 0, 128), null));
+        hm_AcronymToCharacteristics.put("APM (L)", new Pair<Color, Shape>(new Color(255, 127, 0), null));
+        hm_AcronymToCharacteristics.put("APM (R)", new Pair<Color, Shape>(new Color(255, 255, 0), null));
+        hm_AcronymToCharacteristics.put("EST (L)", new Pair<Color, Shape>(new Color(173, 216, 230), null));
+        hm_AcronymToCharacteristics.put("EST (R)", new Pair<Color, Shape>(new Color(255, 0, 255), null));
+        hm_AcronymToCharacteristics.put("VGR (L)", new Pair<Color, Shape>(new Color(0, 0, 255), null));
+        hm_AcronymToCharacteristics.put("VGR (R)", new Pair<Color, Shape>(new Color(255, 0, 0), null));
+        hm_AcronymToCharacteristics.put("BB", new Pair<Color, Shape>(new Color(255, 69, 116), null));
+        hm_AcronymToCharacteristics.put("OH", new Pair<Color, Shape>(new Color(255, 0, 128), null));
+        hm_AcronymToCharacteristics.put("OHA", new Pair<Color, Shape>(new Color(160, 82, 45), null));
+        hm_AcronymToCharacteristics.put("RVGR (L)", new Pair<Color, Shape>(new Color(0, 255, 0), null));
+        hm_AcronymToCharacteristics.put("RVGR (R)", new Pair<Color, Shape>(new Color(110, 142, 132), null));
+        hm_AcronymToCharacteristics.put("TM", new Pair<Color, Shape>(new Color(0, 255, 255), null));
+        hm_AcronymToCharacteristics.put( "SS", new Pair<Color, Shape>(new Color(128, 0, 128), null));
     }
 
     /**
@@ -101,24 +101,24 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
 
     static {
         hm_KSTToAcronym = new HashMap<>();
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.matching, Arm.LEFT), new String("APM (L)"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.matching, Arm.RIGHT), new String("APM (R)"));
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.matching, Arm.LEFT), "APM (L)");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.matching, Arm.RIGHT), "APM (R)");
 
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.spasticity, Arm.LEFT), new String("EST (L)"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.spasticity, Arm.RIGHT), new String("EST (R)"));
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.spasticity, Arm.LEFT), "EST (L)");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.spasticity, Arm.RIGHT), "EST (R)");
 
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.reaching, Arm.LEFT), new String("VGR (L)"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.reaching, Arm.RIGHT), new String("VGR (R)"));
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.reaching, Arm.LEFT), "VGR (L)");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.reaching, Arm.RIGHT), "VGR (R)");
 
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.ball_on_bar, Arm.NONE), new String("BB"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.object_hit, Arm.NONE), new String("OH"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.hit_avoid, Arm.NONE), new String("OHA"));
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.ball_on_bar, Arm.NONE), "BB");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.object_hit, Arm.NONE), "OH");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.hit_avoid, Arm.NONE), "OHA");
 
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.visual_reverse, Arm.LEFT), new String("RVGR (L)"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.visual_reverse, Arm.RIGHT), new String("RVGR (R)"));
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.visual_reverse, Arm.LEFT), "RVGR (L)");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.visual_reverse, Arm.RIGHT), "RVGR (R)");
 
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.trail_making, Arm.NONE), new String("TM"));
-        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.spatial_span, Arm.NONE), new String("SS"));
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.trail_making, Arm.NONE), "TM");
+        hm_KSTToAcronym.put(new Pair(StandardTaskInfo.TASK.spatial_span, Arm.NONE), "SS");
     }
 
     public LongitudinalReportBuilder2(Patient pat, ConfigCache[] files) {
@@ -392,7 +392,7 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
         title.getBorder().getTop().setWidth(0);
         value.getBorder().getTop().setWidth(0);
 
-        title = headerTable.addCell(new String("Start Date"), fontBold);
+        title = headerTable.addCell("Start Date", fontBold);
         // The start date comes from the first entry of the session array and the end date from the
         // last entry, not from comparing dates.
         String strStartDate = m_SessionFiles[0].get("Session", "Run").getString();
@@ -406,7 +406,7 @@ public class LongitudinalReportBuilder2 extends ReportBuilderBase {
         title.getBorder().getTop().setWidth(0);
         value.getBorder().getTop().setWidth(0);
 
-        title = headerTable.addCell(new String("End Date"), fontBold);
+        title = headerTable.addCell("End Date", fontBold);
 
         String strEndDate = m_SessionFiles[m_SessionFiles.length - 1].get("Session", "Run").getString();
         value = headerTable.addCell(strEndDate);

@@ -188,7 +188,7 @@ public class SessionReportbuilder2 extends ReportBuilderBase
     public String getReportTitle()
     {
         // The title reads the Name key from the Session section of the session config.
-        return new String("Session: ") + m_session.get("Session", "Name").getString();
+        return "Session: " + m_session.get("Session", "Name").getString();
     }
     public void fillInReport(com.cete.dynamicpdf.Page page)
     {
