@@ -335,7 +335,7 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 		}
 		// software version table
 		PDFTable table2 = new PDFTable(table.getRequiredWidth() + 4, m_currentHeight, 100, 310);
-		table2.getCellDefault().setFontSize(6.5f);
+		table2.getCellDefault().setFontSize(FONTSIZE_HEADER_SMALLEST);
 		table2.getCellDefault().getBorder().setWidth(borderWidth);
 		table2.getCellDefault().getBorder().setColor(borderColor);
 		table2.getCellDefault().setPadding(new PDFCellBounds(PDFCellBounds.Bounds.BOTTOM, 2.3f).asPadding());
@@ -365,7 +365,7 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 		// Only EP exams report posture. When there are none, the posture row is left out below.
 		exams.stream().filter(exam -> exam.getFile().getBasicExamInfo().isEP()).map(exam -> exam.getCommonInfo().isSubjectSeated()?ReportStrings.getString("posture.seated"):ReportStrings.getString("posture.standing")).collect(Collectors.toSet()).forEach(v -> sbPosture.append(v).append(", "));
 
-		PDFProperties smallBold = PROPERTY_BOLD.getClone().fontSize(6.5f);
+		PDFProperties smallBold = PROPERTY_BOLD.getClone().fontSize(FONTSIZE_HEADER_SMALLEST);
 
 		table2.addRow();
 		mergeCells(table2.addCell(ReportStrings.getString("capture"), smallBold), table2.addCell(sbVer.toString()));
@@ -754,8 +754,8 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 	protected PDFTable createResultsTable() {
 		PDFTable table = new PDFTable(0f, m_currentHeight, m_bodyWidth, 1000f);
 		table.getCellDefault().setFontSize(FONTSIZE_TABLE_NORMAL);
-		table.setAllBorderWidth(0.10f);
-		table.setBorderWidth(1.0f);
+		table.setAllBorderWidth(BORDER_HAIRLINE);
+		table.setBorderWidth(BORDER_MED_THICK);
 		table.getCellDefault().setPadding(new PDFCellBounds(PDFCellBounds.Bounds.TOP, 3, PDFCellBounds.Bounds.LEFT_RIGHT, 2).asPadding());
 		return table;
 	}
@@ -789,8 +789,8 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 			table.addColumns(new float[] { 80f, 80f, 80f, 80f, 90f });
 		}
 		
-		table.setAllBorderWidth(0.10f);
-		table.setBorderWidth(1.0f);
+		table.setAllBorderWidth(BORDER_HAIRLINE);
+		table.setBorderWidth(BORDER_MED_THICK);
 
 		table.addRow();
 		// Spans both rows, so the second row holds only the score cells and the range cell.
@@ -1004,8 +1004,8 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 
 	private void addLegend(Page page) {
 		PDFTable legend = new PDFTable(m_marginSize * 3f, m_currentHeight, 580, 25);
-		legend.getCellDefault().setFontSize(9);
-		legend.setCellBorders(0.1f);
+		legend.getCellDefault().setFontSize(FONTSIZE_TABLE_SMALL);
+		legend.setCellBorders(BORDER_HAIRLINE);
 		legend.addColumns(new float[] { 250, 100, 50, 70 });
 		// Columns 1 to 3 are centered; column 0 keeps the default alignment.
 		legend.alignColumns(new int[] { 1, 2, 3 }, TextAlign.CENTER, VAlign.CENTER);
@@ -1014,7 +1014,7 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 		legend.addCell(m_bRequiresScaleLegend ? ReportStrings.getString("reports.legend.scale") : "");
 		legend.setCurrentCellBorders(0f, 0f, 0f, 0f);
 		legend.addCell(ReportStrings.getString("reports.legend.typical"));
-		legend.addCell(ReportStrings.getString("reports.legend.outside"), PROPERTY_OUTSIDE.getClone().fontSize(9));
+		legend.addCell(ReportStrings.getString("reports.legend.outside"), PROPERTY_OUTSIDE.getClone().fontSize(FONTSIZE_TABLE_SMALL));
 		legend.addCell(ReportStrings.getString("reports.legend.na"));
 		// Applies to the cell just added, the N/A sample.
 		legend.setCurrentCellBGColor(PDFProperties.getNAColour());
@@ -1046,15 +1046,15 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 
 		table.addRow(20f);
 		Cell2 commentsCell = table.addCell(ReportStrings.getString("reports.comments"));
-		table.setCurrentCellBorders(0f, 0f, 0f, 0.1f);
+		table.setCurrentCellBorders(0f, 0f, 0f, BORDER_HAIRLINE);
 		Cell2 signatureCell = table.addCell(ReportStrings.getString("reports.signature"));
 		commentsCell.setPadding(new PDFCellBounds(PDFCellBounds.Bounds.TOP_LEFT, 3f).asPadding());
 		signatureCell.setPadding(new PDFCellBounds(PDFCellBounds.Bounds.TOP_LEFT, 3f).asPadding());
 
 		table.addRow(20f);
 		commentsCell = table.addCell(m_strFooterNotes == null ? "" : m_strFooterNotes, table.getCellDefault().getFont(), 8.5f);
-		commentsCell.getBorder().getRight().setWidth(0.1f);
-		table.setCurrentCellBorders(0f, 0f, 0f, 0.1f);
+		commentsCell.getBorder().getRight().setWidth(BORDER_HAIRLINE);
+		table.setCurrentCellBorders(0f, 0f, 0f, BORDER_HAIRLINE);
 		table.addCell("");
 		page.getElements().add(table);
 
