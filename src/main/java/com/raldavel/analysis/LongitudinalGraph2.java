@@ -45,8 +45,8 @@ public class LongitudinalGraph2 extends Plot {
 		setTitle(title, 0.14);
 
 		BasicStroke stroke = new BasicStroke(.002f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1f, new float[] { 6f, 6f }, 1.0f);
-		// Dashed reference line at y = 1.96, the value also held in fNormalThreshold.
-		add(new PlotGraphLine(new double[] { 0.02, 1 }, new double[] { 1.96, 1.96 }, stroke, Color.black));
+		// Dashed reference line at y = fNormalThreshold (1.96).
+		add(new PlotGraphLine(new double[] { 0.02, 1 }, new double[] { fNormalThreshold, fNormalThreshold }, stroke, Color.black));
 		
 		setRealXLimits(0, 1);
 		setRealYLimits(0, nMaxTaskScore);

@@ -270,7 +270,7 @@ public class ObjectHitAnalysis extends Analyzer
 			//HAND SPEED
 
 			if (trial.getFrameRate() == 1000)
-				trial.setFrameRate(200);
+				trial.setFrameRate(kFRAME_RATE);
 
 			DeriveChannels.addHandSpeeds(m_Exam, trial, false, true, true);
 			ArrayList<String> alKeepKinematics = new ArrayList<String>();
