@@ -136,15 +136,15 @@ public abstract class PairedFileAnalyzer extends Analyzer
 		}
 	}
 	
-	static public DBFile getOppositeArmExamFile(DBFile m_AnalyzeFile)
+	static public DBFile getOppositeArmExamFile(DBFile examFile)
     {
-		if (m_AnalyzeFile.listAnalysisFiles().contains(PAIRED_FILE_NAME)) {
+		if (examFile.listAnalysisFiles().contains(PAIRED_FILE_NAME)) {
 			String pairedFileName;
 			try {
-				pairedFileName = new String(m_AnalyzeFile.readAnalysisFile(PAIRED_FILE_NAME));
+				pairedFileName = new String(examFile.readAnalysisFile(PAIRED_FILE_NAME));
 				// A stored name that matches no file of the same owner falls through to the search
 				// below, as does a read error.
-				for (DBFile dbf: m_AnalyzeFile.getOwner().getFiles()) {
+				for (DBFile dbf: examFile.getOwner().getFiles()) {
 					if (dbf.getName().equals(pairedFileName)) {
 						return dbf;
 					}
@@ -155,7 +155,7 @@ public abstract class PairedFileAnalyzer extends Analyzer
 		}
 		
 		// The fallback always uses OppositeArmFinder, even for trail making exams.
-		return searchForClosestPartner(m_AnalyzeFile, new OppositeArmFinder());
+		return searchForClosestPartner(examFile, new OppositeArmFinder());
     }
 	
 	public static DBFile searchForClosestPartner(DBFile dbFile) {

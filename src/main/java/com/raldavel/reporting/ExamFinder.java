@@ -53,11 +53,11 @@ public class ExamFinder
         if(dbf ==null)
             return 0;
 
-        final StandardTaskInfo.TASK strTaskTypes = StandardTaskInfo.getStandardTaskType(dbf);
-        if(strTaskTypes==null)
+        final StandardTaskInfo.TASK taskType = StandardTaskInfo.getStandardTaskType(dbf);
+        if(taskType==null)
             return 0;
 
-        switch(strTaskTypes)
+        switch(taskType)
         {
             case trail_making:
             case spasticity:

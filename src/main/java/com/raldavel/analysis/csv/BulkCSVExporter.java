@@ -334,20 +334,20 @@ public class BulkCSVExporter extends TaskWithProgressImpl
   private void anonymizeColumns(List<CSVMapper> alStandardMappers)
   {
   	//For each field
-  	for(CSVMapper strMp : alStandardMappers)
+  	for(CSVMapper mapper : alStandardMappers)
   	{
   		// Only the patient name and birth date fields of patient-data mappers are flagged. The
   		// flag is set on the same mapper objects then used for titles and values.
-  		if(!(strMp instanceof CSVPatientDataMapper))
+  		if(!(mapper instanceof CSVPatientDataMapper))
   			continue;
   		
   		//Check if is an ANON field
-  		switch(((CSVPatientDataMapper)strMp).getField())
+  		switch(((CSVPatientDataMapper)mapper).getField())
   		{
   			case FIRST_NAME:
   			case LAST_NAME:
   			case DATE_OF_BIRTH:
-  				((CSVPatientDataMapper)strMp).setAnonymized(true);
+  				((CSVPatientDataMapper)mapper).setAnonymized(true);
   				break;
   			default:
   				break;

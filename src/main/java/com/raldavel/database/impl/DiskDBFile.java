@@ -487,13 +487,13 @@ class DiskDBFile extends DBFile {
 	
 	/**
 	 * Determines if an exam file contains a specified file type.
-	 * @param strType The type to check for.
+	 * @param fileType The type to check for.
 	 * @return True if the zip file contains the file type, false otherwise.
 	 */
-	protected boolean containsFileType(FileType strType) {
+	protected boolean containsFileType(FileType fileType) {
 		
 		// Get the list of files that match the fileType specified
-		return !listFilesByType(strType).isEmpty();
+		return !listFilesByType(fileType).isEmpty();
 	}
 	
 	/**

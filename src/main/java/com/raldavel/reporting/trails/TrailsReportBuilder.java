@@ -503,26 +503,26 @@ public class TrailsReportBuilder extends ReportBuilderBase
 	 * depending on the number of trails included in the report.  If only "trail A" is included, then the percentile
 	 * is based on the T1 score normals.  If only "trail B" is included, the percentile is based on T2 normals.
 	 * If both "Trail A" and "Trail B" are included, the percentile uses the Trail B/Trail A ratio normals.
-	 * @param m_hmTrails Map of trails to be included
+	 * @param trails Map of trails to be included
 	 * @return [task score (interpolated), percentile]
 	 */
-	public static double[] getTaskScores(HashMap<TrailAnalysis.TRAIL_TYPE, TrailInfo> m_hmTrails)
+	public static double[] getTaskScores(HashMap<TrailAnalysis.TRAIL_TYPE, TrailInfo> trails)
 	{
 		double taskScore = Double.NaN;
 		double percentile = Double.NaN;
 
 		try
 		{
-			if (m_hmTrails.size() == 1)
+			if (trails.size() == 1)
 			{
 				TrailsReportBuilder.TrailInfo trailInfoSet;
-				if (m_hmTrails.containsKey(TRAIL_TYPE.A))
+				if (trails.containsKey(TRAIL_TYPE.A))
 				{
-					trailInfoSet = m_hmTrails.get(TrailAnalysis.TRAIL_TYPE.A);
+					trailInfoSet = trails.get(TrailAnalysis.TRAIL_TYPE.A);
 				}
 				else
 				{
-					trailInfoSet = m_hmTrails.get(TrailAnalysis.TRAIL_TYPE.B);
+					trailInfoSet = trails.get(TrailAnalysis.TRAIL_TYPE.B);
 				}
 
 				ReportModelSet modelSet = ModelRetriever.getModelsForReport(trailInfoSet.m_dbFile, trailInfoSet.m_results);
@@ -534,8 +534,8 @@ public class TrailsReportBuilder extends ReportBuilderBase
 			}
 			else
 			{
-				TrailInfo trailInfoSetA = m_hmTrails.get(TrailAnalysis.TRAIL_TYPE.A);
-				TrailInfo trailInfoSetB = m_hmTrails.get(TrailAnalysis.TRAIL_TYPE.B);
+				TrailInfo trailInfoSetA = trails.get(TrailAnalysis.TRAIL_TYPE.A);
+				TrailInfo trailInfoSetB = trails.get(TrailAnalysis.TRAIL_TYPE.B);
 
 				Trial resultA = trailInfoSetA.m_results;
 				Trial resultB = trailInfoSetB.m_results;

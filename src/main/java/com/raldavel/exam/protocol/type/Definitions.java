@@ -117,10 +117,10 @@ public class Definitions {
 
     public void replaceColoursWithStrings()
     {
-        for (Definition m_alDefinition : m_alDefinitions) {
+        for (Definition definition : m_alDefinitions) {
             // Exact, case-sensitive match on the COLOUR tag.
-            if (m_alDefinition.getDataType().equals(TypeUtils.TYPE.COLOUR.getTag())) {
-                m_alDefinition.setDataType(TypeUtils.TYPE.STRING.getTag());
+            if (definition.getDataType().equals(TypeUtils.TYPE.COLOUR.getTag())) {
+                definition.setDataType(TypeUtils.TYPE.STRING.getTag());
             }
         }
     }

@@ -131,9 +131,9 @@ public class TaskWideParameters
 
 		StringBuilder sb = new StringBuilder("");
 		sb.append("[");
-		for (TaskWideParameter m_alParameter : m_alParameters)
+		for (TaskWideParameter parameter : m_alParameters)
 		{
-			sb.append(m_alParameter.getDefinitionString());
+			sb.append(parameter.getDefinitionString());
 			sb.append(", ");
 		}
 
@@ -157,9 +157,9 @@ public class TaskWideParameters
 
 		StringBuilder sb = new StringBuilder("");
 		sb.append("[");
-		for (TaskWideParameter m_alParameter : m_alParameters)
+		for (TaskWideParameter parameter : m_alParameters)
 		{
-			sb.append(m_alParameter.getValueString());
+			sb.append(parameter.getValueString());
 			sb.append(", ");
 		}
 
