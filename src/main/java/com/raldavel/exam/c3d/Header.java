@@ -80,7 +80,7 @@ public class Header implements Serializable
 				m_nRangeAndLabelBlock = in.getShort(); // Block of the range and label data.
 		short header = in.getShort();
 		@SuppressWarnings("unused")
-		boolean m_bSupports4CharEventLabels = (header != 0);
+		boolean bSupports4CharEventLabels = (header != 0);
 				in.getShort(); 
 				in.get();
 	}

@@ -672,12 +672,12 @@ public class c3dReader {
                 readLen = nGroupLen;
             }
             else {
-                int m_nParamLen = readUShort(in);
+                int nParamLen = readUShort(in);
                 ParameterGroup group = hmGroups.get(id);
                 group.add(readParameter(name, in, group));
-                if(m_nParamLen <= 0) // Empty parameter
+                if(nParamLen <= 0) // Empty parameter
                     break;
-                readLen = m_nParamLen;
+                readLen = nParamLen;
             }
 
             // Skip to the next location, if not there

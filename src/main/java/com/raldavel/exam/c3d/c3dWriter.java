@@ -274,18 +274,18 @@ public class c3dWriter
 	    {
 	        case STRING:
 	        {
-	            String[] m_strData = parameter.getStringData();
+	            String[] strData = parameter.getStringData();
 	            // At most 255 values are written, matching the capped dimension byte.
-	            int count = Math.min(MAX_DIMENSION_SIZE, m_strData.length);
+	            int count = Math.min(MAX_DIMENSION_SIZE, strData.length);
 
 	            for (int n = 0; n < count; n++)
 	            {
-			    	if (m_strData[n].length() > MAX_DIMENSION_SIZE)
-			    		out.writeBytes(m_strData[n].substring(0, MAX_DIMENSION_SIZE));
+			    	if (strData[n].length() > MAX_DIMENSION_SIZE)
+			    		out.writeBytes(strData[n].substring(0, MAX_DIMENSION_SIZE));
 			    	else
 			    	{
-				        out.writeBytes(m_strData[n]);
-					    out.pad(maxStringLen - m_strData[n].length());
+				        out.writeBytes(strData[n]);
+					    out.pad(maxStringLen - strData[n].length());
 			    	}
 	            }
 	        }
