@@ -27,18 +27,18 @@ public class LogGenerator
         File outputZip = getZipName();
         try
         {
-            File userRoot = OSUtils.getBKINAppDataRoot();
-            File appRoot = OSUtils.getUserDataRoot();
+            File appRoot = OSUtils.getBKINAppDataRoot();
+            File userRoot = OSUtils.getUserDataRoot();
             // Off macOS the user data root is a versioned folder, so its parent is zipped to take
-            // in every version. Entries under "app" come from this user location and "user" from
-            // the shared root.
-            if (!OSUtils.isMacOS() && appRoot.getParentFile() != null)
-                appRoot = appRoot.getParentFile();
+            // in every version. The entry names are crossed over: entries under "app" come from
+            // this user location and "user" from the shared app data root.
+            if (!OSUtils.isMacOS() && userRoot.getParentFile() != null)
+                userRoot = userRoot.getParentFile();
             
             try (ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputZip))))
             {
-                addFolderToZip(zout, appRoot, "app");
-                addFolderToZip(zout, userRoot, "user");
+                addFolderToZip(zout, userRoot, "app");
+                addFolderToZip(zout, appRoot, "user");
             }
             ResourceStrings.showInfoMsg(null, "log_created", outputZip.getName());
         }
