@@ -30,7 +30,7 @@ public class ParameterModel
 	private Distribution m_distribution;
 
 	// The active arm, for tasks that we only have data for 1 arm
-	private String m_strArctiveArm = null;
+	private String m_strActiveArm = null;
 
 	// True to use Z score for inter-limb assymmetry, false to use raw score 
 	private boolean m_bILUseZScore = true;
@@ -91,10 +91,10 @@ public class ParameterModel
 		// Check for forced active arm on the parameter itself
 		if (element.hasAttribute("active_arm"))
 		{
-			m_strArctiveArm  = element.getAttribute("active_arm");
+			m_strActiveArm  = element.getAttribute("active_arm");
 			// Runs after the distribution is built, because the distribution forwards the arm to
 			// the regressions it created.
-			m_distribution.forceActiveArm(m_strArctiveArm);
+			m_distribution.forceActiveArm(m_strActiveArm);
 		}
 		
 		// Optionally override whether z-score is used for inter-limb (default is true)
