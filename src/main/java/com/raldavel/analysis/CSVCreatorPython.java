@@ -41,8 +41,8 @@ public class CSVCreatorPython {
     return m_canceled;
   }
 
-  public synchronized void setCanceled(boolean m_canceled) {
-    this.m_canceled = m_canceled;
+  public synchronized void setCanceled(boolean canceled) {
+    this.m_canceled = canceled;
   }
 
   /**

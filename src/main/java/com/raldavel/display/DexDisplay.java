@@ -158,10 +158,10 @@ public class DexDisplay extends Application implements EventHandler<KeyEvent>
         // mean interval in ms.
         for (int n=1;n<=frameTimeIndex;n++)
         {
-          double deltaS = frameTimes[n]-frameTimes[n-1];
-          if (max < deltaS) max = deltaS;
-          if (min > deltaS) min = deltaS;
-          total+=deltaS;
+          double deltaMs = frameTimes[n]-frameTimes[n-1];
+          if (max < deltaMs) max = deltaMs;
+          if (min > deltaMs) min = deltaMs;
+          total+=deltaMs;
           c++;
         }
         System.out.printf("Mean FPS=%.1fms, max=%.1fms, min=%.1fms\n", total / c, max, min);
@@ -183,8 +183,8 @@ public class DexDisplay extends Application implements EventHandler<KeyEvent>
         // time.
         if (frameTimes[n]<frameTimes[n-1])
           continue;
-        double deltaS = frameTimes[n]-frameTimes[n-1];
-        total+=deltaS;
+        double deltaMs = frameTimes[n]-frameTimes[n-1];
+        total+=deltaMs;
         c++;
       }
       // For example, 59 intervals over 983 ms gives 59 / 983 * 1000 = 60.0 FPS.

@@ -769,8 +769,8 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 
 		overallScoreTable.addRow();
 		addTaskScoreCell(overallScoreTable, normalSet, m_results.get());
-		Cell2 cell3 = addTaskScoreNormalRangeCell(overallScoreTable);
-		cell3.setAlign(TextAlign.CENTER);
+		Cell2 rangeCell = addTaskScoreNormalRangeCell(overallScoreTable);
+		rangeCell.setAlign(TextAlign.CENTER);
 		overallScoreTable.alignTable(page, TextAlign.CENTER);
 		page.getElements().add(overallScoreTable);
 
@@ -1323,21 +1323,21 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 	 * reported before any mismatch, and no usable files raise an error.
 	 */
 	public static ReportBuilderBase getReportBuilder(Patient patient, DBFile[] dbFiles) throws ReportException {
-		ArrayList<StandardTaskInfo.TASK> strTaskTypes = new ArrayList<StandardTaskInfo.TASK>();
+		ArrayList<StandardTaskInfo.TASK> taskTypes = new ArrayList<StandardTaskInfo.TASK>();
 		for (DBFile dbf : dbFiles) {
 			if (dbf != null) {
 				StandardTaskInfo.TASK type = StandardTaskInfo.getStandardTaskType(dbf);
 				if (type == null) { throw new ReportException("unknown.exam.type", new Object[] { dbf.getBasicExamInfo().getModel() }); }
-				strTaskTypes.add(type);
+				taskTypes.add(type);
 			}
 		}
-		for (int n = 1; n < strTaskTypes.size(); ++n) {
-			if (strTaskTypes.get(n - 1).equals(strTaskTypes.get(n)) == false) { throw new ReportException("exam.types.do.not.match", new Object[] { strTaskTypes.get(n - 1), strTaskTypes.get(n) }); }
+		for (int n = 1; n < taskTypes.size(); ++n) {
+			if (taskTypes.get(n - 1).equals(taskTypes.get(n)) == false) { throw new ReportException("exam.types.do.not.match", new Object[] { taskTypes.get(n - 1), taskTypes.get(n) }); }
 		}
 
-		if (strTaskTypes.size() == 0) { throw new ReportException("no.exams.given.for.report"); }
+		if (taskTypes.size() == 0) { throw new ReportException("no.exams.given.for.report"); }
 
-		switch (strTaskTypes.get(0)) {
+		switch (taskTypes.get(0)) {
 		case trail_making:
 			return new TrailsReportBuilder(patient, dbFiles);
 		case object_hit:
@@ -1359,7 +1359,7 @@ public abstract class ReportBuilderBase implements AnalysisConstants {
 		case ball_on_bar:
 			return new BallOnBarReportBuilder(patient, dbFiles);
 		default:
-			throw new ReportException("no.report.for.exam", new Object[] { strTaskTypes.get(0) });
+			throw new ReportException("no.report.for.exam", new Object[] { taskTypes.get(0) });
 		}
 	}
 

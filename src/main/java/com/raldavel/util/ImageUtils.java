@@ -139,14 +139,14 @@ public class ImageUtils
         Iterator it = ImageIO.getImageWritersByFormatName("jpeg");
         ImageWriter w = (ImageWriter)it.next();
         w.setOutput(out);
-        ImageWriteParam j2kparam = w.getDefaultWriteParam();
+        ImageWriteParam jpegParam = w.getDefaultWriteParam();
         // Explicit mode must be set before a compression type or quality can be set. The writer's
         // first compression type is used.
-        j2kparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        String[] types = j2kparam.getCompressionTypes();
-        j2kparam.setCompressionType(types[0]);
-        j2kparam.setCompressionQuality(quality);
-        w.write(null,  new IIOImage(src, null, null), j2kparam);
+        jpegParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        String[] types = jpegParam.getCompressionTypes();
+        jpegParam.setCompressionType(types[0]);
+        jpegParam.setCompressionQuality(quality);
+        w.write(null,  new IIOImage(src, null, null), jpegParam);
         w.dispose();
         out.flush();
         out.close();

@@ -52,8 +52,8 @@ public class ThreadUtils
 		}
 		else
 		{
-			int valUse = numCores / 2;
-			retThread = new ThreadPoolExecutor(valUse, numCores - 1, milliseconds, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+			int coreThreads = numCores / 2;
+			retThread = new ThreadPoolExecutor(coreThreads, numCores - 1, milliseconds, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
 		}
 		return retThread;
 	}

@@ -55,7 +55,7 @@ public class VideoRecorder
 	public void record() throws IOException
 	{
 		Graphics2D g = null;
-		MovieWriter qtOut = null;
+		MovieWriter movieOut = null;
 		try
 		{
 			Dimension dim = m_Source.getFrameSize();
@@ -77,9 +77,9 @@ public class VideoRecorder
 						VideoFormatKeys.WidthKey, width,
 						VideoFormatKeys.HeightKey, height);
 
-				qtOut = new AVIWriter(m_outputFile);
-				qtOut.addTrack(format);
-				((AVIWriter) qtOut).setPalette(0, m_biRecordTo.getColorModel());
+				movieOut = new AVIWriter(m_outputFile);
+				movieOut.addTrack(format);
+				((AVIWriter) movieOut).setPalette(0, m_biRecordTo.getColorModel());
 			}		
 			else if(m_outputFile.getName().toLowerCase().endsWith(".mov"))
 			{
@@ -91,9 +91,9 @@ public class VideoRecorder
 						VideoFormatKeys.WidthKey, width,
 						VideoFormatKeys.HeightKey, height);
 
-				qtOut = new QuickTimeWriter(m_outputFile);
-				qtOut.addTrack(format);
-				((QuickTimeWriter) qtOut).setVideoColorTable(0, m_biRecordTo.getColorModel());
+				movieOut = new QuickTimeWriter(m_outputFile);
+				movieOut.addTrack(format);
+				((QuickTimeWriter) movieOut).setVideoColorTable(0, m_biRecordTo.getColorModel());
 			}
 			else
 				throw new IllegalArgumentException("Unknown file type: " + m_outputFile.getName());
@@ -117,10 +117,10 @@ public class VideoRecorder
 				if (getFrame.m_bi != m_biRecordTo)
 					g.drawImage(getFrame.m_bi, 0, 0, width, height, null);
 				// A duration of 1 makes each image one frame at the track's frame rate.
-				if (qtOut instanceof QuickTimeWriter)
-					((QuickTimeWriter) qtOut).write(0, m_biRecordTo, 1);
+				if (movieOut instanceof QuickTimeWriter)
+					((QuickTimeWriter) movieOut).write(0, m_biRecordTo, 1);
 				else
-					((AVIWriter) qtOut).write(0, m_biRecordTo, 1);
+					((AVIWriter) movieOut).write(0, m_biRecordTo, 1);
 			} while (getFrame.m_bAdvanced);
 		}
 		catch (InvocationTargetException ex)
@@ -140,8 +140,8 @@ public class VideoRecorder
 				g.dispose();
 			if (m_biRecordTo != null)
 				m_biRecordTo.flush();
-			if (qtOut != null)
-				qtOut.close();
+			if (movieOut != null)
+				movieOut.close();
 		}
 	}
 

@@ -604,13 +604,13 @@ public class ObjectHitAnalysis extends Analyzer
 			int screenFrame = trial.getParameter("TP_TABLE","Screen_Frame").getIntData()[trialProtocol]-1;
 			double yCenter = trial.getParameter("TARGET_TABLE","Y_GLOBAL").getFloatData()[screenFrame];
 
-			double s_width = trial.getParameter("TARGET_TABLE","Width").getFloatData()[trialProtocol];
-			double s_height = trial.getParameter("TARGET_TABLE","Height").getFloatData()[trialProtocol];
+			double targetWidth = trial.getParameter("TARGET_TABLE","Width").getFloatData()[trialProtocol];
+			double targetHeight = trial.getParameter("TARGET_TABLE","Height").getFloatData()[trialProtocol];
 
-			double xmin = xCenter - s_width/2;
-			double xmax = xCenter + s_width/2;
-			double ymin = yCenter - s_height/2;
-			double ymax = yCenter + s_height/2;
+			double xmin = xCenter - targetWidth/2;
+			double xmax = xCenter + targetWidth/2;
+			double ymin = yCenter - targetHeight/2;
+			double ymax = yCenter + targetHeight/2;
 
 			m_ScreenBounds = new Rectangle2D.Double(
 					xmin,	

@@ -85,13 +85,13 @@ public class DexDisplayFX extends Application {
 				// Summarise the intervals between the recorded frames
 				double min = Double.MAX_VALUE, max = Double.MIN_VALUE,
 						total = 0;
-				double deltaS, c=0;
+				double deltaMs, c=0;
 				for (int n=1; n <= frameTimeIndex; n++) 
 				{
-					deltaS = frameTimes[n]-frameTimes[n-1];
-					if (max < deltaS) max = deltaS;
-					if (min > deltaS) min = deltaS;
-					total += deltaS;
+					deltaMs = frameTimes[n]-frameTimes[n-1];
+					if (max < deltaMs) max = deltaMs;
+					if (min > deltaMs) min = deltaMs;
+					total += deltaMs;
 					++c;
 				}
 				// These values are frame intervals in milliseconds, not frames per second.
@@ -104,15 +104,15 @@ public class DexDisplayFX extends Application {
 		double getMeanFPS () {
 			double total = 0;
 			int c=0;
-			double deltaS;
+			double deltaMs;
 			// Right after a restart, slot n-1 can be newer than slot n, which gives a negative
 			// delta that is skipped. The result is the mean interval in ms, about 16.7 at 60 Hz.
 			for (int n=1; n < frameTimes.length; n++) 
 			{
-				deltaS = frameTimes[n]-frameTimes[n-1];
-				if (deltaS < 0)
+				deltaMs = frameTimes[n]-frameTimes[n-1];
+				if (deltaMs < 0)
 					continue;
-				total += deltaS;
+				total += deltaMs;
 				++c;
 			}	
 			return total/c;

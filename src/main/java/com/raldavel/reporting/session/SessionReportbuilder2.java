@@ -228,9 +228,9 @@ public class SessionReportbuilder2 extends ReportBuilderBase
         table.addRow();
 
         // Add tasks
-        Cell2 cell3 = table.addCell("Sensory");
-        cell3.setRowSpan(2);
-        heavyBorder(cell3);
+        Cell2 domainCell = table.addCell("Sensory");
+        domainCell.setRowSpan(2);
+        heavyBorder(domainCell);
         addBilateralScores(table, StandardTaskInfo.TASK.matching, m_apm);
         // The row is captured before its cells are added, so heavyBorder can thicken the last
         // row of the domain afterwards.
@@ -239,9 +239,9 @@ public class SessionReportbuilder2 extends ReportBuilderBase
         row.getCells().getIterator().forEachRemaining(o -> heavyBorder((Cell2) o));
         table.addRow();
 
-        cell3 = table.addCell("Motor");
-        cell3.setRowSpan(4);
-        heavyBorder(cell3);
+        domainCell = table.addCell("Motor");
+        domainCell.setRowSpan(4);
+        heavyBorder(domainCell);
         addInterLimbScores(table, StandardTaskInfo.TASK.reaching, m_vgr);
         table.addRow();
         addUnilateralScore(table, StandardTaskInfo.TASK.ball_on_bar, m_Bob);
@@ -525,7 +525,7 @@ public class SessionReportbuilder2 extends ReportBuilderBase
         float barWidth = 1.0f/13.0f;
         float xBar = 0;
         float maxScore = 6;
-        float barBoarder = barWidth/10f;
+        float barBorder = barWidth/10f;
 
         List<StandardTaskInfo.TASK> order = new ArrayList<>();
         order.add(StandardTaskInfo.TASK.matching);
@@ -581,7 +581,7 @@ public class SessionReportbuilder2 extends ReportBuilderBase
                     // 0.4.
                     float color = (barScore <=1.96f) ? 1 : (float) (1- (barScore/maxScore*0.6f));
                     Color fill = new Color(color, color, color);
-                    PlotRect bar = new PlotRect(xBar+barBoarder, 0, barWidth-barBoarder*2.0f, barScore, fill, Color.BLACK, 0.002, false);
+                    PlotRect bar = new PlotRect(xBar+barBorder, 0, barWidth-barBorder*2.0f, barScore, fill, Color.BLACK, 0.002, false);
                     plot.add(bar);
 
                     if (bAddNumber)

@@ -398,14 +398,14 @@ public class TargetFrameOfReference
 	 */
 	public String getOutputString()
 	{
-		StringBuilder bob = new StringBuilder("["); //$NON-NLS-1$
+		StringBuilder sb = new StringBuilder("["); //$NON-NLS-1$
 
 		// add frame of reference
 		if (m_frameOfReference != null)
 		{
-			bob.append("'"); //$NON-NLS-1$
-			bob.append(m_frameOfReference.getLabel());
-			bob.append("'"); //$NON-NLS-1$
+			sb.append("'"); //$NON-NLS-1$
+			sb.append(m_frameOfReference.getLabel());
+			sb.append("'"); //$NON-NLS-1$
 		}
 
 		ArrayList<String> list = new ArrayList<String>();
@@ -430,34 +430,34 @@ public class TargetFrameOfReference
 
 		if (list.size() > 0)
 		{
-			bob.append(", ["); //$NON-NLS-1$
+			sb.append(", ["); //$NON-NLS-1$
 
 			for (String str : list)
 			{
-				bob.append(str);
-				bob.append(", "); //$NON-NLS-1$
+				sb.append(str);
+				sb.append(", "); //$NON-NLS-1$
 			}
 
 			// Deletes the separator left after the last item.
-			if (bob.toString().endsWith(", ")) //$NON-NLS-1$
+			if (sb.toString().endsWith(", ")) //$NON-NLS-1$
 			{
-				bob = bob.delete(bob.lastIndexOf(","), bob.length()); //$NON-NLS-1$
+				sb = sb.delete(sb.lastIndexOf(","), sb.length()); //$NON-NLS-1$
 			}
 
-			bob.append("]"); //$NON-NLS-1$
+			sb.append("]"); //$NON-NLS-1$
 		}
 
 		// if x inversion
 		if (m_bInvertX != null)
 		{
-			bob.append(", "); //$NON-NLS-1$
+			sb.append(", "); //$NON-NLS-1$
 			// The parser lowercases this, so "True" and "False" read back.
-			bob.append(m_bInvertX ? "True" : "False"); //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append(m_bInvertX ? "True" : "False"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
-		bob.append("]"); //$NON-NLS-1$
+		sb.append("]"); //$NON-NLS-1$
 
-		return bob.toString();
+		return sb.toString();
 	}
 
 	public Integer getIntVal2()
