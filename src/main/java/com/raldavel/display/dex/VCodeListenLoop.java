@@ -47,8 +47,8 @@ public class VCodeListenLoop extends Thread {
 		if( m_frames.isEmpty() ){
 			m_frames.add( new VCodeFrameUDP() );
 		}
-		// The pool only grows when it is empty. Frames return to it through swapActive or
-		// releaseFrame.
+		// The pool only grows when it is empty. Frames return to it through swapActive,
+		// releaseFrame, or run() when a receive yields no data.
 		return m_frames.removeFirst();
 	}
 	

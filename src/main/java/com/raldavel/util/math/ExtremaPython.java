@@ -72,7 +72,7 @@ public class ExtremaPython {
 					// for 10 points we return the 5th
 					int midIndex = lowIdx + (int)Math.floor((highIdx-lowIdx)/2.0);
 
-					// in the case of a hold spot min/max, return the approximate midpoint. can't interpolate here.
+					// in the case of a flat spot min/max, return the approximate midpoint. can't interpolate here.
 					if(diffs[lowIdx-1] > 0 && diffs[highIdx] < 0)
 						alMaxs.add(midIndex);
 					else
