@@ -59,14 +59,14 @@ public class ExtremaPython {
 				// Returns the zero run around n as [low, high): with low 3 and high 6, the
 				// reported point is 3 + floor(3/2) = 4.
 				int[] boundIdxs = getFlatBoundValues(diffs, n);
-				int lowIdx = Math.max(boundIdxs[0], 1);
+				int lowIdx = boundIdxs[0];
 				// This is not clamped. A run that reaches the end gives highIdx == diffs.length,
 				// which fails the range test below, so that run is not reported and n = highIdx
 				// ends the loop.
 				int highIdx = boundIdxs[1];
 
 				// return the approximate midpoint when we find flat spots that are min/max
-				if(boundIdxs[0] > 0 && highIdx < diffs.length && sign(diffs[lowIdx-1]) != sign(diffs[highIdx]))
+				if(lowIdx > 0 && highIdx < diffs.length && sign(diffs[lowIdx-1]) != sign(diffs[highIdx]))
 				{
 					// round down abs((boundIdxs[1]-boundIdxs[0])/2) so for 11 points, we return the 5th,
 					// for 10 points we return the 5th
