@@ -41,6 +41,21 @@ class ToolMainsTest {
 	}
 
 	@Test
+	void zipEditorKeepsTheZipReadableWhenAnEntryNameIsNotAscii(@TempDir File tmp) throws Exception {
+		File zip = new File(tmp, "P1_2020-01-02_03-04-05.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] { "raw/comm\u00fan.c3d", "analysis/graph.jpg", "version.txt" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.getBytes());
+			}
+		}
+		printed(() -> ZipEditor.main(new String[] { tmp.getPath() }));
+		try (ZipFile read = new ZipFile(zip)) {
+			assertEquals(List.of("raw/comm\u00fan.c3d", "version.txt"), Collections.list(read.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList()));
+		}
+	}
+
+	@Test
 	void dateUtilsPrintsTheOrdinalAndTheDateBack() throws Exception {
 		String out = printed(() -> DateUtils.main(new String[0]));
 		assertTrue(out.contains("ordinal: 720895"), out);

@@ -280,9 +280,9 @@ public class ZipEditor {
 			out.putInt(m_CRC);
 			out.putInt(m_compressedSize);
 			out.putInt(m_uncompressedSize);
-			out.putShort((short)m_fileName.length());
+			out.putShort((short)m_fileName.getBytes().length);
 			out.putShort((short)m_extraData.length);
-			out.putShort((short)m_Comment.length());
+			out.putShort((short)m_Comment.getBytes().length);
 			out.putShort(m_diskNum);
 			out.putShort(m_zipFileAttrib);
 			out.putInt(m_osFileAttrib);
@@ -293,7 +293,7 @@ public class ZipEditor {
 		}
 		
 		int calculateSizeInBytes() {
-			return 50 + m_extraData.length + m_fileName.length() + m_Comment.length();
+			return 50 + m_extraData.length + m_fileName.getBytes().length + m_Comment.getBytes().length;
 		}
 		
 		void writeLocalHeader(FileChannel in, byte [] data) throws IOException {
@@ -310,7 +310,7 @@ public class ZipEditor {
 			crc.update(data);
 			m_CRC = (int)crc.getValue();
 			
-			ByteBuffer bb = ByteBuffer.allocate(m_fileName.length() + 64); // Header size is less than 64 bytes
+			ByteBuffer bb = ByteBuffer.allocate(m_fileName.getBytes().length + 64); // Header size is less than 64 bytes
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			
 			bb.put(new byte[] {SIG_FIRST_BYTE, SIG_SECOND_BYTE, 0x3, 0x4});	// local file header signature
@@ -321,7 +321,7 @@ public class ZipEditor {
 			bb.putInt(m_CRC);
 			bb.putInt(m_compressedSize);
 			bb.putInt(m_uncompressedSize);
-			bb.putShort((short)m_fileName.length());
+			bb.putShort((short)m_fileName.getBytes().length);
 			bb.putShort((short)m_extraData.length);
 			bb.put(m_fileName.getBytes());
 			bb.put(m_extraData);
@@ -444,12 +444,12 @@ public class ZipEditor {
 			out.putShort(m_cdsEntries);
 			out.putInt(m_cdsSize);
 			out.putInt(m_cdsOffset);
-			out.putShort((short)m_comment.length());
+			out.putShort((short)m_comment.getBytes().length);
 			out.put(m_comment.getBytes());
 		}
 		
 		int getSizeInBytes() {
-			return 32 + m_comment.length();
+			return 32 + m_comment.getBytes().length;
 		}
 	}
 	
