@@ -144,8 +144,6 @@ public class SQLDatabase extends Database {
 		diskDB.createPatient(patient, false);
 
 		// Now add it to the SQL database
-		addPatient(patient, pid, true);
-
 		try (Connection con = getConnection();
 			PreparedStatement stmt = con.prepareStatement(m_sql.getInsertPatientSQL(), Statement.RETURN_GENERATED_KEYS)) {
 
@@ -163,7 +161,9 @@ public class SQLDatabase extends Database {
 			SQLUtils.close(con, stmt, keys);
 		} catch (SQLException e) {
 			Log.get().error("Could not initialize the database.", e);
+			throw new IOException("Could not add the patient: " + pid, e);
 		}
+		addPatient(patient, pid, true);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.raldavel.database.impl;
 
 import static com.raldavel.database.impl.DiskDatabaseTest.exam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldavel.database.DBFile;
@@ -12,6 +14,7 @@ import com.raldavel.util.SettingName;
 import com.raldavel.util.Settings;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Date;
@@ -78,6 +81,12 @@ class SqlDatabasesTest {
 		ann.setValue(Patient.Field.NOTES, "updated", false);
 		derby.updatePatient(ann);
 		assertEquals("updated", new SQLDatabase(new DerbySQL()).getPatientByID(id).getValue(Patient.Field.NOTES));
+		// notes longer than their 1024-character column fail the insert, which leaves no patient behind
+		Patient longNotes = derby.newPatient();
+		longNotes.setValue(Patient.Field.ID, "P3");
+		longNotes.setValue(Patient.Field.NOTES, "n".repeat(1025));
+		assertThrows(IOException.class, () -> derby.createPatient(longNotes, false));
+		assertNull(derby.getPatientByID("P3"));
 		try {
 			DriverManager.getConnection("jdbc:derby:" + root.getAbsolutePath() + "/zzbkin;shutdown=true");
 		} catch (SQLException shutDown) {
