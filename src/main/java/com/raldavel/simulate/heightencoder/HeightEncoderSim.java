@@ -8,6 +8,8 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -73,6 +75,13 @@ public class HeightEncoderSim extends JDialog implements ActionListener, ChangeL
 		right.setSize(200, -1);
 		
 		m_btnOK.addActionListener(this);
+		// The window's close button ends the simulator as OK does.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				m_btnOK.doClick();
+			}
+		});
 		
 		m_slideHeight.addChangeListener(this);
 		

@@ -1,12 +1,15 @@
 package com.raldavel.simulate.heightencoder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -53,6 +56,31 @@ class HeightEncoderSimTest
 		{
 			sim.m_bClosing = true;
 			SwingUtilities.invokeAndWait(sim::dispose);
+		}
+	}
+
+	/** Run by the test below in a JVM of its own: opens the simulator and closes its window. */
+	public static void main(String[] args) throws Exception
+	{
+		HeightEncoderSim sim = new HeightEncoderSim();
+		SwingUtilities.invokeAndWait(() -> sim.dispatchEvent(new WindowEvent(sim, WindowEvent.WINDOW_CLOSING)));
+	}
+
+	@Test
+	@Timeout(30)
+	void closingTheWindowEndsTheSimulator() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Process sim = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				HeightEncoderSimTest.class.getName()).inheritIO().start();
+		try
+		{
+			assertTrue(sim.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, sim.exitValue());
+		}
+		finally
+		{
+			sim.destroyForcibly();
 		}
 	}
 }
