@@ -23,6 +23,11 @@ public class TypedRow {
         }
         m_alValues = new ArrayList<>();
         m_definitions = definitions;
+        // A row delivered as one "a, b, c" string is split as Definitions splits it, so the values
+        // match the columns.
+        if (items[0].contains(",")) {
+            items = items[0].split(", ");
+        }
         // Default definitions must exist before build(items), which loops over them.
         if (m_definitions == null || m_definitions.size() == 0) {
             buildDefaultDefinitions(items);
