@@ -21,16 +21,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The tool mains of J29 that work on their own: ZipEditor, DateUtils, StringColour. */
 class ToolMainsTest {
-	@Test
-	void zipEditorStripsTheAnalysisEntriesOfEveryZipInAFolder(@TempDir File tmp) throws Exception {
-		File zip = new File(tmp, "SMITH_ANN_P1/P1_2020-01-02_03-04-05.zip");
-		zip.getParentFile().mkdirs();
+	/** Writes a zip whose entries hold their own names. */
+	private static void writeZip(File zip, String... names) throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "raw/common.c3d", "analysis/analysis.c3d", "version.txt", "analysis/graph.jpg" }) {
+			for (String name : names) {
 				out.putNextEntry(new ZipEntry(name));
 				out.write(name.getBytes());
 			}
 		}
+	}
+
+	@Test
+	void zipEditorStripsTheAnalysisEntriesOfEveryZipInAFolder(@TempDir File tmp) throws Exception {
+		File zip = new File(tmp, "SMITH_ANN_P1/P1_2020-01-02_03-04-05.zip");
+		zip.getParentFile().mkdirs();
+		writeZip(zip, "raw/common.c3d", "analysis/analysis.c3d", "version.txt", "analysis/graph.jpg");
 		String out = printed(() -> ZipEditor.main(new String[] { tmp.getPath() }));
 		assertTrue(out.startsWith("0. Cleaning - " + zip.getAbsolutePath()), out);
 		try (ZipFile read = new ZipFile(zip)) {
@@ -43,12 +48,7 @@ class ToolMainsTest {
 	@Test
 	void zipEditorKeepsTheZipReadableWhenAnEntryNameIsNotAscii(@TempDir File tmp) throws Exception {
 		File zip = new File(tmp, "P1_2020-01-02_03-04-05.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "raw/comm\u00fan.c3d", "analysis/graph.jpg", "version.txt" }) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(name.getBytes());
-			}
-		}
+		writeZip(zip, "raw/comm\u00fan.c3d", "analysis/graph.jpg", "version.txt");
 		printed(() -> ZipEditor.main(new String[] { tmp.getPath() }));
 		try (ZipFile read = new ZipFile(zip)) {
 			assertEquals(List.of("raw/comm\u00fan.c3d", "version.txt"), Collections.list(read.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList()));
